@@ -1,0 +1,279 @@
+package com.brasario.px.mobile;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.brasario.px.mobile.internal.BrasarioUtils;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * This module handles delivering events to integrations on Android's main thread.
+ */
+class AnalyticsDispatcher extends SdkModule {
+
+    /**
+     * Posted Runnables bypass handleMessage, so this only fires if something sends a plain Message
+     * to this handler, which would crash the main thread.
+     */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message message) {
+            throw new AssertionError("Unknown handler message received: " + message.what);
+        }
+    };
+
+    private final StatsCollector statsRecorder;
+
+    private Map<String, Listener<?>> integrations;
+    private List<ListenerFactory> integrationFactories;
+
+    private boolean shutdown = false;
+
+    private LinkedList<ListenerEvent> queuedOperations;
+
+    /**
+     * Factories are kept until initIntegrations runs; integrations stays null until then.
+     */
+    AnalyticsDispatcher(List<ListenerFactory> factories, Logger logger, ScreenTracker screenTracker, StatsCollector statsRecorder) {
+        super(logger.subLog("analytics"), screenTracker);
+        this.integrationFactories = factories;
+        this.statsRecorder = statsRecorder;
+    }
+
+    static ModuleFactory createFactory(final List<ListenerFactory> factories) {
+        return new ModuleFactory() {
+            @Override
+            public SdkModule create(PlanSettings planSettings, BrasarioPX analytics, ScreenTracker screenTracker) {
+                return new AnalyticsDispatcher(factories, analytics.logger, screenTracker, analytics.stats);
+            }
+        };
+    }
+
+    @Override
+    public void onLifecycle(final Payload payload) {
+        logger.verbose("Running payload %s.", payload);
+        final ListenerEvent event;
+        switch (payload.getType()) {
+            case SESSION_INITIALIZED:
+                final String sessionId = payload.getSessionId();
+                mainHandler.post(new SafeTask<ListenerEvent>(logger) {
+                    @Override
+                    protected ListenerEvent compute() {
+                        return ListenerEvent.sessionStartedEvent(sessionId);
+                    }
+
+                    @Override
+                    protected void onResult(ListenerEvent event) {
+                        dispatch(event);
+                    }
+
+                    @Override
+                    protected String getTaskName() {
+                        return "Analytics - running session start operation";
+                    }
+                });
+
+            case APP_INSTALLED:
+            case APP_UPDATED:
+            case APP_OPENED:
+            case APP_BACKGROUNDED:
+            case APP_UNINSTALLED:
+            case APP_CRASHED:
+            case TAP:
+                event = ListenerEvent.payloadEvent((TypedPayload) payload);
+                break;
+            case SCREEN:
+                event = ListenerEvent.screenEvent((ScreenPayload) payload);
+                break;
+            case CUSTOM:
+                event = ListenerEvent.groupEvent((CustomEvent) payload);
+                break;
+            case ENGAGEMENT:
+                event = ListenerEvent.trackEvent((EngagementEvent) payload);
+                break;
+
+            case IDENTIFY:
+                event = ListenerEvent.identifyEvent((IdentifyPayload) payload);
+                break;
+            default:
+                throw new AssertionError("unknown type " + payload.getType());
+        }
+
+
+        // Runs on the main thread, so integrations see events in the order they were posted.
+        mainHandler.post(new SafeTask<ListenerEvent>(logger) {
+            @Override
+            protected ListenerEvent compute() {
+                return event;
+            }
+
+            @Override
+            protected void onResult(ListenerEvent result) {
+                dispatch(result);
+            }
+
+            @Override
+            protected String getTaskName() {
+                return "Analytics - performing operation";
+            }
+        });
+    }
+
+    @Override
+    public void attach(PlanSettings settings, BrasarioPX analytics) {
+        // Once integrations exist, a later attach only forwards the new settings as a
+        // configuration event and never builds them again.
+        if (integrations != null || BrasarioUtils.isEmptyCollection(integrationFactories)) {
+            enqueue(ListenerEvent.configurationEvent(settings));
+            return;
+        }
+        initIntegrations(settings, analytics);
+    }
+
+    @Override
+    public void onEvent(String previousId, String newId) {
+        if (previousId != null && !previousId.equals(newId) || previousId == null
+                && newId != null) {
+            enqueue(ListenerEvent.idChangedEvent(previousId));
+        }
+    }
+
+
+    @Override
+    public void onCommand(ControlCommand type) {
+        switch (type) {
+            case Reset:
+                enqueue(ListenerEvent.resetEvent);
+                break;
+            case Flush:
+                enqueue(ListenerEvent.flushEvent);
+                break;
+            case Shutdown:
+                // Only enqueue() checks this flag; onLifecycle posts to the main handler without
+                // checking it.
+                shutdown = true;
+                break;
+        }
+    }
+
+    @Override
+    public void onActivityEvent(LifecycleEvent type, Activity activity, Bundle savedInstanceState) {
+        super.onActivityEvent(type, activity, savedInstanceState);
+
+        final ListenerEvent event;
+        switch (type) {
+            case ActivityCreated:
+                event = ListenerEvent.activityCreatedEvent(activity, savedInstanceState);
+                break;
+            case ActivityStarted:
+                event = ListenerEvent.activityStartedEvent(activity);
+                break;
+            case ActivityResumed:
+                event = ListenerEvent.activityResumedEvent(activity);
+                break;
+            case ActivityPaused:
+                event = ListenerEvent.activityPausedEvent(activity);
+                break;
+            case ActivityStopped:
+                event = ListenerEvent.activityStoppedEvent(activity);
+                break;
+            case ActivitySaveInstanceState:
+                event = ListenerEvent.activitySaveInstanceStateEvent(activity, savedInstanceState);
+                break;
+            case ActivityDestroyed:
+                event = ListenerEvent.activityDestroyedEvent(activity);
+                break;
+            default:
+                return;
+        }
+        // Other lifecycle types return above without enqueuing anything.
+        enqueue(event);
+    }
+
+    void enqueue(final ListenerEvent event) {
+        // After Shutdown, new events are dropped silently, including queued events replayed by
+        // initIntegrations.
+        if (shutdown) return;
+        try {
+            mainHandler.post(new SafeTask<ListenerEvent>(logger) {
+                @Override
+                protected ListenerEvent compute() {
+                    return event;
+                }
+
+                @Override
+                public void onResult(ListenerEvent result) {
+                    dispatch(result);
+                }
+
+                @Override
+                protected String getTaskName() {
+                    return "Analytics - running operation";
+                }
+            });
+        } catch (Throwable error) {
+            logger.error(error, "Error during operation run");
+        }
+    }
+
+    /**
+     * With no integrations yet, events are buffered in arrival order instead of dropped, and
+     * initIntegrations replays them.
+     */
+    void dispatch(ListenerEvent event) {
+        if (integrations != null) {
+            for (Map.Entry<String, Listener<?>> entry : integrations.entrySet()) {
+                String i = entry.getKey();
+                long start = System.nanoTime();
+                event.dispatch(i, entry.getValue());
+                long end = System.nanoTime();
+                long duration = end - start;
+                // Stats get whole milliseconds, truncated; the log below shows raw nanoseconds.
+                // For example, 1,500,000 ns is recorded as 1.
+                statsRecorder.enqueuePair(i, TimeUnit.NANOSECONDS.toMillis(duration));
+                logger.debug("Ran %s on integration %s in %d ns.", event, i, duration);
+            }
+        } else {
+            if (queuedOperations == null) queuedOperations = new LinkedList<>();
+            queuedOperations.add(event);
+        }
+    }
+
+    void initIntegrations(PlanSettings planSettings, BrasarioPX px) {
+        // LinkedHashMap keeps factory order, so every event reaches integrations in the order the
+        // factories were listed.
+        integrations = new LinkedHashMap<>(integrationFactories.size());
+        for (int i = 0; i < integrationFactories.size(); i++) {
+            ListenerFactory factory = integrationFactories.get(i);
+            String key = factory.getName();
+            Listener<?> integration = factory.createListener(planSettings, px);
+            // A factory that returns null is skipped and gets no events.
+            if (integration == null) {
+                logger.debug("Factory %s couldn't create integration.", factory);
+                continue;
+            }
+            // Factories sharing a name replace each other here; the later one wins.
+            integrations.put(key, integration);
+        }
+
+        // Release the ListenerFactory instances after initializing integrations
+        integrationFactories = null;
+
+        if (!BrasarioUtils.isEmptyCollection(queuedOperations)) {
+            for (ListenerEvent event : queuedOperations) {
+                // Replayed events go through enqueue, so they run after anything already posted to
+                // the main thread.
+                enqueue(event);
+            }
+            queuedOperations = null;
+        }
+    }
+}

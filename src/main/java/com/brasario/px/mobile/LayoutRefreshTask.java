@@ -1,0 +1,20 @@
+package com.brasario.px.mobile;
+
+class LayoutRefreshTask extends SafeTask.VoidSafeTask {
+    final WebViewLayoutListener listener;
+
+    LayoutRefreshTask(WebViewLayoutListener webViewDelegate, Logger logger) {
+        super(logger);
+        this.listener = webViewDelegate;
+    }
+
+    @Override
+    protected String getTaskName() {
+        return null;
+    }
+
+    @Override
+    protected void runTask() {
+        listener.delegate.updateWebViewFrame();
+    }
+}
