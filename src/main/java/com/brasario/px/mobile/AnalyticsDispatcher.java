@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.brasario.px.mobile.Listener.ListenerFactory;
 import com.brasario.px.mobile.internal.BrasarioUtils;
 
 import java.util.LinkedHashMap;
@@ -58,7 +59,7 @@ class AnalyticsDispatcher extends SdkModule {
     }
 
     @Override
-    public void onLifecycle(final Payload payload) {
+    public void onPayload(final Payload payload) {
         logger.verbose("Running payload %s.", payload);
         final ListenerEvent event;
         switch (payload.getType()) {
@@ -157,7 +158,7 @@ class AnalyticsDispatcher extends SdkModule {
                 enqueue(ListenerEvent.flushEvent);
                 break;
             case Shutdown:
-                // Only enqueue() checks this flag; onLifecycle posts to the main handler without
+                // Only enqueue() checks this flag; onPayload posts to the main handler without
                 // checking it.
                 shutdown = true;
                 break;

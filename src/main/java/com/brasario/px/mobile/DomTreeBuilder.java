@@ -154,7 +154,7 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
                 }
 
                 // itemIndex is sent 1-based. -1 means no index, and the key is omitted.
-                int itemIndex = BrasarioUtils.getItemIndex(root, child);
+                int itemIndex = BrasarioUtils.getViewPosition(root, child);
                 if(-1 != itemIndex) {
                     childNode.put("itemIndex", itemIndex + 1);
                 }
@@ -214,7 +214,7 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
                     }
                 }
 
-                int itemIndex = BrasarioUtils.getItemIndex(root, child);
+                int itemIndex = BrasarioUtils.getViewPosition(root, child);
                 if(-1 != itemIndex) {
                     childNode.put("itemIndex", itemIndex + 1);
                 }

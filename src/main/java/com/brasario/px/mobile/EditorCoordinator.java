@@ -92,7 +92,7 @@ class EditorCoordinator implements WebViewController.WebViewListener {
     void sendToEditor(String json) {
         if (editorView != null) {
             editorView.setClient(new EditorWebViewClient(json));
-            editorView.loadUrl2(json);
+            editorView.loadUrl(json);
         }
 
     }
@@ -204,7 +204,7 @@ class EditorCoordinator implements WebViewController.WebViewListener {
     @Override
     public void onBack() {
         if (editorView != null) {
-            editorView.destroy2();
+            editorView.destroy();
             editorView = null;
         }
     }

@@ -74,7 +74,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                     // ignore
                 }
                 DisplayMetrics metrics = application.getResources().getDisplayMetrics();
-                EditorModule editorModule = new EditorModule(gPX.logger, screenTracker, gPX.productKey, gPX.previewHandler, appVer, metrics.density,
+                EditorModule editorModule = new EditorModule(gPX.logger, screenTracker, gPX.apiKey, gPX.previewHandler, appVer, metrics.density,
                         new EditorCoordinator.EditorCoordinatorFactory(), gPX.uiDelegate, gPX.forceShow, bridge);
                 editorModule.attach(settings, gPX);
                 return editorModule;
@@ -88,7 +88,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     }
 
     @Override
-    void onLifecycle(Payload payload) {
+    void onPayload(Payload payload) {
     }
 
     private void sendToEditor(JSONObject message) {

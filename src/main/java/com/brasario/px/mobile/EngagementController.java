@@ -155,7 +155,7 @@ class EngagementController
             params.put("portraitNotchHeight", portraitNotchHeight);
             params.put("landscapeNotchHeight", landscapeNotchHeight);
             params.put("isInitialOrientationPortrait", isPortrait);
-            params.put("isEditing", stateProvider.getScreenState().isEditing());
+            params.put("isEditing", stateProvider.getScreenState().isResumed());
             params.put("bridgeType", bridgeType);
 
             ScreenEventData eventData = stateProvider.getScreenState().getEventData();
@@ -296,7 +296,7 @@ class EngagementController
      */
     void display(final File renderDir, final File renderZipFile, final File indexFile) {
         logger.debug("Display - started");
-        if (stateProvider.getScreenState().isDisplaying()) {
+        if (stateProvider.getScreenState().isVisible()) {
             logger.debug("Display - failed engagement is already displaying");
             dismiss();
         } else {
@@ -610,7 +610,7 @@ class EngagementController
                 }
                 if (trackListener != null) {
                     // Uses the top-level engagementId, passing null when it is absent.
-                    trackListener.notifyDismiss(engagement.optString("engagementId", null));
+                    trackListener.onDismiss(engagement.optString("engagementId", null));
                     logger.debug("Dismiss - track listener notified on dismiss");
                 }
                 stateProvider.setVisible(false);
@@ -660,7 +660,7 @@ class EngagementController
      */
     @Override
     public boolean onTouch(int type, float x, float y) {
-        if (stateProvider.getScreenState().isDisplaying()) {
+        if (stateProvider.getScreenState().isVisible()) {
             if (!touchAreaSupported) {
                 logger.debug("ShouldIntercept - render version not support touch area return true");
                 return true;
@@ -742,7 +742,7 @@ class EngagementController
                 String trackType = properties.optString("trackingType");
 
                 if (trackType != null && !trackType.isEmpty()) {
-                    trackListener.notifyEvent(engagement, action, properties);
+                    trackListener.reportEngagementEvent(engagement, action, properties);
                     logger.debug("HandleJSMessage - trackListener notified on event");
                 }
             }
@@ -779,7 +779,7 @@ class EngagementController
                     new Handler(Looper.getMainLooper()),
                     new Handler(handlerThread.getLooper()),
                     new WebViewController.WebViewFactory().create(activity, "gpx", logger,
-                            WebViewController.WebViewListener.ViewType.ENGAGEMENT),
+                            WebViewController.WebViewListener.Mode.ENGAGEMENT),
                     stateProvider, renderId, bridgeType, callback, isFullScreen);
         }
     }

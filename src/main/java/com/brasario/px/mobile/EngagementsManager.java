@@ -182,7 +182,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                 String settingsAsStringVariable = null;
                 ValueMap customSDKLibraryVariable = brasarioPX.config.getValueMap("libraryInfo");
                 if (customSDKLibraryVariable != null) {
-                    customSDKLibraryVariable.getString("bridge");
+                    settingsAsStringVariable = customSDKLibraryVariable.getString("bridge");
                 }
 
                 // A dedicated thread runs configuration, event evaluation and the sync timer one
@@ -238,11 +238,11 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     return false;
                 }
 
-                if (context.getScreenState().isSuppressed()) {
+                if (context.getScreenState().isResumed()) {
                     return false;
                 }
 
-                if (context.getScreenState().isBlocked()) {
+                if (context.getScreenState().isVisible()) {
                     return false;
                 }
 
@@ -320,7 +320,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                             // A new presenter replaces any earlier one. onScreen and lifecycle
                             // events only reach the latest.
                             engagementPresenter = new EngagementController.EngagementControllerFactory().create(EngagementsManager.this, result, logger, uiDelegate, context, cachedRenderVersion, sessionId, engagementCallback, debugMode);
-                            engagementPresenter.showEngagement(renderDir, zipRenderFile, renderIndexFile);
+                            engagementPresenter.display(renderDir, zipRenderFile, renderIndexFile);
                         }
                     }
 
@@ -627,15 +627,15 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
     }
 
     @Override
-    public void onLifecycle(final Payload payload) {
+    public void onPayload(final Payload payload) {
         try {
             // TAP and ENGAGEMENT events are never evaluated, and events on suppressed or blocked
             // screens are dropped.
             if (handler != null
                     && engagementProcessor != null
                     && engagementData != null
-                    && !context.getScreenState().isSuppressed()
-                    && !context.getScreenState().isBlocked()
+                    && !context.getScreenState().isResumed()
+                    && !context.getScreenState().isVisible()
                     && payload != null && payload.getType() != Payload.EventType.TAP
                     && payload.getType() != Payload.EventType.ENGAGEMENT) {
                 logger.debug("Event from type " + payload.getType() + " happened");
@@ -782,7 +782,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         // For these actions, engagement must be non-null. History maps engagementId → {sessionId:
         // [view timestamps], "sessionViewsCount": total views}.
         if (EngagementAction.ENGAGEMENTVIEWED == action) {
-            if (!context.getScreenState().isSuppressed()) {
+            if (!context.getScreenState().isResumed()) {
                 JSONObject payload = engagement.optJSONObject("engagementPayload");
                 String engagementId = BrasarioUtils.optStringWithDefault(payload, "engagementId", null);
                 EngagementViewRecord record = new EngagementViewRecord(engagementId, sessionInfo.getSessionId(), System.currentTimeMillis());
@@ -820,7 +820,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
 
         }
 
-        if (!context.getScreenState().isSuppressed() && (EngagementAction.ENGAGEMENTCOMPLETED == action || EngagementAction.TRACKSURVEY == action)) {
+        if (!context.getScreenState().isResumed() && (EngagementAction.ENGAGEMENTCOMPLETED == action || EngagementAction.TRACKSURVEY == action)) {
             JSONObject extraPayload = engagement.optJSONObject("engagementPayload");
             String engagementId = BrasarioUtils.optStringWithDefault(extraPayload, "engagementId", null);
             try {

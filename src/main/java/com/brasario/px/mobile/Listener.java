@@ -17,7 +17,7 @@ abstract class Listener<T> {
   public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
   public void onActivityDestroyed(Activity activity) {}
 
-  public void onTrack(BaseProductEvent event) {
+  public void onTrack(EngagementEvent event) {
   }
 
   public void onScreen(ScreenPayload payload) {

@@ -108,7 +108,7 @@ import android.os.Bundle;
         }
       };
     }
-    static ListenerEvent trackEvent(final BaseProductEvent event) {
+    static ListenerEvent trackEvent(final EngagementEvent event) {
       return new ListenerEvent() {
         @Override void dispatch(String label, Listener<?> listener) {
           listener.onTrack(event);

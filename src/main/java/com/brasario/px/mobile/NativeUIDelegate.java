@@ -99,7 +99,7 @@ class NativeUIDelegate implements UIDelegate {
         }
         switch (type) {
             case "hierarchy":
-                View found = BrasarioUtils.findViewByHierarchy(selector.optJSONArray("viewElements"), root);
+                View found = BrasarioUtils.findViewByPath(selector.optJSONArray("viewElements"), root);
                 if (found != null) {
                     synchronized (locationBuffer) {
                         found.getLocationOnScreen(locationBuffer);
@@ -237,7 +237,7 @@ class NativeUIDelegate implements UIDelegate {
                         }
                     }
 
-                    int itemIndex = BrasarioUtils.getItemIndex(pp, child);
+                    int itemIndex = BrasarioUtils.getViewPosition(pp, child);
                     if(-1 != itemIndex) {
                         childNode.putValue("itemIndex", itemIndex + 1);
                     }

@@ -22,9 +22,9 @@ class ScreenPayload extends Payload {
         super(EventType.SCREEN,messageId,timestamp,context,aptrinsicId, integrationCode,sessionId,autoTracked);
 
         // screenEventData is stored under the key that getScreenEventData reads only when
-        // toJsonValue returns false; otherwise the payload stays null.
+        // isNull returns false, that is when the data is present; otherwise the payload stays null.
         EventContext payload = null;
-        if (!BrasarioUtils.toJsonValue(screenEventData)) {
+        if (!BrasarioUtils.isNull(screenEventData)) {
             payload = new EventContext();
             payload.put("screenEventData", screenEventData);
         }

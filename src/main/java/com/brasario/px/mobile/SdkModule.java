@@ -87,7 +87,7 @@ abstract class SdkModule {
      * Delegates to the tracker's screen state, so it needs a non-null tracker.
      */
     boolean isReady() {
-        return context.getScreenState().isReady();
+        return context.getScreenState().isActive();
     }
 
     public Activity getActivity() {

@@ -523,7 +523,7 @@ class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, Bras
         if (value != null) {
             final String file = value.getNestedString("jsBridge", "file");
             final String version = value.getNestedString("jsBridge", "version");
-            final SharedPreferences preferences = BrasarioUtils.getPreferences(brasario.context, brasario.tag);
+            final SharedPreferences preferences = BrasarioUtils.getPreferences(brasario.application, brasario.preferencesName);
             if (!TextUtils.isEmpty(file) && !TextUtils.isEmpty(version)) {
                 final String savedVersion = preferences != null
                         ? preferences.getString("brasario_webdelegate_js_version", null) : null;
@@ -545,14 +545,14 @@ class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, Bras
                             File newJsFile = null;
 
                             if (gpxCacheDir == null || gpxDir == null) {
-                                prepareCacheFiles(brasario.context);
+                                prepareCacheFiles(brasario.application);
                             }
 
                             while (!success && tryCount <= TRY_LIMIT) {
                                 tryCount++;
-                                HttpClient.HttpCall httpCall = null;
+                                HttpRequester.HttpCall httpCall = null;
                                 try {
-                                    httpCall = brasario.httpClient.get(file, HttpClient.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
+                                    httpCall = brasario.apiClient.get(file, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
                                     final int responseCode = httpCall.connection.getResponseCode();
                                     if (responseCode != 200) {
                                         logger.debug("Unable to fetch new version from network");

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -41,14 +42,18 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -65,14 +70,14 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class Utils {
+public final class BrasarioUtils {
 
     /**
      * Both fields are package-visible and non-final, so other code in this package can replace
      * them.
      */
-    static ViewHelper viewHelper = ViewHelper.INSTANCE;
-    static LinkOpener linkOpener = new LinkOpener();
+    static ViewHolderLookup viewHelper = ViewHolderLookup.INSTANCE;
+    static CustomTabsLauncher linkOpener = new CustomTabsLauncher();
 
     /**
      * Read a file as string
@@ -136,6 +141,42 @@ public final class Utils {
      */
     public static Date parseDate(String dateString) {
         return DateFormatter.parse(dateString);
+    }
+
+    /**
+     * Dates as ISO-8601 text, like BuildConfig.BUILD_DATE ("2023-03-15T12:04:43.043+0200").
+     */
+    private static final class DateFormatter {
+        private static final String[] PATTERNS =
+                {"yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd"};
+
+        static String format(Date date) {
+            if (date == null) {
+                return null;
+            }
+            SimpleDateFormat formatter = new SimpleDateFormat(PATTERNS[0], Locale.US);
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return formatter.format(date);
+        }
+
+        /**
+         * Reads ISO-8601 text with or without milliseconds; "Z" and "+hh:mm" offsets are accepted.
+         * Throws IllegalArgumentException when the text is not such a date.
+         */
+        static Date parse(String text) {
+            String s = text.trim().replaceFirst("Z$", "+0000")
+                    .replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+            for (String pattern : PATTERNS) {
+                SimpleDateFormat parser = new SimpleDateFormat(pattern, Locale.US);
+                parser.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
+                Date date = parser.parse(s, position);
+                if (date != null && position.getIndex() == s.length()) {
+                    return date;
+                }
+            }
+            throw new IllegalArgumentException("Not an ISO-8601 date: " + text);
+        }
     }
 
     /**
@@ -418,6 +459,13 @@ public final class Utils {
 
     public static boolean isEmptyMap(Map map) {
         return map == null || map.size() == 0;
+    }
+
+    /**
+     * True for null and for JSONObject.NULL.
+     */
+    public static boolean isNull(Object object) {
+        return object == null || object == JSONObject.NULL;
     }
 
     public static String requireNotBlank(String object, String name) {
@@ -801,6 +849,20 @@ public final class Utils {
     }
 
     /**
+     * Checks that a view is attached, shown, and that its visible rect lies at least partly on the
+     * screen.
+     */
+    public static boolean isOnScreen(View view) {
+        if (view == null || !view.isAttachedToWindow() || !view.isShown()) {
+            return false;
+        }
+        Rect rect = new Rect();
+        DisplayMetrics metrics = view.getResources().getDisplayMetrics();
+        return view.getGlobalVisibleRect(rect)
+                && Rect.intersects(rect, new Rect(0, 0, metrics.widthPixels, metrics.heightPixels));
+    }
+
+    /**
      * Checks that a view has background or not
      * Only view groups are checked; a missing or fully transparent color background counts as none.
      * @param view
@@ -1114,7 +1176,7 @@ public final class Utils {
         // The view helper handles view holder containers; AdapterView is handled directly.
         int position = -1;
         // Stays -1 when parent is neither a view holder parent nor an AdapterView.
-        if (viewHelper.isViewHolderParent(parent)) {
+        if (viewHelper.isViewHolder(parent)) {
             position = viewHelper.getChildPosition(parent, view);
         } else if (parent instanceof AdapterView) {
             position = ((AdapterView<?>) parent).getPositionForView(view);
