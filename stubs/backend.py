@@ -2,14 +2,23 @@
 """Stand-in for the SDK's backend (not the real service): a small HTTP server on 127.0.0.1 that
 answers the settings request per API key from stubs/settings/<key>.json (an unknown key is refused),
 stores and prints the event batches and error reports it receives, and gives each identified user
-an aptrinsicId (the same key and user always get the same one).
+an aptrinsicId (the same key and user always get the same one). It serves a plain editor page
+(stubs/editor/index.html, a stand-in for the maker's web editor) that settings name by its path.
+In-app engagements: it answers fetch and sync from stubs/engagements/<key>.json (re-read at each
+request; DELETE /rte/v1/mobile/engagements/<id>?p=<key>&ai=<aptrinsicId> removes one for that user),
+and serves stubs/render/ (a plain stand-in for the maker's engagement renderer) as /render/render.zip
+with an ETag. It serves the jsBridge bundle that settings name as /jsbridge/<version>/bundle.js: the SDK's
+own src/main/assets/bundle.js headed by its version, with an ETag.
 
 Run: python3 stubs/backend.py [port]      (default port 8765)
 """
+import hashlib
+import io
 import json
 import sys
 import threading
 import uuid
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlparse
@@ -18,6 +27,7 @@ HERE = Path(__file__).resolve().parent
 LOCK = threading.Lock()
 BATCHES = []          # every event batch received, in order
 ERROR_REPORTS = []    # every error report received, in order
+REMOVED = {}          # (key, aptrinsicId) -> ids of engagements removed for that user
 
 
 def settings_for(key):
@@ -25,6 +35,30 @@ def settings_for(key):
     if not key or '/' in key or not path.is_file():
         return None
     return json.loads(path.read_text())
+
+
+def engagements_for(key, user):
+    """The engagements of the key's data file that were not removed for the user, by id."""
+    path = HERE / 'engagements' / (key + '.json')
+    data = json.loads(path.read_text()) if key and '/' not in key and path.is_file() else {}
+    with LOCK:
+        removed = REMOVED.get((key, user), set())
+    found = {}
+    for engagement in data.get('engagements', []):
+        engagement_id = engagement['engagementPayload']['engagementId']
+        if engagement_id not in removed:
+            found[engagement_id] = engagement
+    return found
+
+
+def render_zip():
+    """The files of stubs/render/ zipped with fixed dates, so the same files give the same ETag."""
+    data = io.BytesIO()
+    with zipfile.ZipFile(data, 'w', zipfile.ZIP_DEFLATED) as archive:
+        for path in sorted((HERE / 'render').iterdir()):
+            archive.writestr(zipfile.ZipInfo(path.name, (1980, 1, 1, 0, 0, 0)), path.read_bytes())
+    body = data.getvalue()
+    return body, '"%s"' % hashlib.sha1(body).hexdigest()
 
 
 def aptrinsic_id(key, user_id):
@@ -42,10 +76,10 @@ def describe(event):
     screen = payload.get('screenEventData')
     if screen:
         line += ' screen=%s' % json.dumps(screen)
-    for key in ('user', 'account', 'engagementTracking', 'globalContextData'):
+    for key in ('user', 'account', 'engagementTracking', 'globalContextData', 'viewElements'):
         if key in payload:
             line += ' %s=%s' % (key, json.dumps(payload[key]))
-    for key in ('version', 'build', 'fromBackground', 'previousVersion', 'previousBuild'):
+    for key in ('touchPoints', 'version', 'build', 'fromBackground', 'previousVersion', 'previousBuild'):
         if key in payload:
             line += ' %s=%s' % (key, payload[key])
     line += ' session=%s visitor=%s aptrinsicId=%s' % (event.get('sessionId'), event.get('visitorId'), event.get('aptrinsicId'))
@@ -94,7 +128,21 @@ class Handler(BaseHTTPRequestHandler):
             settings = settings_for(query.get('apiKey', ''))
             if settings is None:
                 return self.reply(403, {'error': 'unknown apiKey'})
+            editor = settings.get('editor') or {}
+            if editor.get('editorUrl', '').startswith('/'):  # the editor page that this stand-in serves
+                editor['editorUrl'] = 'http://%s%s' % (self.headers.get('Host'), editor['editorUrl'])
             return self.reply(200, settings)
+        if url.path == '/rte/v1/mobile/engagements/fetch':
+            return self.fetch_engagements(query)
+        if url.path == '/render/render.zip':
+            body, etag = render_zip()
+            return self.reply(200, body, 'application/zip', {'ETag': etag})
+        if url.path.startswith('/jsbridge/') and url.path.endswith('/bundle.js'):
+            version = url.path[len('/jsbridge/'):-len('/bundle.js')]
+            body = ('// jsBridge %s\n' % version).encode() + (HERE.parent / 'src/main/assets/bundle.js').read_bytes()
+            return self.reply(200, body, 'application/javascript', {'ETag': hashlib.sha1(body).hexdigest()})
+        if url.path == '/editor/index.html':
+            return self.reply(200, (HERE / 'editor' / 'index.html').read_bytes(), 'text/html')
         self.reply(404, {'error': 'not found'})
 
     do_HEAD = do_GET
@@ -104,6 +152,8 @@ class Handler(BaseHTTPRequestHandler):
         body = self.read_json()
         if url.path == '/rte/v1/mobile/events':
             return self.events(body)
+        if url.path == '/rte/v1/mobile/engagements/sync':
+            return self.sync_engagements(body)
         if url.path.startswith('/rte/v1/error/'):
             with LOCK:
                 ERROR_REPORTS.append(body)
@@ -111,6 +161,43 @@ class Handler(BaseHTTPRequestHandler):
             print('  error report #%d: %s' % (len(ERROR_REPORTS), json.dumps(body)), flush=True)
             return
         self.reply(404, {'error': 'not found'})
+
+    def do_DELETE(self):
+        url = urlparse(self.path)
+        query = {k: v[0] for k, v in parse_qs(url.query).items()}
+        prefix = '/rte/v1/mobile/engagements/'
+        key, user, engagement_id = query.get('p', ''), query.get('ai', ''), url.path[len(prefix):]
+        if not url.path.startswith(prefix) or engagement_id not in engagements_for(key, user):
+            return self.reply(404, {'error': 'not found'})
+        with LOCK:
+            REMOVED.setdefault((key, user), set()).add(engagement_id)
+        self.reply(200, {})
+        print('  engagement %s removed for %s user %s' % (engagement_id, key, user), flush=True)
+
+    def fetch_engagements(self, query):
+        key = query.get('p', '')
+        if settings_for(key) is None:
+            return self.reply(403, {'error': 'unknown apiKey'})
+        engagements = engagements_for(key, query.get('ai', ''))
+        self.reply(200, {'engagements': list(engagements.values())})
+        print('  fetch for %s user %s: %s' % (key, query.get('ai'), ', '.join(engagements) or 'none'), flush=True)
+
+    def sync_engagements(self, body):
+        """Compares the versions the SDK holds with the data: a changed version is updated, a missing id removed."""
+        key = body.get('apiKey', '')
+        if settings_for(key) is None:
+            return self.reply(403, {'error': 'unknown apiKey'})
+        current = engagements_for(key, body.get('aptrinsicId', ''))
+        updated, removed = [], []
+        for held in body.get('engagements') or []:
+            engagement = current.get(held.get('id'))
+            if engagement is None:
+                removed.append(held.get('id'))
+            elif str(engagement['engagementPayload'].get('engagementVersion')) != str(held.get('version')):
+                updated.append(engagement['engagementPayload'])
+        self.reply(200, {'updated': updated, 'removed': removed})
+        print('  sync for %s user %s: updated %s, removed %s' % (key, body.get('aptrinsicId'),
+              [e['engagementId'] for e in updated], removed), flush=True)
 
     def events(self, body):
         key = body.get('apiKey', '')

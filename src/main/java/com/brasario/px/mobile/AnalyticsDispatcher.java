@@ -129,14 +129,25 @@ class AnalyticsDispatcher extends SdkModule {
     }
 
     @Override
-    public void attach(PlanSettings settings, BrasarioPX analytics) {
+    public void attach(final PlanSettings settings, final BrasarioPX analytics) {
         // Once integrations exist, a later attach only forwards the new settings as a
         // configuration event and never builds them again.
         if (integrations != null || BrasarioUtils.isEmptyCollection(integrationFactories)) {
             enqueue(ListenerEvent.configurationEvent(settings));
             return;
         }
-        initIntegrations(settings, analytics);
+        // Built on the main thread, where dispatch runs, so no event passes them while they are built.
+        mainHandler.post(new SafeTask.VoidSafeTask(logger) {
+            @Override
+            protected void runTask() {
+                initIntegrations(settings, analytics);
+            }
+
+            @Override
+            protected String getTaskName() {
+                return "Analytics - initializing integrations";
+            }
+        });
     }
 
     @Override
@@ -200,8 +211,7 @@ class AnalyticsDispatcher extends SdkModule {
     }
 
     void enqueue(final ListenerEvent event) {
-        // After Shutdown, new events are dropped silently, including queued events replayed by
-        // initIntegrations.
+        // After Shutdown, new events are dropped silently.
         if (shutdown) return;
         try {
             mainHandler.post(new SafeTask<ListenerEvent>(logger) {
@@ -270,9 +280,8 @@ class AnalyticsDispatcher extends SdkModule {
 
         if (!BrasarioUtils.isEmptyCollection(queuedOperations)) {
             for (ListenerEvent event : queuedOperations) {
-                // Replayed events go through enqueue, so they run after anything already posted to
-                // the main thread.
-                enqueue(event);
+                // Replayed here on the main thread, so they run before anything already posted to it.
+                dispatch(event);
             }
             queuedOperations = null;
         }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,7 @@ public class BrasarioPX {
     final PlanSettings.PlanSettingsLoader settingsLoader;
     volatile PlanSettings settings;
     final List<SdkModule> modules = new ArrayList<>();
+    final List<WebViewDelegate> webViewDelegates = new CopyOnWriteArrayList<>();
     private final ChunkBuffer buffer;
     private final int maxQueueSize;
     private final int flushQueueSize;
@@ -159,7 +161,8 @@ public class BrasarioPX {
         settingsLoader = new PlanSettings.PlanSettingsLoader(application, JsonSerializer.INSTANCE, apiKey);
         PlanSettings cached = settingsLoader.get();
         settings = cached != null ? cached : new PlanSettings(new HashMap<String, Object>());
-        modules.add(AnalyticsDispatcher.createFactory(builder.listenerFactories).create(settings, this, screenTracker));
+        // without listeners the dispatcher would keep every event for listeners that never come
+        if (!builder.listenerFactories.isEmpty()) modules.add(AnalyticsDispatcher.createFactory(builder.listenerFactories).create(settings, this, screenTracker));
         modules.add(EngagementsManager.create().create(settings, this, screenTracker));
         modules.add(EditorModule.createFactory().create(settings, this, screenTracker));
         application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
@@ -217,13 +220,13 @@ public class BrasarioPX {
         } catch (Exception e) {
             logger.info("Unable to fetch the settings (%s), starting with %s settings", e.getMessage(),
                     settingsLoader.get() == null ? "default" : "cached");
-            return;
         } finally {
             BrasarioUtils.closeQuietly(call);
         }
         sessionInfo.applyConfig(settings);
         logger.context.applyConfig(settings);
         for (SdkModule module : modules) module.attach(settings, this);
+        for (WebViewDelegate delegate : webViewDelegates) delegate.downloadRemoteBundle(this, settings);
     }
 
     public Logger getLogger() {

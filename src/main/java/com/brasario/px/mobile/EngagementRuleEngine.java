@@ -159,15 +159,15 @@ class EngagementRuleEngine {
                 // keys again.
                 if (deletedEngagements != null) {
                     currentMetaRuleSet = metaData.optJSONObject(engagementId = modifiedEngagement.optString("engagementId"));
+                    // This must run before the stored payload is replaced and before metaData.remove,
+                    // because currentMetaRuleSet decides how many "$_" keys are cleared.
+                    for (Iterator<String> it = triggers.keys(); it.hasNext(); ) {
+                        removeRuleSetEntries(currentMetaRuleSet, triggers.optJSONObject(it.next()), engagementId);
+                    }
                     if (currentMetaRuleSet != null) {
                         arrivalTime = currentMetaRuleSet.optLong("arrivalTime", arrivalTime);
                         modifiedEngagement = currentMetaRuleSet.optJSONObject("engagement");
                         modifiedEngagement.put("engagementPayload", updatedEngagements.optJSONObject(i));
-                    }
-                    // This must run before metaData.remove, because currentMetaRuleSet decides how
-                    // many "$_" keys are cleared.
-                    for (Iterator<String> it = triggers.keys(); it.hasNext(); ) {
-                        removeRuleSetEntries(currentMetaRuleSet, triggers.optJSONObject(it.next()), engagementId);
                     }
                     metaData.remove(engagementId);
                 }

@@ -38,9 +38,10 @@ import org.json.JSONObject;
 import com.brasario.px.mobile.internal.BrasarioUtils;
 
 /**
- * A {@link UIDelegate} that runs on Android WebView
+ * A {@link UIDelegate} that runs on Android WebView: the JS bridge of a hybrid app, which attaches its WebView
+ * with {@link #attachWebView(WebView)} and calls {@link #onPageLoadFinished()} when the page has loaded
  */
-class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, BrasarioPX.ExceptionHandler {
+public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, BrasarioPX.ExceptionHandler {
     private final Handler webHandler;
     private final HandlerThread webHandlerThread;
     private final BuilderFactory factory;
@@ -91,6 +92,10 @@ class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, Bras
         this.webHandlerThread = new HandlerThread("web-handler");
         this.webHandlerThread.start();
         this.webHandler = new Handler(webHandlerThread.getLooper());
+    }
+
+    public WebViewDelegate() {
+        this(null);
     }
 
     private void prepareCacheFiles(Context context) {
@@ -515,6 +520,7 @@ class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallback, Bras
         if (brasarioInstance != null) {
             this.brasario = brasarioInstance;
             logger = brasario.getLogger().subLog("WebUIDelegate");
+            brasario.webViewDelegates.add(this);
         }
         Log.e("WebUIDelegate","attachToBrasarioInstance-"+brasario);
     }

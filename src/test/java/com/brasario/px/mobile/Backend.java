@@ -15,24 +15,30 @@ import static org.robolectric.Shadows.shadowOf;
 class Backend implements AutoCloseable {
     final String url;
     final List<String> lines = new CopyOnWriteArrayList<>();
-    private final Process process;
+    private final int port;
+    private Process process;
 
     Backend() throws IOException, InterruptedException {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         url = "http://127.0.0.1:" + port;
-        process = new ProcessBuilder("python3", "stubs/backend.py", String.valueOf(port)).redirectErrorStream(true).start();
+        start();
+    }
+
+    /** Starts the stand-in on its port (again, after close) and waits until it listens. */
+    void start() throws IOException, InterruptedException {
+        long listening = count("listening");
+        Process started = process = new ProcessBuilder("python3", "stubs/backend.py", String.valueOf(port)).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(started.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line);
             } catch (IOException ignored) {
             }
         });
         reader.setDaemon(true);
         reader.start();
-        await("listening");
+        for (int i = 0; i < 100 && count("listening") == listening; i++) Thread.sleep(50);
     }
 
     /** Waits, idling the main looper, until the stand-in printed a line containing the text; false after 5 s. */
@@ -53,8 +59,14 @@ class Backend implements AutoCloseable {
         return new BrasarioPX.Builder(context, key).proxy(url);
     }
 
+    /** Holds (stops) or lets go (continues) the stand-in's process: meanwhile requests wait for an answer. */
+    void hold(boolean held) throws IOException, InterruptedException {
+        new ProcessBuilder("sh", "-c", "kill -" + (held ? "STOP " : "CONT ") + process.pid()).start().waitFor();
+    }
+
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         process.destroy();
+        process.waitFor();
     }
 }

@@ -1,0 +1,99 @@
+package com.brasario.px.mobile;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Base64;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewBridgeTest {
+
+    /** The script that the bridge last injected, decoded from its javascript: URL, once it differs from the previous one. */
+    static String injected(ShadowWebView web, String previous) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String url = web.getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:")) {
+                String script = URLDecoder.decode(new String(Base64.getDecoder().decode(url.replaceAll("(?s).*atob\\('([^']*)'.*", "$1")), "UTF-8"), "UTF-8");
+                if (!script.equals(previous)) return script;
+            }
+            Thread.sleep(100);
+        }
+        return previous;
+    }
+
+    private WebView webView;
+    private WebViewDelegate gpxjs;
+
+    private ShadowWebView attach() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        webView = new WebView(activity);
+        activity.setContentView(webView);
+        new WebViewDelegate().attachWebView(webView);
+        gpxjs = (WebViewDelegate) shadowOf(webView).getJavascriptInterface("gpxjs");
+        return shadowOf(webView);
+    }
+
+    private BrasarioPX launch(Backend backend, String key) throws Exception {
+        gpxjs.postMessage(new JSONObject().put("type", 1).put("params", new JSONObject().put("apiKey", key).put("proxy", backend.url)).toString());
+        BrasarioPX px = BrasarioPX.with();
+        for (int i = 0; i < 100 && px.settings.getTimestamp() == 0; i++) Thread.sleep(100);
+        return px;
+    }
+
+    @Test
+    public void attachedWebViewGetsTheBundleFromTheAssets() throws Exception {
+        assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/bundle.js")), "UTF-8"), injected(attach(), null));
+    }
+
+    @Test
+    public void settingsJsBridgeBundleIsDownloadedOncePerVersionAndInjected() throws Exception {
+        try (Backend backend = new Backend()) {
+            ShadowWebView web = attach();
+            String script = injected(web, null);
+            launch(backend, "bridge-key");
+            assertTrue(injected(web, script).startsWith("// jsBridge 1.1\n"));
+            launch(backend, "bridge-key");
+            Thread.sleep(500);
+            assertEquals(1, backend.count("GET /jsbridge/1.1/bundle.js"));
+        }
+    }
+
+    @Test
+    public void postedCommandsGoThroughTheSdk() throws Exception {
+        try (Backend backend = new Backend()) {
+            ShadowWebView web = attach();
+            injected(web, null);
+            launch(backend, "example-key");
+            gpxjs.postMessage("{\"type\":2,\"params\":{\"user\":{\"id\":\"user-7\"},\"account\":{\"id\":\"acme\"}}}");
+            gpxjs.postMessage("{\"type\":3,\"params\":{\"screenName\":\"Checkout\"}}");
+            gpxjs.postMessage("{\"type\":4,\"params\":{\"eventName\":\"purchase\",\"properties\":{\"amount\":12}}}");
+            gpxjs.postMessage("{\"type\":4,\"params\":{\"properties\":{\"amount\":13}}}");
+            gpxjs.postMessage("{\"type\":16,\"params\":{\"plan\":\"gold\"}}");
+            gpxjs.postMessage("{\"type\":17,\"params\":{\"key\":\"plan\"}}");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("window.gpxSdkToJS({\"action\":\"has_global_context_key\",\"status\":true,\"params\":{\"key\":\"plan\",\"isExists\":true}});",
+                    web.getLastEvaluatedJavascript());
+            gpxjs.postMessage("{\"type\":14}");
+            assertTrue(backend.await("CUSTOM name=purchase"));
+            assertTrue(backend.count("IDENTIFY user={\"ide\": \"user-7\"") == 1 && backend.count("SCREEN screen={\"screenName\": \"Checkout\"") == 1);
+            assertEquals(1, backend.count("CUSTOM"));
+        }
+    }
+}
