@@ -68,7 +68,7 @@ public class HybridExample {
         System.out.println("example: the WebView got the bridge script (" + script.length() + " chars): " + script.substring(0, script.indexOf('\n')));
 
         WebViewDelegate gpxjs = (WebViewDelegate) web.getJavascriptInterface("gpxjs");
-        post(gpxjs, 1, new JSONObject().put("apiKey", System.getProperty("px.key", "bridge-key")).put("proxy", backend).toString());
+        post(gpxjs, 1, new JSONObject().put("apiKey", System.getProperty("px.key", "bridge-key")).put("proxy", backend).put("shouldTrackTapEvents", true).toString());
         BrasarioPX px = BrasarioPX.with();
         StartExample.awaitSettings(px);
         script = WebViewBridgeTest.injected(web, script);
@@ -78,6 +78,8 @@ public class HybridExample {
         post(gpxjs, 2, "{\"user\":{\"id\":\"user-7\",\"email\":\"ann@example.com\"},\"account\":{\"id\":\"acme\",\"name\":\"Acme\"}}");
         post(gpxjs, 3, "{\"screenName\":\"Checkout\",\"screenClass\":\"checkout.html\",\"properties\":{\"step\":2}}");
         post(gpxjs, 4, "{\"eventName\":\"purchase\",\"properties\":{\"amount\":12}}");
+        post(gpxjs, 19, null);
+        post(gpxjs, 5, "{\"viewElements\":[{\"tag\":\"BUTTON\",\"attributes\":{\"id\":\"buy\"}}],\"rect\":{\"x\":8,\"y\":60,\"width\":40,\"height\":20},\"points\":1}");
         post(gpxjs, 4, "{\"properties\":{\"amount\":13}}");
         post(gpxjs, 4, "{\"eventName\":\"\"}");
         post(gpxjs, 16, "{\"plan\":\"gold\"}");

@@ -166,6 +166,11 @@ public class BrasarioPX {
         modules.add(EngagementsManager.create().create(settings, this, screenTracker));
         modules.add(EditorModule.createFactory().create(settings, this, screenTracker));
         application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+        if (builder.context instanceof Activity) {
+            // built in a running activity, as a hybrid app's page does: it is the current one
+            screenTracker.setActivity((Activity) builder.context);
+            trackTaps((Activity) builder.context);
+        }
         executor.scheduleAtFixedRate(new SafeTask.VoidSafeTask(logger) {
             @Override
             protected void runTask() {
@@ -455,6 +460,19 @@ public class BrasarioPX {
         prefs.edit().putString("px-app-version", version).putInt("px-app-build", build).apply();
     }
 
+    private void trackTaps(Activity activity) {
+        if (shouldTrackTapEvents && settings.getTrackingSettings().getAutoTrackSettings().isClicksTracked() && trackedActivities.add(activity)) {
+            uiDelegate.startTrackingUserInteractions(new UIDelegate.InteractionReport() {
+                @Override
+                public void onInteractionHappened(String interactionType, UIDelegate.TreeBuilder treeBuilder, int value) {
+                    EventContext data = new EventContext().putValue("viewElements", treeBuilder.build())
+                            .putValue("touchPoints", value);
+                    track(interactionType, new TypedPayload.TypedPayloadBuilder().setType(Payload.EventType.TAP).setPayload(data), true);
+                }
+            }, activity);
+        }
+    }
+
     private void onActivity(SdkModule.LifecycleEvent event, Activity activity, Bundle bundle) {
         for (SdkModule module : modules) module.onActivityEvent(event, activity, bundle);
     }
@@ -483,16 +501,7 @@ public class BrasarioPX {
             if (shouldTrackPages && autoTrack.isPagesTracked() && enabled()) {
                 screen(new ScreenEventData(activity.getClass().getSimpleName()).putScreenClass(activity.getClass().getName()), true);
             }
-            if (shouldTrackTapEvents && autoTrack.isClicksTracked() && trackedActivities.add(activity)) {
-                uiDelegate.startTrackingUserInteractions(new UIDelegate.InteractionReport() {
-                    @Override
-                    public void onInteractionHappened(String interactionType, UIDelegate.TreeBuilder treeBuilder, int value) {
-                        EventContext data = new EventContext().putValue("viewElements", treeBuilder.build())
-                                .putValue("touchPoints", value);
-                        track(interactionType, new TypedPayload.TypedPayloadBuilder().setType(Payload.EventType.TAP).setPayload(data), true);
-                    }
-                }, activity);
-            }
+            trackTaps(activity);
             onActivity(SdkModule.LifecycleEvent.ActivityResumed, activity, null);
         }
 

@@ -51,7 +51,7 @@ public class WebViewBridgeTest {
     }
 
     private BrasarioPX launch(Backend backend, String key) throws Exception {
-        gpxjs.postMessage(new JSONObject().put("type", 1).put("params", new JSONObject().put("apiKey", key).put("proxy", backend.url)).toString());
+        gpxjs.postMessage(new JSONObject().put("type", 1).put("params", new JSONObject().put("apiKey", key).put("proxy", backend.url).put("shouldTrackTapEvents", true)).toString());
         BrasarioPX px = BrasarioPX.with();
         for (int i = 0; i < 100 && px.settings.getTimestamp() == 0; i++) Thread.sleep(100);
         return px;
@@ -85,6 +85,8 @@ public class WebViewBridgeTest {
             gpxjs.postMessage("{\"type\":3,\"params\":{\"screenName\":\"Checkout\"}}");
             gpxjs.postMessage("{\"type\":4,\"params\":{\"eventName\":\"purchase\",\"properties\":{\"amount\":12}}}");
             gpxjs.postMessage("{\"type\":4,\"params\":{\"properties\":{\"amount\":13}}}");
+            gpxjs.postMessage("{\"type\":19}");
+            gpxjs.postMessage("{\"type\":5,\"params\":{\"viewElements\":[{\"tag\":\"BUTTON\"}],\"points\":1}}");
             gpxjs.postMessage("{\"type\":16,\"params\":{\"plan\":\"gold\"}}");
             gpxjs.postMessage("{\"type\":17,\"params\":{\"key\":\"plan\"}}");
             shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +96,7 @@ public class WebViewBridgeTest {
             assertTrue(backend.await("CUSTOM name=purchase"));
             assertTrue(backend.count("IDENTIFY user={\"ide\": \"user-7\"") == 1 && backend.count("SCREEN screen={\"screenName\": \"Checkout\"") == 1);
             assertEquals(1, backend.count("CUSTOM"));
+            assertEquals(1, backend.count("TAP (auto) viewElements=[{\"tag\": \"BUTTON\"}]"));
         }
     }
 }
