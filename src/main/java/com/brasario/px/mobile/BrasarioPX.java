@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.brasario.px.mobile.internal.BrasarioUtils;
@@ -67,7 +66,7 @@ public class BrasarioPX {
     private final ChunkBuffer buffer;
     private final int maxQueueSize;
     private final int flushQueueSize;
-    private final Map<String, Object> appInfo = new HashMap<>();
+    private final Map<String, Object> appInfo;
     private final GlobalContextData globalContext = new GlobalContextData();
     private final Set<Activity> trackedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private int startedActivities = 0;
@@ -126,7 +125,7 @@ public class BrasarioPX {
                 .setBaseUrl(builder.proxy != null ? builder.proxy : builder.pxHost);
         apiClient = new HttpRequester(connector);
         contextMap = ContextMap.create(application);
-        readAppInfo();
+        appInfo = contextMap.getValueMap("app");
         logger.context.initialize(apiKey, executor, contextMap, apiClient, null);
         logger.context.setEnabled(builder.shouldReportIssuesToServer);
         sessionInfo = SessionTracker.FACTORY.create(application, preferencesName, apiKey);
@@ -193,16 +192,6 @@ public class BrasarioPX {
                 return "BrasarioPX - fetch settings";
             }
         });
-    }
-
-    private void readAppInfo() {
-        try {
-            PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
-            appInfo.put("version", info.versionName);
-            appInfo.put("build", (int) info.getLongVersionCode());
-        } catch (Exception e) {
-            logger.debug("Unable to read the app's version: %s", e);
-        }
     }
 
     private ChunkBuffer openBuffer() {
@@ -497,8 +486,7 @@ public class BrasarioPX {
         @Override
         public void onActivityResumed(Activity activity) {
             screenTracker.setActivity(activity);
-            PlanSettings.AutoTrackSettings autoTrack = settings.getTrackingSettings().getAutoTrackSettings();
-            if (shouldTrackPages && autoTrack.isPagesTracked() && enabled()) {
+            if (shouldTrackPages && settings.getTrackingSettings().getAutoTrackSettings().isPagesTracked()) {
                 screen(new ScreenEventData(activity.getClass().getSimpleName()).putScreenClass(activity.getClass().getName()), true);
             }
             trackTaps(activity);
