@@ -1,7 +1,8 @@
 // The JS bridge that WebViewDelegate injects into the app's WebView: it tells the native side that it loaded,
 // receives window.gpxSdkToJS(message) and answers the native side's requests from the page's DOM through gpxjs.postMessage.
+// Messages it does not answer itself go on to the page as a 'gpxSdkToJS' event on window, the message as its detail.
 (function () {
-    var SCRIPT_LOADED = 0, DOM_STRUCTURE = 6, ELEMENT_POSITION = 8, LAST_FOCUSED_VIEW = 9;
+    var SCRIPT_LOADED = 0, TAP = 5, DOM_STRUCTURE = 6, ELEMENT_POSITION = 8, LAST_FOCUSED_VIEW = 9;
     var frame = {x: 0, y: 0};
 
     function post(type, params) {
@@ -64,8 +65,23 @@
             case 'create_dom_structure':
                 post(DOM_STRUCTURE, {componentTree: [tree(document.body)], id: 'body'});
                 break;
+            case 'update_configurations':
+                // Kept on window so that it survives a re-injection; the page hears it too
+                window.gpxConfig = params;
+                // falls through
+            default:
+                window.dispatchEvent(new CustomEvent('gpxSdkToJS', {detail: message}));
         }
     };
+
+    // A TAP for each click while the configuration asks for it; each injection replaces the previous one's listener
+    document.removeEventListener('click', window.gpxOnClick, true);
+    window.gpxOnClick = function (e) {
+        if (window.gpxConfig && window.gpxConfig.shouldTrackTapEvents && e.target instanceof Element) {
+            post(TAP, {viewElements: pathOf(e.target), rect: rectOf(e.target), points: 1});
+        }
+    };
+    document.addEventListener('click', window.gpxOnClick, true);
 
     post(SCRIPT_LOADED, {state: true});
 })();

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -43,7 +44,11 @@ public class EngagementExample {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(new FrameLayout(this));
-            px = new BrasarioPX.Builder(this, "engagement-key").logLevel(LogLevel.INFO).proxy(backendUrl).build();
+            px = new BrasarioPX.Builder(this, "engagement-key").logLevel(LogLevel.INFO).proxy(backendUrl)
+                    .engagementCallback(metaData -> {
+                        System.out.println("example: the app's engagement callback got " + metaData);
+                        return true;
+                    }).build();
         }
     }
 
@@ -77,7 +82,8 @@ public class EngagementExample {
         backend = new Backend();
         try {
             HostActivity.backendUrl = backend.url;
-            HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+            ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+            HostActivity activity = controller.get();
             BrasarioPX px = activity.px;
             EngagementsManager manager = EngagementsTest.manager(px);
             standIn("render.zip");
@@ -95,6 +101,7 @@ public class EngagementExample {
             WebView webView = shown(activity);
             post(webView, "TOUCH_AREA", "{\"areas\":[{\"x\":20,\"y\":200,\"width\":280,\"height\":160}]}");
             post(webView, "ENGAGEMENTVIEWED", "{\"trackingType\":\"engagementView\"}");
+            post(webView, "ENGAGEMENTCALLBACK", "{\"engagementCallback\":{\"title\":\"Welcome\",\"actionsType\":\"button\",\"params\":{\"button\":\"Do it\"}}}");
             px.flush();
             standIn("ENGAGEMENT ");
             post(webView, "CLOSEWEBVIEW", "{}");
@@ -115,6 +122,16 @@ public class EngagementExample {
             System.out.println("example: screen Home again, right after (seen once, and two views within throttlingTime)");
             px.screen(new ScreenEventData("Home"), null);
             shown(activity);
+
+            String session = px.sessionInfo.getSessionId();
+            px.sessionInfo.configure(1000, true);
+            System.out.println("example: session timeout 1 s (as the settings' session.timeout); the app is in the background for 2 s");
+            controller.pause().stop();
+            Thread.sleep(2000);
+            controller.start().resume();
+            System.out.println("example: back in a new session: " + !session.equals(px.sessionInfo.getSessionId())
+                    + "; engagements held: " + held(manager) + "; views kept: " + manager.history);
+            px.sessionInfo.configure(1800000, true);
 
             System.out.println("example: big-cart removed on the stand-in for this user: HTTP "
                     + EngagementsTest.removeOnStandIn(backend.url, "big-cart", px));

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A hybrid host app: an Activity whose WebView is attached to the SDK's JS bridge, run under Robolectric
  * against the backend stand-in (-Dpx.backend) with the key -Dpx.key (default bridge-key, whose settings name a
- * jsBridge bundle). Robolectric runs no JS: the example posts to the bridge's JS interface (gpxjs) the messages
- * that the page posts, and prints what the page receives through window.gpxSdkToJS (frame updates left out).
+ * jsBridge bundle). The page launches the SDK, or with -Dpx.native=true the app builds it before the activity starts.
+ * Robolectric runs no JS: the example posts to the bridge's JS interface (gpxjs) the messages that the page posts,
+ * and prints what the page receives through window.gpxSdkToJS (frame updates left out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HybridExample {
@@ -37,6 +39,15 @@ public class HybridExample {
                 public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
                     if (!script.contains("update_web_view_frame")) System.out.println("page receives: " + script);
                     super.evaluateJavascript(script, resultCallback);
+                }
+
+                @Override
+                public void loadUrl(String url) {
+                    super.loadUrl(url);
+                    if (url.startsWith("javascript:")) {   // the injected bundle.js posts SCRIPT_LOADED when it runs
+                        System.out.println("page posts: {\"type\":0,\"params\":{\"state\":true}}");
+                        bridge.postMessage("{\"type\":0,\"params\":{\"state\":true}}");
+                    }
                 }
             };
             setContentView(webView);
@@ -61,20 +72,28 @@ public class HybridExample {
     @Test
     public void run() throws Exception {
         String backend = System.getProperty("px.backend", "http://127.0.0.1:8765");
+        String key = System.getProperty("px.key", "bridge-key");
+        if (Boolean.getBoolean("px.native")) {
+            // built by the app itself, as its Application would, instead of by the page's LAUNCH_WITH_CONFIG
+            BrasarioPX.setSingletonInstance(new BrasarioPX.Builder(RuntimeEnvironment.getApplication(), key).proxy(backend).build());
+            StartExample.awaitSettings(BrasarioPX.with());
+            System.out.println("example: the app built the SDK and has its settings");
+        }
         HybridActivity activity = Robolectric.buildActivity(HybridActivity.class).setup().get();
         ShadowWebView web = shadowOf(activity.webView);
-        web.performSuccessfulPageLoadClientCallbacks();
+        web.getWebViewClient().onPageFinished(activity.webView, web.getLastLoadedUrl());   // the page has loaded
         String script = WebViewBridgeTest.injected(web, null);
         System.out.println("example: the WebView got the bridge script (" + script.length() + " chars): " + script.substring(0, script.indexOf('\n')));
 
         WebViewDelegate gpxjs = (WebViewDelegate) web.getJavascriptInterface("gpxjs");
-        post(gpxjs, 1, new JSONObject().put("apiKey", System.getProperty("px.key", "bridge-key")).put("proxy", backend).put("shouldTrackTapEvents", true).toString());
+        if (!Boolean.getBoolean("px.native")) {
+            post(gpxjs, 1, new JSONObject().put("apiKey", key).put("proxy", backend).put("shouldTrackTapEvents", true).toString());
+        }
         BrasarioPX px = BrasarioPX.with();
         StartExample.awaitSettings(px);
         script = WebViewBridgeTest.injected(web, script);
         System.out.println("example: the bridge script after the settings: " + script.substring(0, script.indexOf('\n')));
 
-        post(gpxjs, 0, "{\"state\":true}");
         post(gpxjs, 2, "{\"user\":{\"id\":\"user-7\",\"email\":\"ann@example.com\"},\"account\":{\"id\":\"acme\",\"name\":\"Acme\"}}");
         post(gpxjs, 3, "{\"screenName\":\"Checkout\",\"screenClass\":\"checkout.html\",\"properties\":{\"step\":2}}");
         post(gpxjs, 4, "{\"eventName\":\"purchase\",\"properties\":{\"amount\":12}}");

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A host app that gives the SDK a listener (at package level: Listener is package-private) and
  * reports issues to the stand-in (-Dpx.backend, default http://127.0.0.1:8765). It prints what
- * the listener heard, and refuses a custom event with an empty name, once with reporting on and
+ * the listener heard (the settings fetched as its configuration, the id that the stand-in gave), and refuses a custom event with an empty name, once with reporting on and
  * once with it off: the stand-in prints the error reports it receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +36,8 @@ public class ListenerExample {
         @Override public void onGroup(CustomEvent event) { heard.add("custom: " + event.getEventName()); }
         @Override public void onSessionStarted(String sessionId) { heard.add("session started"); }
         @Override public void onFlush() { heard.add("flush"); }
+        @Override public void onConfiguration(ValueMap settings) { heard.add("configuration: " + settings.toJsonObject()); }
+        @Override public void onIdChanged(String id) { heard.add("id changed: " + id); }
     }
 
     public static class HostActivity extends Activity {
@@ -53,7 +55,7 @@ public class ListenerExample {
         }
     };
 
-    /** Starts the app, waits for the settings, sends a custom event, a refused one and a flush. */
+    /** Starts the app, waits for the settings, sends a custom event, a refused one and a flush, then identifies a user. */
     static void runApp(boolean reportIssues) throws Exception {
         heard.clear();
         // built as the app's Application would, before its Activity starts
@@ -69,6 +71,9 @@ public class ListenerExample {
                 System.out.println("example: " + method + " refused " + arguments + ": " + message));
         px.flush();
         px.executor.submit(() -> { }).get();   // the queued tasks, the error report among them, are done
+        px.identify(new User("ann"), null, null);
+        px.flush();
+        px.executor.submit(() -> { }).get();   // the stand-in answered with the user's aptrinsicId
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("example: the listener heard " + heard);
     }

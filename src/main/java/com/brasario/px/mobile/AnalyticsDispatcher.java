@@ -37,6 +37,7 @@ class AnalyticsDispatcher extends SdkModule {
     private List<ListenerFactory> integrationFactories;
 
     private boolean shutdown = false;
+    private boolean integrationsPosted = false;
 
     private LinkedList<ListenerEvent> queuedOperations;
 
@@ -53,7 +54,9 @@ class AnalyticsDispatcher extends SdkModule {
         return new ModuleFactory() {
             @Override
             public SdkModule create(PlanSettings planSettings, BrasarioPX analytics, ScreenTracker screenTracker) {
-                return new AnalyticsDispatcher(factories, analytics.logger, screenTracker, analytics.stats);
+                AnalyticsDispatcher dispatcher = new AnalyticsDispatcher(factories, analytics.logger, screenTracker, analytics.stats);
+                dispatcher.attach(planSettings, analytics);
+                return dispatcher;
             }
         };
     }
@@ -130,12 +133,13 @@ class AnalyticsDispatcher extends SdkModule {
 
     @Override
     public void attach(final PlanSettings settings, final BrasarioPX analytics) {
-        // Once integrations exist, a later attach only forwards the new settings as a
-        // configuration event and never builds them again.
-        if (integrations != null || BrasarioUtils.isEmptyCollection(integrationFactories)) {
+        // Once building integrations is posted, a later attach only forwards the new settings as a
+        // configuration event, which runs after them, and never builds them again.
+        if (integrationsPosted || BrasarioUtils.isEmptyCollection(integrationFactories)) {
             enqueue(ListenerEvent.configurationEvent(settings));
             return;
         }
+        integrationsPosted = true;
         // Built on the main thread, where dispatch runs, so no event passes them while they are built.
         mainHandler.post(new SafeTask.VoidSafeTask(logger) {
             @Override
@@ -154,7 +158,7 @@ class AnalyticsDispatcher extends SdkModule {
     public void onEvent(String previousId, String newId) {
         if (previousId != null && !previousId.equals(newId) || previousId == null
                 && newId != null) {
-            enqueue(ListenerEvent.idChangedEvent(previousId));
+            enqueue(ListenerEvent.idChangedEvent(newId));
         }
     }
 

@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +61,6 @@ public class BrasarioPX {
     final PlanSettings.PlanSettingsLoader settingsLoader;
     volatile PlanSettings settings;
     final List<SdkModule> modules = new ArrayList<>();
-    final List<WebViewDelegate> webViewDelegates = new CopyOnWriteArrayList<>();
     private final ChunkBuffer buffer;
     private final int maxQueueSize;
     private final int flushQueueSize;
@@ -132,7 +130,6 @@ public class BrasarioPX {
         sessionInfo.setListener(new SessionTracker.SessionListener() {
             @Override
             public void onSessionChanged(String sessionId, String oldSessionId) {
-                for (SdkModule module : modules) module.onEvent(oldSessionId, sessionId);
                 track("SESSION_INITIALIZED", new TypedPayload.TypedPayloadBuilder()
                         .setType(Payload.EventType.SESSION_INITIALIZED), true);
             }
@@ -160,11 +157,14 @@ public class BrasarioPX {
         settingsLoader = new PlanSettings.PlanSettingsLoader(application, JsonSerializer.INSTANCE, apiKey);
         PlanSettings cached = settingsLoader.get();
         settings = cached != null ? cached : new PlanSettings(new HashMap<String, Object>());
+        sessionInfo.applyConfig(settings);
+        logger.context.applyConfig(settings);
         // without listeners the dispatcher would keep every event for listeners that never come
         if (!builder.listenerFactories.isEmpty()) modules.add(AnalyticsDispatcher.createFactory(builder.listenerFactories).create(settings, this, screenTracker));
         modules.add(EngagementsManager.create().create(settings, this, screenTracker));
         modules.add(EditorModule.createFactory().create(settings, this, screenTracker));
         application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+        if (builder.engagementCallback != null) engagementTracker.callbacks.add(builder.engagementCallback);
         if (builder.context instanceof Activity) {
             // built in a running activity, as a hybrid app's page does: it is the current one
             screenTracker.setActivity((Activity) builder.context);
@@ -214,13 +214,13 @@ public class BrasarioPX {
         } catch (Exception e) {
             logger.info("Unable to fetch the settings (%s), starting with %s settings", e.getMessage(),
                     settingsLoader.get() == null ? "default" : "cached");
+            logger.context.reportInitError(executor, apiClient, contextMap, apiKey, "Unable to fetch the settings: " + e.getMessage());
         } finally {
             BrasarioUtils.closeQuietly(call);
         }
         sessionInfo.applyConfig(settings);
         logger.context.applyConfig(settings);
         for (SdkModule module : modules) module.attach(settings, this);
-        for (WebViewDelegate delegate : webViewDelegates) delegate.downloadRemoteBundle(this, settings);
     }
 
     public Logger getLogger() {
@@ -557,6 +557,7 @@ public class BrasarioPX {
         long flushIntervalMillis = 30000;
         String proxy;
         String pxHost;
+        EngagementCallback engagementCallback;
         final List<Listener.ListenerFactory> listenerFactories = new ArrayList<>();
 
         public Builder(Context context, String apiKey) {
@@ -614,6 +615,14 @@ public class BrasarioPX {
 
         public Builder pxHost(String host) {
             this.pxHost = host;
+            return this;
+        }
+
+        /**
+         * The app's own callback, handed each engagement's ENGAGEMENTCALLBACK action (its button or link data).
+         */
+        public Builder engagementCallback(EngagementCallback callback) {
+            this.engagementCallback = callback;
             return this;
         }
 

@@ -865,8 +865,8 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
 
     @Override
     void onEvent(String oldSession, String newSession) {
-        // Resets only when moving from a known session to a different one. Getting the first
-        // session (old == null) keeps the stored data.
+        // The brasario id's change: resets only when moving from a known id to a different one.
+        // Getting the first id (old == null) keeps the stored data.
         if (oldSession != null && !oldSession.equals(newSession)) {
             reset();
         }

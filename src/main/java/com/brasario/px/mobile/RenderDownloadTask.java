@@ -62,6 +62,7 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
                     successfullyDownloaded = true;
 
                     // updated cache render version
+                    task.manager.cachedRenderVersion = version;
                     SharedPreferences.Editor editor = task.manager.preferences.edit();
                     editor.putString("brasario_render_version", version);
                     editor.putString("brasario_render_ETag", renderEtag);

@@ -285,7 +285,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
 
     private BrasarioPX getBrasarioInstance() {
         if (brasario == null) {
-            brasario = BrasarioPX.with();
+            attachToBrasario(BrasarioPX.with());
         }
         Log.e("WebUIDelegate","getBrasarioInstance-"+brasario);
         return brasario;
@@ -520,7 +520,18 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
         if (brasarioInstance != null) {
             this.brasario = brasarioInstance;
             logger = brasario.getLogger().subLog("WebUIDelegate");
-            brasario.webViewDelegates.add(this);
+            // Queued on the SDK's executor behind its start's settings request, so this gets the bundle that they name
+            brasario.executor.submit(new SafeTask.VoidSafeTask(logger) {
+                @Override
+                protected void runTask() {
+                    downloadRemoteBundle(brasarioInstance, brasarioInstance.settings);
+                }
+
+                @Override
+                protected String getTaskName() {
+                    return "WebUIDelegate - bundle of the settings";
+                }
+            });
         }
         Log.e("WebUIDelegate","attachToBrasarioInstance-"+brasario);
     }
@@ -648,6 +659,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         if (jsEnabled = params.optBoolean("state", jsEnabled)) {
                             if (pageLoadFinished) {
                                 try {
+                                    final BrasarioPX brasario = getBrasarioInstance();
                                     JSONObject config = new JSONObject();
                                     config.put("enableLogs", brasario.config.logLevel != LogLevel.NONE);
                                     config.put("shouldTrackPages", brasario.shouldTrackPages);

@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,7 +102,11 @@ public class EngagementsTest {
 
     /** Starts the SDK with engagement-key and an activity, identifies a user and waits for the render and the engagements. */
     private void start(Backend backend) throws InterruptedException {
-        px = backend.builder(RuntimeEnvironment.getApplication(), "engagement-key").build();
+        start(backend.builder(RuntimeEnvironment.getApplication(), "engagement-key"));
+    }
+
+    private void start(BrasarioPX.Builder builder) throws InterruptedException {
+        px = builder.build();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = manager(px);
         assertTrue(await(() -> manager.renderIndexFile != null && manager.renderIndexFile.exists()));
@@ -139,6 +144,7 @@ public class EngagementsTest {
             String rendered = shadowOf(webView).getLastEvaluatedJavascript();
             assertTrue(rendered, rendered.startsWith("window.ui.render({\"content\":{\"id\":\"welcome-dialog\""));
             assertTrue(rendered, rendered.contains("\"params\":{\"platform\":\"ANDROID\""));
+            assertTrue(rendered, rendered.contains("\"render\":\"1\""));
 
             post(webView, "ENGAGEMENTVIEWED", "{\"trackingType\":\"engagementView\"}");
             px.flush();
@@ -164,11 +170,34 @@ public class EngagementsTest {
     }
 
     @Test
-    public void pageMessagesOpenLinksSetTouchAreasReachTheCallbackAndRunTheDomBuilder() throws Exception {
+    public void aNewSessionKeepsTheEngagementsAndWhatTheUserSaw() throws Exception {
         try (Backend backend = new Backend()) {
             start(backend);
+            px.screen(new ScreenEventData("Home"), null);
+            WebView webView = shownWebView(activity);
+            post(webView, "ENGAGEMENTVIEWED", "{\"trackingType\":\"engagementView\"}");
+            post(webView, "CLOSEWEBVIEW", "{}");
+            String session = px.sessionInfo.getSessionId();
+            px.sessionInfo.configure(100, true);   // the app stays in the background past the session timeout
+            Thread.sleep(200);
+            px.screen(new ScreenEventData("Home"), null);
+            px.sessionInfo.configure(1800000, true);
+            assertNotEquals(session, px.sessionInfo.getSessionId());
+            assertNull(shownWebView(activity));   // welcome is qualified ONCE and was seen
+            assertEquals("[\"welcome\",\"big-cart\"]", held(manager));
+            Map<String, Object> cart = new HashMap<>();
+            cart.put("amount", 80);
+            cart.put("plan", "pro");
+            px.custom("Added to cart", cart, null);
+            assertNotNull(shownWebView(activity));
+        }
+    }
+
+    @Test
+    public void pageMessagesOpenLinksSetTouchAreasReachTheCallbackAndRunTheDomBuilder() throws Exception {
+        try (Backend backend = new Backend()) {
             final EngagementMetaData[] called = {null};
-            px.engagementTracker.callbacks.add(metaData -> (called[0] = metaData) != null);
+            start(backend.builder(RuntimeEnvironment.getApplication(), "engagement-key").engagementCallback(metaData -> (called[0] = metaData) != null));
             px.screen(new ScreenEventData("Home"), null);
             WebView webView = shownWebView(activity);
 

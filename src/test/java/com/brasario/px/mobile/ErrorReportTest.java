@@ -15,6 +15,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
@@ -41,6 +42,31 @@ public class ErrorReportTest {
     @Test
     public void refusedCustomEventIsNotReportedWithReportingOff() throws Exception {
         assertEquals(0, reportsOfRefusedCustomEvents(false));
+    }
+
+    @Test
+    public void refusedCallsAtStartAreNotReportedWithProbabilityZeroInTheCachedSettings() throws Exception {
+        try (Backend backend = new Backend()) {
+            new PlanSettings.PlanSettingsLoader(RuntimeEnvironment.getApplication(), JsonSerializer.INSTANCE, "example-key").set(serverLog("probability", 0));
+            backend.hold(true);   // the start's settings request waits
+            BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").build();
+            for (int i = 0; i < 20; i++) px.custom("", null, null);
+            backend.hold(false);
+            px.executor.submit(() -> { }).get();
+            Thread.sleep(500);
+            assertEquals(0, backend.count("error report #"));
+        }
+    }
+
+    @Test
+    public void startWithAKeyThatTheStandInRefusesReachesItAsOneReportWithTheKey() throws Exception {
+        try (Backend backend = new Backend()) {
+            backend.builder(RuntimeEnvironment.getApplication(), "refused-key").build();
+            assertTrue(backend.await("error report #1"));
+            Thread.sleep(300);
+            assertEquals(1, backend.count("error report #"));
+            assertEquals(1, backend.count("\"apiKey\": \"refused-key\""));
+        }
     }
 
     @Test

@@ -20,27 +20,52 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListenerTest {
 
+    static Listener.ListenerFactory factory(final Listener<?> listener) {
+        return new Listener.ListenerFactory() {
+            @Override
+            public String getName() {
+                return "test";
+            }
+
+            @Override
+            public Listener<?> createListener(ValueMap settings, BrasarioPX brasarioPX) {
+                return listener;
+            }
+        };
+    }
+
+    @Test
+    public void listenerHearsTheSettingsFetchedForTheKeyAndTheIdThatTheStandInGave() throws Exception {
+        final List<Object> heard = new CopyOnWriteArrayList<>();
+        try (Backend backend = new Backend()) {
+            BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").listener(factory(new Listener<Void>() {
+                @Override public void onConfiguration(ValueMap configuration) { heard.add(configuration.getValueMap("serverLog")); }
+                @Override public void onIdChanged(String id) { heard.add(id); }
+            })).build();
+            px.identify(new User("ann"), null, null);
+            px.flush();
+            assertTrue(backend.await("aptrinsicId "));
+            for (int i = 0; i < 50 && heard.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertEquals(2, heard.size());
+            assertEquals(100, ((ValueMap) heard.get(0)).getInt("probability", 0));   // example-key's serverLog
+            assertEquals(1, backend.count("aptrinsicId " + heard.get(1)));
+        }
+    }
+
     @Test
     public void listenerHearsResumeCustomAndFlushInOrderOnTheMainThread() throws Exception {
         final List<String> heard = new CopyOnWriteArrayList<>();
         final Thread main = Thread.currentThread();
         try (Backend backend = new Backend()) {
-            backend.hold(true);   // the settings, and with them the listener, come only after the events
-            BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").listener(new Listener.ListenerFactory() {
-                @Override
-                public String getName() {
-                    return "test";
-                }
-
-                @Override
-                public Listener<?> createListener(ValueMap settings, BrasarioPX brasarioPX) {
-                    return new Listener<Void>() {
-                        @Override public void onActivityResumed(Activity activity) { heard.add(Thread.currentThread() == main ? "resumed" : "off main"); }
-                        @Override public void onGroup(CustomEvent group) { heard.add(group.getEventName()); }
-                        @Override public void onFlush() { heard.add("flush"); }
-                    };
-                }
-            }).build();
+            backend.hold(true);   // the settings come only after the events
+            BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").listener(factory(new Listener<Void>() {
+                @Override public void onActivityResumed(Activity activity) { heard.add(Thread.currentThread() == main ? "resumed" : "off main"); }
+                @Override public void onGroup(CustomEvent group) { heard.add(group.getEventName()); }
+                @Override public void onFlush() { heard.add("flush"); }
+            })).build();
             Robolectric.buildActivity(Activity.class).setup();   // the resume runs on the main thread
             px.custom("Checkout", null, null);                   // these two wait on it while the settings come
             px.flush();

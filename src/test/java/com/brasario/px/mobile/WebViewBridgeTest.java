@@ -2,6 +2,7 @@ package com.brasario.px.mobile;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
@@ -16,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +44,17 @@ public class WebViewBridgeTest {
 
     private WebView webView;
     private WebViewDelegate gpxjs;
+    private final List<String> evaluated = new CopyOnWriteArrayList<>();
 
     private ShadowWebView attach() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        webView = new WebView(activity);
+        webView = new WebView(activity) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                evaluated.add(script);
+                super.evaluateJavascript(script, resultCallback);
+            }
+        };
         activity.setContentView(webView);
         new WebViewDelegate().attachWebView(webView);
         gpxjs = (WebViewDelegate) shadowOf(webView).getJavascriptInterface("gpxjs");
@@ -72,6 +83,29 @@ public class WebViewBridgeTest {
             launch(backend, "bridge-key");
             Thread.sleep(500);
             assertEquals(1, backend.count("GET /jsbridge/1.1/bundle.js"));
+        }
+    }
+
+    @Test
+    public void aNativelyBuiltSdkGivesAPageAttachedAfterItsSettingsTheConfigurationTheBundleAndItsTaps() throws Exception {
+        try (Backend backend = new Backend()) {
+            BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "bridge-key").build();
+            BrasarioPX.setSingletonInstance(px);
+            for (int i = 0; i < 100 && px.settings.getTimestamp() == 0; i++) Thread.sleep(100);
+            ShadowWebView web = attach();
+            String script = injected(web, null);
+            gpxjs.onPageLoadFinished();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(300);
+            gpxjs.postMessage("{\"type\":0,\"params\":{\"state\":true}}");   // bundle.js loaded in the page
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(evaluated.toString(), evaluated.toString().contains("{\"action\":\"update_configurations\",\"status\":true,\"params\":{\"enableLogs\":false"));
+            assertTrue(injected(web, script).startsWith("// jsBridge 1.1\n"));
+            assertEquals(1, backend.count("GET /jsbridge/1.1/bundle.js"));
+            gpxjs.postMessage("{\"type\":19}");
+            gpxjs.postMessage("{\"type\":5,\"params\":{\"viewElements\":[{\"className\":\"button\",\"childN\":1,\"childClassN\":1}],\"rect\":{\"x\":8,\"y\":60,\"width\":40,\"height\":20},\"points\":1}}");
+            px.flush();
+            assertTrue(backend.await("TAP (auto) viewElements=[{\"className\": \"button\""));
         }
     }
 
