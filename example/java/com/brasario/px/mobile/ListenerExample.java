@@ -20,8 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A host app that gives the SDK a listener (at package level: Listener is package-private) and
  * reports issues to the stand-in (-Dpx.backend, default http://127.0.0.1:8765). It prints what
- * the listener heard (the settings fetched as its configuration, the id that the stand-in gave), and refuses a custom event with an empty name, once with reporting on and
- * once with it off: the stand-in prints the error reports it receives.
+ * the listener heard (the settings fetched as its configuration, the id that the stand-in gave),
+ * and refuses a custom event with an empty name, once with reporting on and once with it off:
+ * the stand-in prints the error reports it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
