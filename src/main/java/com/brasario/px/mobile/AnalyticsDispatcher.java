@@ -84,6 +84,7 @@ class AnalyticsDispatcher extends SdkModule {
                         return "Analytics - running session start operation";
                     }
                 });
+                return;
 
             case APP_INSTALLED:
             case APP_UPDATED:

@@ -125,7 +125,9 @@ class ConfigurationUpdateTask extends SafeTask.VoidSafeTask {
                     // stored state.
                     manager.fetchEngagements();
                 } catch (JSONException ex) {
-                    // Ignore
+                    // An unreadable file: the fetch gives the engagements again.
+                    logger.error(ex, "unable to read the stored engagements");
+                    manager.fetchEngagements();
                 }
                 // The first sync call starts the periodic sync cycle.
                 manager.syncEngagements();

@@ -210,7 +210,15 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                 String editorurl = data.getQueryParameter("editorurl");
                 url = TextUtils.isEmpty(editorurl) ? this.editorUrl : editorurl;
                 if (!TextUtils.isEmpty(url)) {
-                    Uri.Builder build = Uri.parse(Uri.decode(url)).buildUpon();
+                    // Only a page at the scheme, host and port of the settings' editor address gets the
+                    // editor bridge and the product key; a link to another one opens no editor.
+                    Uri page = Uri.parse(Uri.decode(url));
+                    Uri allowed = editorUrl == null ? null : Uri.parse(Uri.decode(editorUrl));
+                    if (allowed == null || !TextUtils.equals(page.getScheme(), allowed.getScheme())
+                            || !TextUtils.equals(page.getAuthority(), allowed.getAuthority())) {
+                        return null;
+                    }
+                    Uri.Builder build = page.buildUpon();
                     Set<String> params = data.getQueryParameterNames();
                     for (String key : params) {
                         if (!"editorurl".equals(key)) {
@@ -332,8 +340,14 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                         JSONObject rect;
                         Rect frame;
 
+                        if (json_params == null) {
+                            handled = false;
+                            break;
+                        }
                         highlight = json_params.optJSONObject("highlight");
-                        coordinator.prepareCanvas(highlight.optString("color"), highlight.optInt("width"), highlight.optBoolean("isDashed", false));
+                        if (highlight != null) {
+                            coordinator.prepareCanvas(highlight.optString("color"), highlight.optInt("width"), highlight.optBoolean("isDashed", false));
+                        }
 
                         rects = json_params.optJSONArray("rect");
                         rules = json_params.optJSONArray("rules");

@@ -48,6 +48,7 @@ class EngagementController
     private final WebViewController webViewPresenter;
     private final EngagementTracker trackListener;
     private final Handler mainHandler;
+    private final Handler scrollHandler;
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private final String renderId;
     private final String bridgeType;
@@ -71,6 +72,7 @@ class EngagementController
         this.trackListener = engagementTracker;
         this.uiDelegate = delegate;
         this.mainHandler = mainHandler;
+        this.scrollHandler = scrollHandler;
         this.density = density;
         this.bridgeType = bridgeType;
         this.engagementCallback = callback;
@@ -596,6 +598,8 @@ class EngagementController
         logger.debug("Dismiss - started");
         setDomBuilder(false);
         setScrollListener(false);
+        // Ends the thread that the factory started for this controller.
+        scrollHandler.getLooper().quit();
         mainHandler.post(new SafeTask.VoidSafeTask(logger) {
             @Override
             protected String getTaskName() {
@@ -766,7 +770,8 @@ class EngagementController
         EngagementController create(EngagementTracker engagementTracker, JSONObject engagement, Logger logger,
                                     UIDelegate delegate, ScreenTracker stateProvider, String renderId, String bridgeType,
                                     BrasarioPX.EngagementCallback callback, boolean isFullScreen) {
-            // A new "scroll-handler" thread is started for each controller created.
+            // A new "scroll-handler" thread is started for each controller created; its dismiss
+            // ends it.
             HandlerThread handlerThread = new HandlerThread("scroll-handler");
             handlerThread.start();
             float densityLocal = 0;

@@ -121,7 +121,7 @@ final class EngagementEligibility {
                 case "HOURS" -> 3600000L;
                 case "DAYS" -> 86400000L;
                 case "WEEKS" -> 604800000L;
-                case "MONTHS" -> 18144000000L;
+                case "MONTHS" -> 2592000000L;
                 case "MINUTES" -> 60000L;
                 // Unknown or differently cased units map to 0, which turns the matching window
                 // off.

@@ -133,8 +133,8 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         this.syncIntervalSec = 300;
         this.viewRecords = new ArrayList<>();
         this.throttlingSize = 1;
-        // evaluateEvent multiplies this by 1000, so there it is read as seconds.
-        this.throttlingTime = 172800000;
+        // evaluateEvent multiplies this by 1000, so it is in seconds: 48 hours.
+        this.throttlingTime = 172800;
         this.history = null;
         this.uiDelegate = uiDelegate;
         this.handler = handler;
@@ -568,7 +568,10 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                 logger.debug("Un able to get write permission for engagements info");
             }
             File engagementsFile = new File(filesDir, engagementsFileName);
-            bais = new ByteArrayInputStream(engagementData.toString().getBytes());
+            // The same lock as the updates, so the text is a whole snapshot.
+            synchronized (engagementData) {
+                bais = new ByteArrayInputStream(engagementData.toString().getBytes());
+            }
             BrasarioUtils.copyStream(bais, engagementsFile);
         } catch (IOException ignore) {
 

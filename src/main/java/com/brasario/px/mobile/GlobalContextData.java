@@ -52,9 +52,8 @@ public class GlobalContextData extends ValueMap {
 
     public GlobalContextData putDate(String key, Date date) {
         if (date != null) {
-            // Stored with Date.toString(), not BrasarioUtils.formatDate as the long overload
-            // uses, so the two overloads give differently formatted text.
-            this.attributes.put(key, (Object) date.toString());
+            // Stored with BrasarioUtils.formatDate, as the long overload does.
+            this.attributes.put(key, (Object) BrasarioUtils.formatDate(date));
         } else {
             removeKey(key);
         }

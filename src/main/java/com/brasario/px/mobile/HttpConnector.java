@@ -11,6 +11,9 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -134,7 +137,10 @@ class HttpConnector {
                 SSLSocket sslSocket = (SSLSocket) s;
 
                 if (supportsTls(sslSocket)) {
-                    sslSocket.setEnabledProtocols(new String[]{"TLSv1.3", "TLSv1.2"});
+                    // Only the ones the socket supports: enabling another one throws.
+                    List<String> protocols = new ArrayList<>(Arrays.asList("TLSv1.3", "TLSv1.2"));
+                    protocols.retainAll(Arrays.asList(sslSocket.getSupportedProtocols()));
+                    sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
                 }
             }
             return s;

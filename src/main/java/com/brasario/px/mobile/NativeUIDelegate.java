@@ -42,13 +42,15 @@ class NativeUIDelegate implements UIDelegate {
 
     /**
      * True when target is parent itself, or is the first view in parent's subtree that
-     * findViewWithTag returns for a temporary tag. The tag is cleared again before returning.
+     * findViewWithTag returns for a temporary tag. The target's own tag is put back before
+     * returning. A null target is never the parent's.
      */
     private boolean isTargetView(View parent, View target) {
-        if (parent instanceof ViewGroup && ((ViewGroup)parent).getChildCount() > 0 && parent != target) {
-            target.setTag(298374, "px-tmp-tag");
+        if (parent instanceof ViewGroup && ((ViewGroup)parent).getChildCount() > 0 && parent != target && target != null) {
+            Object tag = target.getTag();
+            target.setTag("px-tmp-tag");
             View child = ((ViewGroup)parent).findViewWithTag("px-tmp-tag");
-            target.setTag(298374, null);
+            target.setTag(tag);
             return child == target;
         } else {
             return parent == target;

@@ -86,7 +86,9 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
                     try {
                         Thread.sleep(TimeUnit.SECONDS.toMillis(5));
                     } catch (InterruptedException iEx) {
-                        // Ignore
+                        // Cancelled: no more tries, and the thread keeps its interrupt.
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     shouldFetch = true;
                 }

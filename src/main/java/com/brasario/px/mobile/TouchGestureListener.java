@@ -18,6 +18,7 @@ import java.lang.ref.WeakReference;
  */
 class TouchGestureListener implements InputListener, GestureDetector.OnGestureListener {
     private WeakReference<TouchEventInfo> currentTouch;
+    private WeakReference<View> pressedView;
     private final GestureDetector gestureDetector;
     private final InteractionListener listener;
 
@@ -44,7 +45,8 @@ class TouchGestureListener implements InputListener, GestureDetector.OnGestureLi
     @Override
     public void onTouchEvent(TouchEventInfo touch) {
         // The touch is reachable only while the detector processes this event. Outside that window
-        // the gesture callbacks see null and report nothing.
+        // the gesture callbacks see null and report nothing, but for the long press, which the
+        // detector fires later with the view that onDown found.
         currentTouch = new WeakReference<>(touch);
         if (listener != null) {
             // With no listener, events are not passed to the detector at all.
@@ -54,6 +56,7 @@ class TouchGestureListener implements InputListener, GestureDetector.OnGestureLi
     }
 
     public boolean onDown(MotionEvent event) {
+        pressedView = currentTouch != null && currentTouch.get() != null ? new WeakReference<>(currentTouch.get().getTargetView()) : null;
         return false;
     }
 
@@ -79,8 +82,8 @@ class TouchGestureListener implements InputListener, GestureDetector.OnGestureLi
 
     public void onLongPress(MotionEvent event) {
         View view;
-        if (currentTouch != null && currentTouch.get() != null && listener != null) {
-            view = currentTouch.get().getTargetView();
+        if (pressedView != null && listener != null) {
+            view = pressedView.get();
             if (view != null) {
                 // Long presses are reported with the same TAP type as single taps.
                 listener.onInteraction(Payload.EventType.TAP, view, event.getPointerCount());

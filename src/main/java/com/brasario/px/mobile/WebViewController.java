@@ -161,9 +161,11 @@ class WebViewController implements WebViewBridge {
             // view is made unfocusable.
             if (action == MotionEvent.ACTION_DOWN) {
                 View current = activityRef.get().getCurrentFocus();
-                if (result && current != webViewRef.get()) {
-                    BrasarioUtils.hideKeyboard(activityRef.get());
-                    webViewRef.get().requestFocus();
+                if (result) {
+                    if (current != webViewRef.get()) {
+                        BrasarioUtils.hideKeyboard(activityRef.get());
+                        webViewRef.get().requestFocus();
+                    }
                 } else {
                     webViewRef.get().clearFocus();
                 }

@@ -243,7 +243,9 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                 }
             }
 
-            // Fall back to the visible display frame when no cutout insets are known
+            // Fall back to the visible display frame when no cutout insets are known: its edges are
+            // screen coordinates, so the bottom and right insets are their distances from the root
+            // view's bottom and right.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                     safeAreaTop == 0 && safeAreaLeft == 0 && safeAreaBottom == 0 && safeAreaRight == 0 &&
                     webView.isAttachedToWindow()) {
@@ -252,8 +254,8 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
 
                 safeAreaTop = systemWindowInsets.top;
                 safeAreaLeft = systemWindowInsets.left;
-                safeAreaBottom = systemWindowInsets.bottom;
-                safeAreaRight = systemWindowInsets.right;
+                safeAreaBottom = Math.max(0, webView.getRootView().getHeight() - systemWindowInsets.bottom);
+                safeAreaRight = Math.max(0, webView.getRootView().getWidth() - systemWindowInsets.right);
             }
 
             webView.getLocationOnScreen(loc);
@@ -261,8 +263,8 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                 frame = new JSONObject();
                 frame.put("x", (int) (loc[0] / density));
                 frame.put("y", (int) (loc[1] / density));
-                frame.put("width", (int) ((loc[0] + webView.getMeasuredWidth()) / density));
-                frame.put("height", (int) ((loc[1] + webView.getMeasuredHeight()) / density));
+                frame.put("width", (int) (webView.getMeasuredWidth() / density));
+                frame.put("height", (int) (webView.getMeasuredHeight() / density));
 
                 paramJson.put("frame", frame);
 
@@ -369,21 +371,23 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                             }
 
                             boolean keepAlive;
-                            synchronized (this) {
-                                keepAlive = domCallback != null;
-                            }
+                            // The delegate's lock, which stopDomBuilder holds too, so the handler
+                            // is not cleared between the check and its reuse.
+                            synchronized (WebViewDelegate.this) {
+                                keepAlive = domCallback != null && domBuilderHandler != null;
 
-                            if (keepAlive) {
-                                domBuilderHandler.postDelayed(this, 2000);
-                            } else {
-                                final HandlerThread thread = domBuilderThread;
-                                domBuilderHandler = null;
-                                domBuilderThread = null;
-                                if (thread != null) {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                        thread.quitSafely();
-                                    } else {
-                                        thread.quit();
+                                if (keepAlive) {
+                                    domBuilderHandler.postDelayed(this, 2000);
+                                } else {
+                                    final HandlerThread thread = domBuilderThread;
+                                    domBuilderHandler = null;
+                                    domBuilderThread = null;
+                                    if (thread != null) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                                            thread.quitSafely();
+                                        } else {
+                                            thread.quit();
+                                        }
                                     }
                                 }
                             }
@@ -398,7 +402,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
     }
 
     @Override
-    public void stopDomBuilder() {
+    public synchronized void stopDomBuilder() {
         this.domCallback = null;
         this.domBuilderHandler = null;
         final HandlerThread thread;

@@ -14,11 +14,14 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Objects;
@@ -94,11 +97,14 @@ public class EditorTest {
     public void deepLinkOpensTheEditorWithTheBuiltUrlAndABadLinkOrExitClosesIt() throws Exception {
         try (Backend backend = new Backend()) {
             start(backend);
-            WebView editor = enter("editorurl=" + Uri.encode("http://127.0.0.1:1/editor") + "&token=t");
-            assertEquals("http://127.0.0.1:1/editor?token=t&sdkVer=1.9.0&productKey=editor-key", shadowOf(editor).getLastLoadedUrl());
+            WebView editor = enter("editorurl=" + Uri.encode(backend.url + "/editor") + "&token=t");
+            assertEquals(backend.url + "/editor?token=t&sdkVer=1.9.0&productKey=editor-key", shadowOf(editor).getLastLoadedUrl());
             px.exitEditingMode();
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(webView(activity.getWindow().getDecorView(), "gpxeditor"));
+            // a page elsewhere than the settings' editor address gets no editor, and so no product key
+            assertNull(enter("editorurl=" + Uri.encode("http://127.0.0.1:1/editor") + "&token=t"));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to load Editor"));
 
             editor = enter("token=t");
             assertEquals(backend.url + "/editor/index.html?token=t&sdkVer=1.9.0&productKey=editor-key", shadowOf(editor).getLastLoadedUrl());
@@ -131,6 +137,19 @@ public class EditorTest {
             Canvas canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
             overlay.draw(canvas);
             assertEquals(244, (int) shadowOf(canvas).getDrawnRect(0).top);
+            // a rule on the content view, a view group that holds the view found at its centre (the button's layout), without a highlight
+            JSONArray path = new JSONArray().put(new JSONObject().put("className", "DecorView"));
+            JSONArray mappedPath = new JSONObject(mapped.substring(mapped.indexOf('(') + 1, mapped.lastIndexOf(')'))).getJSONObject("params").getJSONArray("viewElements");
+            for (int i = 0; i < mappedPath.length() - 2; i++) path.put(mappedPath.get(i));
+            assertNull(post(editor, new JSONObject().put("action", "preview_mapper").put("params", new JSONObject()
+                    .put("rules", new JSONArray().put(new JSONObject().put("type", "hierarchy").put("viewElements", path)))).toString()));
+            shadowOf(Looper.getMainLooper()).idle();
+            canvas = new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888));
+            overlay.draw(canvas);
+            ShadowCanvas.RectPaintHistoryEvent layoutFrame = shadowOf(canvas).getDrawnRect(1);
+            View content = activity.findViewById(android.R.id.content);
+            assertEquals(content.getHeight(), (int) (layoutFrame.bottom - layoutFrame.top));
+            assertTrue(post(editor, "{\"action\":\"preview_mapper\"}").contains("\"status\":false"));
 
             // A preview without content: the engagement display dismisses it at once.
             assertTrue(post(editor, "{\"action\":\"preview_engagement\",\"params\":{\"engagementId\":\"p-1\",\"engagementPayload\":{}}}")

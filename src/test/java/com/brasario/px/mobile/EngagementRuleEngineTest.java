@@ -160,6 +160,10 @@ public class EngagementRuleEngineTest {
         assertEquals(1, views.getInt("recurringCount"));
         assertEquals(0, views.getInt("sessionViewsCount"));
         assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1,'recurringCount':1}"), scope, day, "SURVEY"));
+        // a month is 30 days
+        JSONObject monthly = json(scope.toString().replace("DAYS", "MONTHS"));
+        assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 29 * day, "SURVEY"));
+        assertFalse(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 31 * day, "SURVEY"));
         assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':0,'engagementCompleted':true}"),
                 json(scope.toString().replace("CONTINUE", "QUIT")), 2 * hour, "SURVEY"));
     }

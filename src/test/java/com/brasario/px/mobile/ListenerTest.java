@@ -37,10 +37,13 @@ public class ListenerTest {
     @Test
     public void listenerHearsTheSettingsFetchedForTheKeyAndTheIdThatTheStandInGave() throws Exception {
         final List<Object> heard = new CopyOnWriteArrayList<>();
+        final List<String> sessions = new CopyOnWriteArrayList<>();
         try (Backend backend = new Backend()) {
             BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").listener(factory(new Listener<Void>() {
                 @Override public void onConfiguration(ValueMap configuration) { heard.add(configuration.getValueMap("serverLog")); }
                 @Override public void onIdChanged(String id) { heard.add(id); }
+                @Override public void onSessionStarted(String sessionId) { sessions.add(sessionId); }
+                @Override public void onTypedPayload(TypedPayload payload) { sessions.add(payload.getType().name()); }
             })).build();
             px.identify(new User("ann"), null, null);
             px.flush();
@@ -52,6 +55,8 @@ public class ListenerTest {
             assertEquals(2, heard.size());
             assertEquals(100, ((ValueMap) heard.get(0)).getInt("probability", 0));   // example-key's serverLog
             assertEquals(1, backend.count("aptrinsicId " + heard.get(1)));
+            // the session's start is heard once, and not again as a typed payload
+            assertEquals(Arrays.asList(px.sessionInfo.getSessionId()), sessions);
         }
     }
 

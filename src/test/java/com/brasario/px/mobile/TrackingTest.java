@@ -5,6 +5,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -17,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +49,7 @@ public class TrackingTest {
     public void payloadsCarryIdsContextAndGlobalContextAndInvalidInputSendsNothing() throws Exception {
         try (Backend backend = new Backend()) {
             BrasarioPX px = backend.builder(app, "example-key").build();
-            px.getGlobalContext().putString("plan", "gold");
+            px.getGlobalContext().putString("plan", "gold").putDate("since", new Date(0));
             List<String> errors = new ArrayList<>();
             BrasarioPX.ExceptionHandler handler = (method, arguments, message) -> errors.add(method + ": " + message);
             px.identify(new User("u1"), new Account("a1"), handler);
@@ -58,7 +62,7 @@ public class TrackingTest {
             assertTrue(backend.await("batch #1 of 4 events for example-key, aptrinsicId "));
             backend.await("  SCREEN ");
             assertTrue(line(backend, "IDENTIFY").contains("user={\"ide\": \"u1\"} account={\"id\": \"a1\"}"));
-            assertTrue(line(backend, "CUSTOM").contains("name=Paid properties={\"total\": 3} globalContextData={\"attributes\": {\"plan\": \"gold\"}}"));
+            assertTrue(line(backend, "CUSTOM").contains("name=Paid properties={\"total\": 3} globalContextData={\"attributes\": {\"plan\": \"gold\", \"since\": \"1970-01-01T00:00:00.000+0000\"}}"));
             assertTrue(line(backend, "SCREEN").contains("screen={\"screenName\": \"Cart\"}"));
             assertTrue(line(backend, "SCREEN").contains("session=" + px.sessionInfo.getSessionId() + " visitor=" + px.sessionInfo.getVisitorId()));
             assertTrue(line(backend, "context=").contains("\"namespace\": \"" + app.getPackageName() + "\""));
@@ -113,6 +117,19 @@ public class TrackingTest {
             assertTrue(backend.await("  TAP (auto) "));
             assertTrue(line(backend, "TAP").contains("{\"className\": \"LinearLayout\", \"childN\": 1, \"childClassN\": 1}, "
                     + "{\"className\": \"Button\", \"childN\": 2, \"childClassN\": 2, \"attributes\": {\"id\": \"android:id/button1\"}}] touchPoints=1"));
+            // the view at a point is looked for within the level limit: each level down gets one less
+            assertEquals(layout, BrasarioUtils.findViewAt(layout, at[0] + 5, at[1] + 5, 1, false));
+            assertNull(BrasarioUtils.findViewAt(layout, at[0] + 5, at[1] + 5, 1, true));
+            assertEquals(button, BrasarioUtils.findViewAt(layout, at[0] + 5, at[1] + 5, 2, true));
+
+            // a long press on the first button: the detector reports it after the down's dispatch
+            View first = layout.getChildAt(0);
+            first.getLocationOnScreen(at);
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+            px.flush();
+            assertTrue(backend.await("{\"className\": \"Button\", \"childN\": 1, \"childClassN\": 1}] touchPoints=1"));
         }
     }
 

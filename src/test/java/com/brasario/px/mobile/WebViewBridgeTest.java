@@ -54,6 +54,11 @@ public class WebViewBridgeTest {
                 evaluated.add(script);
                 super.evaluateJavascript(script, resultCallback);
             }
+
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {   // as a real WebView, unlike Robolectric's 0x0
+                setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+            }
         };
         activity.setContentView(webView);
         new WebViewDelegate().attachWebView(webView);
@@ -71,6 +76,9 @@ public class WebViewBridgeTest {
     @Test
     public void attachedWebViewGetsTheBundleFromTheAssets() throws Exception {
         assertEquals(new String(Files.readAllBytes(Paths.get("src/main/assets/bundle.js")), "UTF-8"), injected(attach(), null));
+        // the page's frame: the WebView's place and own size below the action bar; no cutout and a full display frame give no safe area
+        assertTrue(evaluated.toString(), evaluated.get(0).contains("\"frame\":{\"x\":0,\"y\":56,\"width\":320,\"height\":414},"
+                + "\"safeArea\":{\"top\":0,\"left\":0,\"bottom\":0,\"right\":0}"));
     }
 
     @Test

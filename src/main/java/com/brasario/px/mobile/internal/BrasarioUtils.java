@@ -329,7 +329,7 @@ public final class BrasarioUtils {
 
     /**
      * Extracts the zip archive at the source path into the destination directory.
-     * Errors are swallowed.
+     * A missing or corrupt archive, or a failed write, throws.
      *
      * @param srcFilePath Source zip file.
      * @param destFilePath Destination directory.
@@ -338,12 +338,7 @@ public final class BrasarioUtils {
     public static void copyFileByPath(final String srcFilePath,
                                final String destFilePath)
             throws IOException {
-        try {
-            // Every Throwable is swallowed, so this method never throws despite its signature, and
-            // a failed extraction goes unnoticed.
-            copyFileContents(new File(srcFilePath), new File(destFilePath));
-        } catch (Throwable ignored) {
-        }
+        copyFileContents(new File(srcFilePath), new File(destFilePath));
     }
 
     /**
@@ -364,6 +359,7 @@ public final class BrasarioUtils {
                 } catch (Throwable closeError) {
                 }
             }
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
 
@@ -394,15 +390,18 @@ public final class BrasarioUtils {
                     FileOutputStream fout = new FileOutputStream(new File(destFile, fileName));
 
                     BufferedOutputStream bout = new BufferedOutputStream(fout, 2048);
-                    byte[] buffer = new byte[2048];
-                    int size;
-                    while ((size = is.read(buffer, 0, 2048)) != -1) {
-                        bout.write(buffer, 0, size);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int size;
+                        while ((size = is.read(buffer, 0, 2048)) != -1) {
+                            bout.write(buffer, 0, size);
+                        }
+                        bout.flush();
+                    } finally {
+                        // Closing the buffered stream also closes fout, also when a read or write
+                        // failed. The zip stream stays open for the next entry.
+                        bout.close();
                     }
-                    bout.flush();
-                    // Closing the buffered stream also closes fout. The zip stream stays open for
-                    // the next entry.
-                    bout.close();
                 }
                 is.closeEntry();
             }
@@ -1041,8 +1040,8 @@ public final class BrasarioUtils {
      * @param v
      * @param x coordinate x
      * @param y coordinate y
-     * @param maxLevels limit for the search. If every view in every level is a ViewGroup
-     *                  then this method may result in a stack overflow.
+     * @param maxLevels limit for the search: each level down gets one less, and views below
+     *                  the limit are not searched.
      * @return the view found at the x and y coordinates.
      */
     private static View findDeepestViewAt(View v, int x, int y, int maxLevels) {
@@ -1065,7 +1064,7 @@ public final class BrasarioUtils {
                 if (R.id.gpx_web_view_container == child.getId()) {
                     continue;
                 }
-                View result = findDeepestViewAt(child, x, y, maxLevels--);
+                View result = findDeepestViewAt(child, x, y, maxLevels - 1);
                 if (result != null) {
                     return result;
                 }
@@ -1089,7 +1088,7 @@ public final class BrasarioUtils {
      */
     private static void collectViewsAt(View v, int x, int y, int maxLevels, ArrayList<View> views) {
 
-        if (maxLevels <= 0 && v == null) return;
+        if (maxLevels <= 0 || v == null) return;
 
         Rect rect = new Rect();
         v.getGlobalVisibleRect(rect);
@@ -1115,7 +1114,7 @@ public final class BrasarioUtils {
                 if (childRect.contains(x, y) && isVisible(child)) {
                     // A visible child is inside the x, y coordinates, so this view is not the content
                     isLeaf = false;
-                    collectViewsAt(child, x, y, maxLevels--, views);
+                    collectViewsAt(child, x, y, maxLevels - 1, views);
                 }
             }
         }
