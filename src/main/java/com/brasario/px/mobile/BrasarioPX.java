@@ -124,8 +124,8 @@ public class BrasarioPX {
         apiClient = new HttpRequester(connector);
         contextMap = ContextMap.create(application);
         appInfo = contextMap.getValueMap("app");
-        logger.context.initialize(apiKey, executor, contextMap, apiClient, null);
-        logger.context.setEnabled(builder.shouldReportIssuesToServer);
+        logger.errorReporter.initialize(apiKey, executor, contextMap, apiClient, null);
+        logger.errorReporter.setEnabled(builder.shouldReportIssuesToServer);
         sessionInfo = SessionTracker.FACTORY.create(application, preferencesName, apiKey);
         sessionInfo.setListener(new SessionTracker.SessionListener() {
             @Override
@@ -158,7 +158,7 @@ public class BrasarioPX {
         PlanSettings cached = settingsLoader.get();
         settings = cached != null ? cached : new PlanSettings(new HashMap<String, Object>());
         sessionInfo.applyConfig(settings);
-        logger.context.applyConfig(settings);
+        logger.errorReporter.applyConfig(settings);
         // without listeners the dispatcher would keep every event for listeners that never come
         if (!builder.listenerFactories.isEmpty()) modules.add(AnalyticsDispatcher.createFactory(builder.listenerFactories).create(settings, this, screenTracker));
         modules.add(EngagementsManager.create().create(settings, this, screenTracker));
@@ -214,12 +214,12 @@ public class BrasarioPX {
         } catch (Exception e) {
             logger.info("Unable to fetch the settings (%s), starting with %s settings", e.getMessage(),
                     settingsLoader.get() == null ? "default" : "cached");
-            logger.context.reportInitError(executor, apiClient, contextMap, apiKey, "Unable to fetch the settings: " + e.getMessage());
+            logger.errorReporter.reportInitError(executor, apiClient, contextMap, apiKey, "Unable to fetch the settings: " + e.getMessage());
         } finally {
             BrasarioUtils.closeQuietly(call);
         }
         sessionInfo.applyConfig(settings);
-        logger.context.applyConfig(settings);
+        logger.errorReporter.applyConfig(settings);
         for (SdkModule module : modules) module.attach(settings, this);
     }
 
@@ -285,7 +285,7 @@ public class BrasarioPX {
 
     private void onInvalidInput(String method, ValueMap arguments, Exception e, ErrorReporter.EventType type, ExceptionHandler handler) {
         logger.error(e, "Invalid input to %s", method);
-        logger.context.reportTrackingError(ErrorReporter.ErrorType.INVALID_REQUIRED_PARAM, e, type,
+        logger.errorReporter.reportTrackingError(ErrorReporter.ErrorType.INVALID_REQUIRED_PARAM, e, type,
                 String.valueOf(arguments), sessionInfo.getBrasarioId());
         if (handler != null) handler.onExceptionOccurred(method, arguments, e.getMessage());
     }
@@ -533,7 +533,7 @@ public class BrasarioPX {
 
         @Override
         public void onDismiss(String id) {
-            for (SdkModule module : modules) module.onError2(2, id);
+            for (SdkModule module : modules) module.onEngagementEvent(2, id);
         }
 
         @Override

@@ -45,14 +45,14 @@ class ConfigurationUpdateTask extends SafeTask.VoidSafeTask {
             // The files directory holds the persisted data and the zip. The cache directory holds
             // the unpacked render.
             if (manager.filesDir == null) {
-                manager.filesDir = new File(manager.context2.getFilesDir(), "gpx_eng");
+                manager.filesDir = new File(manager.context.getFilesDir(), "gpx_eng");
                 if (!manager.filesDir.exists() && !manager.filesDir.mkdir()) {
                     logger.debug("unable to create files dir");
                 }
             }
 
             if (manager.cacheDir == null) {
-                manager.cacheDir = new File(manager.context2.getCacheDir(), "gpx_eng");
+                manager.cacheDir = new File(manager.context.getCacheDir(), "gpx_eng");
                 if (!manager.cacheDir.exists() && !manager.cacheDir.mkdir()) {
                     logger.debug("unable to create cache dir");
                 }

@@ -101,7 +101,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
     private void sendScopeChanged() {
         ScreenEventData eventData;
-        if ((eventData = context.getScreenState().getEventData()) != null) {
+        if ((eventData = screenTracker.getScreenState().getEventData()) != null) {
             try {
                 JSONObject data = new JSONObject();
                 data.put("action", "scope_changed");
@@ -130,7 +130,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
     @Override
     boolean shouldHandle(Payload payload) {
-        return !(isReady() && context.getScreenState().isResumed()) && super.shouldHandle(payload);
+        return !(isReady() && screenTracker.getScreenState().isEditing()) && super.shouldHandle(payload);
     }
 
     @Override
@@ -152,7 +152,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     @Override
     void onActivityEvent(LifecycleEvent event, Activity activity, Bundle bundle) {
         super.onActivityEvent(event, activity, bundle);
-        if (context.getScreenState().isResumed()) {
+        if (screenTracker.getScreenState().isEditing()) {
             if (activity != null) {
                 if (event == LifecycleEvent.ActivityResumed) {
                     attachCoordinator(activity);
@@ -177,7 +177,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
             if ((url = buildEditorUrl(intent)) != null) {
                 if (!url.equals(lastEditorUrl)) {
                     lastEditorUrl = url;
-                    context.setResumed(true);
+                    screenTracker.setEditing(true);
                     recording = false;
                     Activity activity;
                     if ((activity = getActivity()) != null) {
@@ -197,7 +197,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     void onScreen(ScreenEventData event) {
         super.onScreen(event);
 
-        if (isReady() && context.getScreenState().isResumed()) {
+        if (isReady() && screenTracker.getScreenState().isEditing()) {
             sendScopeChanged();
         }
     }
@@ -244,8 +244,8 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     @Override
     void onShutdown() {
         super.onShutdown();
-        if (context.getScreenState().isResumed()) {
-            context.setResumed(false);
+        if (screenTracker.getScreenState().isEditing()) {
+            screenTracker.setEditing(false);
             lastEditorUrl = null;
             getActivity().runOnUiThread(new SafeTask.VoidSafeTask(logger) {
                 @Override
@@ -263,8 +263,8 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
 
     @Override
-    void onError2(int errorType, String engagementId) {
-        if (context.getScreenState().isResumed() && errorType == 2) {
+    void onEngagementEvent(int eventType, String engagementId) {
+        if (screenTracker.getScreenState().isEditing() && eventType == 2) {
             try {
                 JSONObject json_data = new JSONObject();
                 json_data.put("action", "preview_completed");

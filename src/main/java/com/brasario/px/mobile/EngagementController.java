@@ -157,7 +157,7 @@ class EngagementController
             params.put("portraitNotchHeight", portraitNotchHeight);
             params.put("landscapeNotchHeight", landscapeNotchHeight);
             params.put("isInitialOrientationPortrait", isPortrait);
-            params.put("isEditing", stateProvider.getScreenState().isResumed());
+            params.put("isEditing", stateProvider.getScreenState().isEditing());
             params.put("bridgeType", bridgeType);
 
             ScreenEventData eventData = stateProvider.getScreenState().getEventData();

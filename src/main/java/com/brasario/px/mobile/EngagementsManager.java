@@ -70,7 +70,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
     final ExecutorService executor;
     final SharedPreferences preferences;
     private final Handler handler;
-    final Context context2;
+    final Context context;
     final HttpRequester apiClient;
     private final String apiKey;
     private final BrasarioPX.EngagementCallback engagementCallback;
@@ -142,7 +142,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         this.executor = executor;
         this.preferences = preferences;
         this.sessionInfo = sessionInfo;
-        this.context2 = context;
+        this.context = context;
         this.engagementProcessor = engagementProcessor;
         this.apiKey = apiKey;
         this.listener = tracker;
@@ -238,11 +238,11 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     return false;
                 }
 
-                if (context.getScreenState().isResumed()) {
+                if (screenTracker.getScreenState().isEditing()) {
                     return false;
                 }
 
-                if (context.getScreenState().isVisible()) {
+                if (screenTracker.getScreenState().isVisible()) {
                     return false;
                 }
 
@@ -319,7 +319,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                         if (getActivity() != null) {
                             // A new presenter replaces any earlier one. onScreen and lifecycle
                             // events only reach the latest.
-                            engagementPresenter = new EngagementController.EngagementControllerFactory().create(EngagementsManager.this, result, logger, uiDelegate, context, cachedRenderVersion, sessionId, engagementCallback, debugMode);
+                            engagementPresenter = new EngagementController.EngagementControllerFactory().create(EngagementsManager.this, result, logger, uiDelegate, screenTracker, cachedRenderVersion, sessionId, engagementCallback, debugMode);
                             engagementPresenter.display(renderDir, zipRenderFile, renderIndexFile);
                         }
                     }
@@ -637,8 +637,8 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
             if (handler != null
                     && engagementProcessor != null
                     && engagementData != null
-                    && !context.getScreenState().isResumed()
-                    && !context.getScreenState().isVisible()
+                    && !screenTracker.getScreenState().isEditing()
+                    && !screenTracker.getScreenState().isVisible()
                     && payload != null && payload.getType() != Payload.EventType.TAP
                     && payload.getType() != Payload.EventType.ENGAGEMENT) {
                 logger.debug("Event from type " + payload.getType() + " happened");
@@ -785,7 +785,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         // For these actions, engagement must be non-null. History maps engagementId → {sessionId:
         // [view timestamps], "sessionViewsCount": total views}.
         if (EngagementAction.ENGAGEMENTVIEWED == action) {
-            if (!context.getScreenState().isResumed()) {
+            if (!screenTracker.getScreenState().isEditing()) {
                 JSONObject payload = engagement.optJSONObject("engagementPayload");
                 String engagementId = BrasarioUtils.optStringWithDefault(payload, "engagementId", null);
                 EngagementViewRecord record = new EngagementViewRecord(engagementId, sessionInfo.getSessionId(), System.currentTimeMillis());
@@ -823,7 +823,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
 
         }
 
-        if (!context.getScreenState().isResumed() && (EngagementAction.ENGAGEMENTCOMPLETED == action || EngagementAction.TRACKSURVEY == action)) {
+        if (!screenTracker.getScreenState().isEditing() && (EngagementAction.ENGAGEMENTCOMPLETED == action || EngagementAction.TRACKSURVEY == action)) {
             JSONObject extraPayload = engagement.optJSONObject("engagementPayload");
             String engagementId = BrasarioUtils.optStringWithDefault(extraPayload, "engagementId", null);
             try {

@@ -86,7 +86,7 @@ class HttpConnector {
     }
 
     HttpURLConnection openPostConnection(String urlSuffix) throws IOException {
-        HttpURLConnection connection = openConnection2(urlSuffix);
+        HttpURLConnection connection = openConnection(urlSuffix);
         connection.setDoOutput(true);
         // A chunk length of 0 picks the default chunk size, so the body streams without a known
         // length.
@@ -94,7 +94,7 @@ class HttpConnector {
         return connection;
     }
 
-    protected HttpURLConnection openConnection2(String urlSuffix) throws IOException {
+    protected HttpURLConnection openConnection(String urlSuffix) throws IOException {
         // A suffix starting with "http" is used as the full URL. Anything else is appended to
         // baseUrl without a separator being added.
         if (urlSuffix.startsWith("http") == false) urlSuffix = baseUrl + urlSuffix;

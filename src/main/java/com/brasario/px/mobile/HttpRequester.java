@@ -25,7 +25,7 @@ public class HttpRequester {
     }
 
     public HttpCall get(String url, HttpCall.RequestType type) throws IOException {
-        final HttpURLConnection connection = connector.openConnection2(url);
+        final HttpURLConnection connection = connector.openConnection(url);
         final int responseCode = connection.getResponseCode();
         // Only 200 is accepted. Any other status, including other 2xx codes, disconnects the
         // connection and raises an IOException carrying the status line.
@@ -37,7 +37,7 @@ public class HttpRequester {
     }
 
     public HttpCall head(String url, HttpCall.RequestType type) throws IOException {
-        final HttpURLConnection connection = connector.openConnection2(url);
+        final HttpURLConnection connection = connector.openConnection(url);
         // The method must be set before getResponseCode(), which sends the request.
         connection.setRequestMethod("HEAD");
         final int responseCode = connection.getResponseCode();

@@ -6,28 +6,28 @@ import android.util.Log;
  * Writes to android.util.Log under the tag "BrasarioPX", or "BrasarioPX-<name>" for sub-loggers.
  */
 public final class Logger {
-    final ErrorReporter context;
+    final ErrorReporter errorReporter;
     public final LogLevel logLevel;
     private final String tag;
 
-    private Logger(String tag2, LogLevel logLevel2) {
-        this(tag2, logLevel2, new ErrorReporter());
+    private Logger(String tag, LogLevel logLevel) {
+        this(tag, logLevel, new ErrorReporter());
     }
 
-    private Logger(String tag2, LogLevel logLevel2, ErrorReporter context2) {
-        this.tag = tag2;
-        this.logLevel = logLevel2;
-        this.context = context2;
+    private Logger(String tag, LogLevel logLevel, ErrorReporter errorReporter) {
+        this.tag = tag;
+        this.logLevel = logLevel;
+        this.errorReporter = errorReporter;
     }
 
-    public static Logger with(LogLevel logLevel2) {
-        return new Logger("BrasarioPX", logLevel2);
+    public static Logger with(LogLevel logLevel) {
+        return new Logger("BrasarioPX", logLevel);
     }
 
-    private boolean isLoggable(LogLevel debug) {
+    private boolean isLoggable(LogLevel level) {
         // Relies on LogLevel declaration order. A message is written when the configured level is
         // declared at or after the message's level.
-        return this.logLevel.ordinal() >= debug.ordinal();
+        return this.logLevel.ordinal() >= level.ordinal();
     }
 
     public void verbose(String msg, Object... args) {
@@ -58,6 +58,6 @@ public final class Logger {
 
     public Logger subLog(String subLogName) {
         // Sub-loggers share the parent's level and ErrorReporter and differ only in tag.
-        return new Logger("BrasarioPX-" + subLogName, this.logLevel, this.context);
+        return new Logger("BrasarioPX-" + subLogName, this.logLevel, this.errorReporter);
     }
 }

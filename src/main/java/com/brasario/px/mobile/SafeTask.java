@@ -36,7 +36,7 @@ public abstract class SafeTask<T> implements Runnable {
                         // taskName is null here when getTaskName failed, and it formats as "null".
                         String log = String.format("%s, failed with exception %s", taskName, error);
                         logger.info(log);
-                        logger.context.reportMessage(ErrorReporter.ErrorType.GENERAL_ERROR, log);
+                        logger.errorReporter.reportMessage(ErrorReporter.ErrorType.GENERAL_ERROR, log);
                     }
                 } catch (Throwable ignored) {
                 }

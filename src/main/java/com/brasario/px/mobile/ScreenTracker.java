@@ -13,8 +13,8 @@ import java.util.Iterator;
 public class ScreenTracker {
 
     /**
-     * Arguments run (active, eventData, activity, resumed, visible). This start state is inactive,
-     * not resumed, not visible, with no event data and no activity.
+     * Arguments run (active, eventData, activity, editing, visible). This start state is inactive,
+     * not editing, not visible, with no event data and no activity.
      */
     private ScreenState screenState = new ScreenState(false, null, null, false, false);
     private final ArrayList<WeakReference<ActivityListener>> listeners;
@@ -41,10 +41,10 @@ public class ScreenTracker {
         }
     }
 
-    ScreenTracker setResumed(boolean resumed) {
+    ScreenTracker setEditing(boolean editing) {
         // Each setter swaps in a new immutable ScreenState, so a state already returned by
         // getScreenState keeps its old values.
-        screenState = screenState.withResumed(resumed);
+        screenState = screenState.withEditing(editing);
         return this;
     }
 
@@ -84,47 +84,47 @@ public class ScreenTracker {
      */
     public static class ScreenState {
         private final boolean active;
-        private final boolean resumed;
+        private final boolean editing;
         private final boolean visible;
         private final ScreenEventData eventData;
         private final WeakReference<Activity> activityRef;
 
-        private ScreenState(boolean active, ScreenEventData eventData, Activity activity, boolean resumed, boolean visible) {
+        private ScreenState(boolean active, ScreenEventData eventData, Activity activity, boolean editing, boolean visible) {
             this.active = active;
             this.eventData = eventData;
             // The activity is held weakly. Once it is collected, getActivity returns null, and
             // later with* copies carry that null forward.
             this.activityRef = new WeakReference<>(activity);
-            this.resumed = resumed;
+            this.editing = editing;
             this.visible = visible;
         }
 
         private ScreenState withEventData(ScreenEventData eventData) {
-            return new ScreenState(active, eventData, getActivity(), resumed, visible);
+            return new ScreenState(active, eventData, getActivity(), editing, visible);
         }
 
         private ScreenState withActivity(Activity activity) {
-            return new ScreenState(active, eventData, activity, resumed, visible);
+            return new ScreenState(active, eventData, activity, editing, visible);
         }
 
         private ScreenState withActive(boolean active) {
-            return new ScreenState(active, eventData, getActivity(), resumed, visible);
+            return new ScreenState(active, eventData, getActivity(), editing, visible);
         }
 
-        private ScreenState withResumed(boolean resumed) {
-            return new ScreenState(active, eventData, getActivity(), resumed, visible);
+        private ScreenState withEditing(boolean editing) {
+            return new ScreenState(active, eventData, getActivity(), editing, visible);
         }
 
         private ScreenState withVisible(boolean visible) {
-            return new ScreenState(active, eventData, getActivity(), resumed, visible);
+            return new ScreenState(active, eventData, getActivity(), editing, visible);
         }
 
         public boolean isActive() {
             return active;
         }
 
-        public boolean isResumed() {
-            return resumed;
+        public boolean isEditing() {
+            return editing;
         }
 
         public boolean isVisible() {

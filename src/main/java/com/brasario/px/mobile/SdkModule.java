@@ -11,12 +11,12 @@ import org.json.JSONObject;
  * does nothing by default.
  */
 abstract class SdkModule {
-    protected final ScreenTracker context;
+    protected final ScreenTracker screenTracker;
     protected Logger logger;
 
-    SdkModule(Logger logger, ScreenTracker context) {
+    SdkModule(Logger logger, ScreenTracker screenTracker) {
         this.logger = logger;
-        this.context = context;
+        this.screenTracker = screenTracker;
     }
 
     abstract void attach(PlanSettings settings, BrasarioPX brasarioPX);
@@ -77,9 +77,9 @@ abstract class SdkModule {
     boolean handleJson(JSONObject jsonObject) { return false; }
 
     /**
-     * Default ignores the count and type.
+     * Default ignores the event type and engagement id.
      */
-    void onError2(int count, String type) {
+    void onEngagementEvent(int eventType, String engagementId) {
         // nothing to do
     }
 
@@ -87,18 +87,18 @@ abstract class SdkModule {
      * Delegates to the tracker's screen state, so it needs a non-null tracker.
      */
     boolean isReady() {
-        return context.getScreenState().isActive();
+        return screenTracker.getScreenState().isActive();
     }
 
     public Activity getActivity() {
-        return context.getScreenState().getActivity();
+        return screenTracker.getScreenState().getActivity();
     }
 
     interface ModuleFactory {
         /**
          * Each module is built from the plan settings, the SDK instance and the screen tracker.
          */
-        SdkModule create(PlanSettings planSetting, BrasarioPX brasarioPX, ScreenTracker context);
+        SdkModule create(PlanSettings planSetting, BrasarioPX brasarioPX, ScreenTracker screenTracker);
     }
 
     enum ControlCommand {

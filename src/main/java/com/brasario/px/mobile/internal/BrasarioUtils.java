@@ -221,7 +221,7 @@ public final class BrasarioUtils {
      * @param feature
      * @return returns true if the given system feature exists
      */
-    public static boolean hasSystemFeature2(Context context, String feature) {
+    public static boolean hasSystemFeature(Context context, String feature) {
         return context.getPackageManager().hasSystemFeature(feature);
     }
 
@@ -490,7 +490,7 @@ public final class BrasarioUtils {
      * @param pin preferences where a generated device id is stored
      * @return
      */
-    public static String getDeviceId2(Context context, boolean useSystemAndroidId, SharedPreferences pin) {
+    public static String getDeviceId(Context context, boolean useSystemAndroidId, SharedPreferences pin) {
         String androidId;
         // Fallback order: ANDROID_ID, Build.SERIAL, the telephony id (only with READ_PHONE_STATE
         // and the telephony feature), then a stored random id. With useSystemAndroidId false, only
@@ -509,7 +509,7 @@ public final class BrasarioUtils {
                 return serial;
             }
             if (hasPermission(context, "android.permission.READ_PHONE_STATE")
-                    && hasSystemFeature2(context, PackageManager.FEATURE_TELEPHONY)) {
+                    && hasSystemFeature(context, PackageManager.FEATURE_TELEPHONY)) {
                 TelephonyManager telephonyManager = getSystemService(context, Context.TELEPHONY_SERVICE);
                 String telephonyId = telephonyManager.getDeviceId();
                 if (!isBlank(telephonyId)) {
