@@ -190,8 +190,8 @@ class EditorCoordinator implements WebViewController.WebViewListener {
     }
 
     @Override
-    public boolean onTouch(int event, float x, float y) {
-        return callbacks.onTouch(event, x, y);
+    public boolean onTouch(int action, float x, float y) {
+        return callbacks.onTouch(action, x, y);
     }
 
     @Override
@@ -217,7 +217,7 @@ class EditorCoordinator implements WebViewController.WebViewListener {
 
         void onEditorMessage(String message);
 
-        boolean onTouch(int event, float x, float y);
+        boolean onTouch(int action, float x, float y);
     }
 
     private class EditorWebViewClient extends WebViewClient {

@@ -266,13 +266,13 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     void onEngagementEvent(int eventType, String engagementId) {
         if (screenTracker.getScreenState().isEditing() && eventType == 2) {
             try {
-                JSONObject json_data = new JSONObject();
-                json_data.put("action", "preview_completed");
-                json_data.put("status", true);
-                JSONObject payload = new JSONObject();
-                payload.put("engagement_id", engagementId);
-                json_data.put("params", payload);
-                sendToEditor(json_data);
+                JSONObject data = new JSONObject();
+                data.put("action", "preview_completed");
+                data.put("status", true);
+                JSONObject params = new JSONObject();
+                params.put("engagement_id", engagementId);
+                data.put("params", params);
+                sendToEditor(data);
             } catch (JSONException e) {
                 // ignore
             }
@@ -284,11 +284,11 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
         boolean handled = false;
         try {
             JSONObject jsonObject = new JSONObject(msg);
-            JSONObject json_params;
+            JSONObject params;
             jsonObject.optBoolean("status", true);
             String action = BrasarioUtils.optStringWithDefault(jsonObject, "action", null);
             String errMessage = BrasarioUtils.optStringWithDefault(jsonObject, "message", null);
-            json_params = jsonObject.optJSONObject("params");
+            params = jsonObject.optJSONObject("params");
 
             if (action != null) {
                 handled = true;
@@ -301,13 +301,13 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
                     case "touch_area":
                         frames.clear();
-                        frames = BrasarioUtils.parseAreas(json_params, coordinator.getViewFrame().top, density);
+                        frames = BrasarioUtils.parseAreas(params, coordinator.getViewFrame().top, density);
                         break;
 
                     case "preview_engagement":
                         handled = false;
-                        if (json_params != null) {
-                            handled = previewHandler.handle(json_params);
+                        if (params != null) {
+                            handled = previewHandler.handle(params);
                         }
                         break;
 
@@ -319,9 +319,9 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                     case "editor_state_recording":
                         recording = true;
                         highlighted = false;
-                        if (json_params != null) {
+                        if (params != null) {
                             JSONObject highlight;
-                            if ((highlight = json_params.optJSONObject("highlight")) != null) {
+                            if ((highlight = params.optJSONObject("highlight")) != null) {
                                 coordinator.prepareCanvas(highlight.optString("color"), highlight.optInt("width"), highlight.optBoolean("isDashed", false));
                                 highlighted = true;
                             }
@@ -334,23 +334,23 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
                     case "preview_mapper":
                         JSONObject highlight;
-                        JSONObject selection;
+                        JSONObject rectHighlight;
                         JSONArray rules;
                         JSONArray rects;
                         JSONObject rect;
                         Rect frame;
 
-                        if (json_params == null) {
+                        if (params == null) {
                             handled = false;
                             break;
                         }
-                        highlight = json_params.optJSONObject("highlight");
+                        highlight = params.optJSONObject("highlight");
                         if (highlight != null) {
                             coordinator.prepareCanvas(highlight.optString("color"), highlight.optInt("width"), highlight.optBoolean("isDashed", false));
                         }
 
-                        rects = json_params.optJSONArray("rect");
-                        rules = json_params.optJSONArray("rules");
+                        rects = params.optJSONArray("rect");
+                        rules = params.optJSONArray("rules");
                         if (rules != null && rules.length() > 0) {
                             for (int r = 0; r < rules.length(); r++) {
                                 final JSONObject rule = rules.optJSONObject(r);
@@ -362,9 +362,9 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                                             if (position.left == 0 && position.top == 0 && position.right == 1 && position.bottom == 1) {
                                                 coordinator.showToast(getActivity(), "The element you selected is not visible on the screen");
                                             } else {
-                                                JSONObject rHightlight;
-                                                if ((rHightlight = rule.optJSONObject("highlight")) != null) {
-                                                    coordinator.addFrame(position, rHightlight.optString("color"), rHightlight.optInt("width"), rHightlight.optBoolean("isDashed", false));
+                                                JSONObject ruleHighlight;
+                                                if ((ruleHighlight = rule.optJSONObject("highlight")) != null) {
+                                                    coordinator.addFrame(position, ruleHighlight.optString("color"), ruleHighlight.optInt("width"), ruleHighlight.optBoolean("isDashed", false));
                                                 } else {
                                                     coordinator.addFrame(position, null, 0, true);
                                                 }
@@ -391,9 +391,9 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                                     int bottom = top + (int) (frame.bottom * density);
                                     frame = new Rect(left, top, right, bottom);
                                 }
-                                selection = rect.optJSONObject("highlight");
-                                if (selection != null) {
-                                    coordinator.addFrame(frame, selection.optString("color"), selection.optInt("width"), selection.optBoolean("isDashed", false));
+                                rectHighlight = rect.optJSONObject("highlight");
+                                if (rectHighlight != null) {
+                                    coordinator.addFrame(frame, rectHighlight.optString("color"), rectHighlight.optInt("width"), rectHighlight.optBoolean("isDashed", false));
                                 } else {
                                     coordinator.addFrame(frame, null, 0, true);
                                 }
@@ -440,7 +440,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     }
 
     @Override
-    public boolean onTouch(int event, float x, float y) {
+    public boolean onTouch(int action, float x, float y) {
         boolean eaten = false;
         for (Rect frame : frames) {
             if (frame.left < 0 && frame.top < 0 && frame.right < 0 && frame.bottom < 0) {
@@ -452,31 +452,31 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
         if (!eaten && recording) {
             eaten = true;
-            if (event == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP) {
                 uiDelegate.getViewAtPosition(new Point((int) x, (int) y), new UIDelegate.Callback<UIDelegate.TreeBuilder>() {
 
                     @Override
                     public void onResponse(UIDelegate.TreeBuilder response) {
                         if (response != null) {
                             try {
-                                JSONObject json_data = new JSONObject();
-                                json_data.put("action", "mapped");
-                                json_data.put("status", true);
-                                ValueMap map_params = new ValueMap();
-                                map_params.put("viewElements", response.build());
-                                JSONObject json_params = new JSONObject(JsonSerializer.INSTANCE.toJson(map_params));
+                                JSONObject data = new JSONObject();
+                                data.put("action", "mapped");
+                                data.put("status", true);
+                                ValueMap paramsMap = new ValueMap();
+                                paramsMap.put("viewElements", response.build());
+                                JSONObject params = new JSONObject(JsonSerializer.INSTANCE.toJson(paramsMap));
                                 Rect rect = response.getFrame();
                                 if (rect != null) {
-                                    JSONObject json_rect = new JSONObject();
-                                    json_rect.put("x", (int) (rect.left / density));
-                                    json_rect.put("y", (int) (rect.top / density));
-                                    json_rect.put("width", (int) ((rect.right - rect.left) / density));
-                                    json_rect.put("height", (int) ((rect.bottom - rect.top) / density));
-                                    json_params.put("rect", json_rect);
+                                    JSONObject rectJson = new JSONObject();
+                                    rectJson.put("x", (int) (rect.left / density));
+                                    rectJson.put("y", (int) (rect.top / density));
+                                    rectJson.put("width", (int) ((rect.right - rect.left) / density));
+                                    rectJson.put("height", (int) ((rect.bottom - rect.top) / density));
+                                    params.put("rect", rectJson);
                                 }
-                                json_data.put("params", json_params);
+                                data.put("params", params);
                                 coordinator.clearFrames();
-                                sendToEditor(json_data);
+                                sendToEditor(data);
                             } catch (JSONException e) {
                                 //ignore
                             }
@@ -488,7 +488,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
 
                     }
                 });
-            } else if (highlighted && event != MotionEvent.ACTION_CANCEL) {
+            } else if (highlighted && action != MotionEvent.ACTION_CANCEL) {
                 uiDelegate.getViewAtPosition(new Point((int) x, (int) y), new UIDelegate.Callback<UIDelegate.TreeBuilder>() {
                     @Override
                     public void onResponse(UIDelegate.TreeBuilder response) {
@@ -522,13 +522,13 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     }
 
     @Override
-    public void onResponse(JSONObject rect) {
+    public void onResponse(JSONObject dom) {
         try {
-            JSONObject json_data = new JSONObject();
-            json_data.put("action", "create_native_dom");
-            json_data.put("status", true);
-            json_data.put("params", rect);
-            sendToEditor(json_data);
+            JSONObject data = new JSONObject();
+            data.put("action", "create_native_dom");
+            data.put("status", true);
+            data.put("params", dom);
+            sendToEditor(data);
         } catch (JSONException e) {
             // ignore
         }

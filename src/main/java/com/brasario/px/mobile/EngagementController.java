@@ -50,20 +50,20 @@ class EngagementController
     private final Handler mainHandler;
     private final Handler scrollHandler;
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    private final String renderId;
+    private final String renderVersion;
     private final String bridgeType;
     private final BrasarioPX.EngagementCallback engagementCallback;
     private final float density;
     private boolean touchAreaSupported;
-    private boolean fullScreen;
+    private boolean filterHidden;
     private List<Rect> touchAreas = new ArrayList<>();
 
     EngagementController(float density, EngagementTracker engagementTracker, JSONObject engagement, Logger logger,
                          UIDelegate delegate, Handler mainHandler, Handler scrollHandler,
                          WebViewController webViewPresenter,
-                         ScreenTracker stateProvider, String renderId, String bridgeType,
-                         BrasarioPX.EngagementCallback callback, boolean isFullScreen) {
-        this.renderId = renderId;
+                         ScreenTracker stateProvider, String renderVersion, String bridgeType,
+                         BrasarioPX.EngagementCallback callback, boolean filterHidden) {
+        this.renderVersion = renderVersion;
         this.stateProvider = stateProvider;
         this.webViewPresenter = webViewPresenter;
         webViewPresenter.setListener(this);
@@ -76,7 +76,7 @@ class EngagementController
         this.density = density;
         this.bridgeType = bridgeType;
         this.engagementCallback = callback;
-        this.fullScreen = isFullScreen;
+        this.filterHidden = filterHidden;
         // Keeps the engagement container as the last child of its parent. Views added after
         // attachment would otherwise draw over it and take its touches.
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -84,12 +84,12 @@ class EngagementController
             public void onGlobalLayout() {
                 if (EngagementController.this.webViewPresenter != null
                         && EngagementController.this.webViewPresenter.getContainer() != null) {
-                    ViewParent parent = ((FrameLayout) EngagementController.this.webViewPresenter.getContainer()).getParent();
+                    ViewParent parent = EngagementController.this.webViewPresenter.getContainer().getParent();
 
                     if (parent instanceof ViewGroup) {
                         ViewGroup parentGroup = (ViewGroup) parent;
                         if (parentGroup.getChildAt(parentGroup.getChildCount() - 1) != EngagementController.this.webViewPresenter.getContainer()) {
-                            ((FrameLayout) EngagementController.this.webViewPresenter.getContainer()).bringToFront();
+                            EngagementController.this.webViewPresenter.getContainer().bringToFront();
                         }
                     }
                 }
@@ -171,7 +171,7 @@ class EngagementController
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 versions.put("sdk", "1.9.0");
-                versions.put("render", renderId);
+                versions.put("render", renderVersion);
                 versions.put("app", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 logger.debug("RenderObject - failed to get PackageName");
@@ -213,7 +213,6 @@ class EngagementController
                         logger.debug("Prepare - render dir exist but files didn't unzipped yet");
                         // render files not ready
                         // Try load from zip file
-                        boolean renderFilesAvailable;
                         String zipFilePath = renderZipFile.getAbsolutePath();
                         String unzipPath = renderDir.getAbsolutePath();
 
@@ -230,8 +229,7 @@ class EngagementController
                         // next call finds the files already there and sets the flag at that point.
                         files = renderDir.list();
                         logger.debug((files != null && files.length > 0) ? "Prepare - files unzipped successfully and render files ready" : "Prepare - unzip failed");
-                        renderFilesAvailable = files != null && files.length > 0;
-                        return renderFilesAvailable;
+                        return files != null && files.length > 0;
                     } else {
                         renderFilesReady = true;
                     }
@@ -307,10 +305,10 @@ class EngagementController
             StrictMode.setThreadPolicy(old);
             if (renderReady) {
                 logger.debug("Display - render code is ready and no engagement is displaying");
-                Activity appContext = stateProvider.getScreenState().getActivity();
+                Activity activity = stateProvider.getScreenState().getActivity();
                 // With no usable activity, rendering is retried once after 1000 ms. If the
                 // activity is still unusable then, renderIndexFile dismisses.
-                if (appContext == null || appContext.isFinishing()) {
+                if (activity == null || activity.isFinishing()) {
                     logger.debug("Display - activity is not valid wait for delay to start render");
                     mainHandler.postDelayed(new SafeTask.VoidSafeTask(logger) {
                         @Override
@@ -415,14 +413,14 @@ class EngagementController
      * host's callback. Any exception, including one thrown by the host callback, dismisses the
      * engagement.
      */
-    void sendEngagementCallback(JSONObject params) {
+    void sendEngagementCallback(JSONObject properties) {
         try {
             logger.debug("SendEngagementCallback - started");
             if (engagementCallback == null) {
                 logger.debug("SendEngagementCallback - no engagement callback handler");
                 return;
             }
-            JSONObject callBackJson = params.optJSONObject("engagementCallback");
+            JSONObject callBackJson = properties.optJSONObject("engagementCallback");
             if (callBackJson == null) {
                 logger.debug("SendEngagementCallback - no engagementCallback in properties");
                 return;
@@ -439,17 +437,17 @@ class EngagementController
             ScreenEventData screenEventData = new ScreenEventData(screenName).putScreenClass(screenClass);
             JSONObject paramsJson = callBackJson.optJSONObject("params");
 
-            ValueMap properties = new ValueMap();
+            ValueMap params = new ValueMap();
             if (paramsJson != null) {
                 // Params are copied key by key; nested objects and arrays go in as org.json
                 // values.
                 Iterator<String> iterator = paramsJson.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    properties.put(key, paramsJson.opt(key));
+                    params.put(key, paramsJson.opt(key));
                 }
             }
-            EngagementMetaData engagementMetaData = new EngagementMetaData(engName, engId, screenEventData, title, rawString, actionsType, properties);
+            EngagementMetaData engagementMetaData = new EngagementMetaData(engName, engId, screenEventData, title, rawString, actionsType, params);
             try {
                 // The returned flag is only logged; the engagement stays up either way.
                 boolean consumeEventCallBack = engagementCallback.onCallback(engagementMetaData);
@@ -481,10 +479,10 @@ class EngagementController
             try {
                 JSONObject callback = new JSONObject();
                 callback.put("action", "SCOPE_CHANGE");
-                JSONObject parms = new JSONObject();
-                parms.put("screenName", eventData.screenName());
-                parms.put("screenClass", eventData.screenClass());
-                callback.put("params", parms);
+                JSONObject params = new JSONObject();
+                params.put("screenName", eventData.screenName());
+                params.put("screenClass", eventData.screenClass());
+                callback.put("params", params);
                 postCallback(callback.toString());
             } catch (JSONException e) {
 
@@ -524,15 +522,15 @@ class EngagementController
         logger.debug("AttachEngagement - started");
         Activity activity = stateProvider.getScreenState().getActivity();
         if (webViewPresenter != null && activity != null) {
-            webViewPresenter.attachToActivity(activity, fullScreen);
-            ViewGroup ui = (ViewGroup) activity.getWindow().getDecorView();
+            webViewPresenter.attachToActivity(activity, filterHidden);
+            ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
             ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
-            if (rootView != null && ui != null && rootView != ui) {
+            if (rootView != null && decorView != null && rootView != decorView) {
                 ViewGroup parentLoop = (ViewGroup) rootView.getParent();
                 // Stops before the decor view's direct child, so the walk never climbs to the
                 // decor view or to anything above it.
-                while (parentLoop != null && parentLoop.getParent() != null && parentLoop.getParent() != ui) {
-                    if ((parentLoop instanceof android.widget.FrameLayout)) {
+                while (parentLoop != null && parentLoop.getParent() != null && parentLoop.getParent() != decorView) {
+                    if (parentLoop instanceof FrameLayout) {
                         rootView = parentLoop;
                         break;
                     }
@@ -559,10 +557,10 @@ class EngagementController
     void detachEngagement() {
         logger.debug("DetachEngagement - started");
         if (webViewPresenter != null && webViewPresenter.getContainer() != null) {
-            ViewParent parentObj = ((FrameLayout) webViewPresenter.getContainer()).getParent();
+            ViewParent parent = webViewPresenter.getContainer().getParent();
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (parentObj instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                ((ViewGroup) parentObj).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            if (parent instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                ((ViewGroup) parent).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
             }
             webViewPresenter.removeContainer();
             logger.debug("DetachEngagement - detach engagement successfully");
@@ -663,7 +661,7 @@ class EngagementController
      * area list takes nothing. Coordinates are truncated to int before the containment test.
      */
     @Override
-    public boolean onTouch(int type, float x, float y) {
+    public boolean onTouch(int action, float x, float y) {
         if (stateProvider.getScreenState().isVisible()) {
             if (!touchAreaSupported) {
                 logger.debug("ShouldIntercept - render version not support touch area return true");
@@ -719,7 +717,7 @@ class EngagementController
                 switch (action) {
                     case OPENEXTERNALLINK:
                         if (webViewPresenter != null && webViewPresenter.getContainer() != null) {
-                            BrasarioUtils.openLink(properties, ((FrameLayout) webViewPresenter.getContainer()).getContext());
+                            BrasarioUtils.openLink(properties, webViewPresenter.getContainer().getContext());
                         }
                         logger.debug("HandleJSMessage - OPEN_EXTERNAL_LINK event handled");
                         break;
@@ -768,24 +766,24 @@ class EngagementController
      */
     static class EngagementControllerFactory {
         EngagementController create(EngagementTracker engagementTracker, JSONObject engagement, Logger logger,
-                                    UIDelegate delegate, ScreenTracker stateProvider, String renderId, String bridgeType,
-                                    BrasarioPX.EngagementCallback callback, boolean isFullScreen) {
+                                    UIDelegate delegate, ScreenTracker stateProvider, String renderVersion, String bridgeType,
+                                    BrasarioPX.EngagementCallback callback, boolean filterHidden) {
             // A new "scroll-handler" thread is started for each controller created; its dismiss
             // ends it.
             HandlerThread handlerThread = new HandlerThread("scroll-handler");
             handlerThread.start();
-            float densityLocal = 0;
+            float density = 0;
             Activity activity = stateProvider.getScreenState().getActivity();
             if (activity != null) {
                 BrasarioUtils.hideKeyboard(activity);
-                densityLocal = activity.getResources().getDisplayMetrics().density;
+                density = activity.getResources().getDisplayMetrics().density;
             }
-            return new EngagementController(densityLocal, engagementTracker, engagement, logger, delegate,
+            return new EngagementController(density, engagementTracker, engagement, logger, delegate,
                     new Handler(Looper.getMainLooper()),
                     new Handler(handlerThread.getLooper()),
                     new WebViewController.WebViewFactory().create(activity, "gpx", logger,
                             WebViewController.WebViewListener.Mode.ENGAGEMENT),
-                    stateProvider, renderId, bridgeType, callback, isFullScreen);
+                    stateProvider, renderVersion, bridgeType, callback, filterHidden);
         }
     }
 }

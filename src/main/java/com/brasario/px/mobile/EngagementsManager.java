@@ -49,9 +49,9 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         final String sessionId;
         final long timestamp;
 
-        EngagementViewRecord(String engagementId, String sesionId, long timestamp) {
+        EngagementViewRecord(String engagementId, String sessionId, long timestamp) {
             this.engagementId = engagementId;
-            this.sessionId = sesionId;
+            this.sessionId = sessionId;
             this.timestamp = timestamp;
         }
 
@@ -84,7 +84,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
     private EngagementController engagementPresenter;
 
     private final SessionTracker sessionInfo;
-    private final String sessionId;
+    private final String bridgeType;
 
     private final String renderEtagKey = "brasario_render_ETag";
     String cachedRenderVersion;
@@ -122,7 +122,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                        EngagementTracker tracker,
                        String apiKey,
                        UIDelegate uiDelegate,
-                       String sessionId,
+                       String bridgeType,
                        boolean debugMode,
                        BrasarioPX.EngagementCallback engagementCallback) {
         // These defaults apply until the ConfigurationUpdateTask posted by attach() runs on the
@@ -146,7 +146,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         this.engagementProcessor = engagementProcessor;
         this.apiKey = apiKey;
         this.listener = tracker;
-        this.sessionId = sessionId;
+        this.bridgeType = bridgeType;
         this.engagementCallback = engagementCallback;
         this.debugMode = debugMode;
         this.syncRunnable = new SafeTask.VoidSafeTask(logger) {
@@ -179,10 +179,10 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
         return new ModuleFactory() {
             @Override
             public SdkModule create(PlanSettings settings, BrasarioPX brasarioPX, ScreenTracker screenTracker) {
-                String settingsAsStringVariable = null;
-                ValueMap customSDKLibraryVariable = brasarioPX.config.getValueMap("libraryInfo");
-                if (customSDKLibraryVariable != null) {
-                    settingsAsStringVariable = customSDKLibraryVariable.getString("bridge");
+                String bridgeType = null;
+                ValueMap libraryInfo = brasarioPX.config.getValueMap("libraryInfo");
+                if (libraryInfo != null) {
+                    bridgeType = libraryInfo.getString("bridge");
                 }
 
                 // A dedicated thread runs configuration, event evaluation and the sync timer one
@@ -211,7 +211,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                         brasarioPX.engagementTracker,
                         brasarioPX.apiKey,
                         brasarioPX.uiDelegate,
-                        settingsAsStringVariable,
+                        bridgeType,
                         brasarioPX.debugMode,
                         brasarioPX.engagementTracker
                 );
@@ -319,7 +319,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                         if (getActivity() != null) {
                             // A new presenter replaces any earlier one. onScreen and lifecycle
                             // events only reach the latest.
-                            engagementPresenter = new EngagementController.EngagementControllerFactory().create(EngagementsManager.this, result, logger, uiDelegate, screenTracker, cachedRenderVersion, sessionId, engagementCallback, debugMode);
+                            engagementPresenter = new EngagementController.EngagementControllerFactory().create(EngagementsManager.this, result, logger, uiDelegate, screenTracker, cachedRenderVersion, bridgeType, engagementCallback, debugMode);
                             engagementPresenter.display(renderDir, zipRenderFile, renderIndexFile);
                         }
                     }
@@ -461,8 +461,8 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     // Only engagements already held locally are reported, as id/version pairs.
                     JSONObject metaData = engagementData.optJSONObject("metaData");
                     if (metaData != null) {
-                        JSONArray enagementsList = metaData.names();
-                        if (enagementsList != null && enagementsList.length() > 0) {
+                        JSONArray engagementIds = metaData.names();
+                        if (engagementIds != null && engagementIds.length() > 0) {
                             final JSONObject request = new JSONObject();
                             final JSONArray engagementsJSONArray = new JSONArray();
 
@@ -794,13 +794,13 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     if (engagementStatuses == null) {
                         engagementStatuses = new JSONObject();
                     }
-                    JSONArray engagement_session_views = engagementStatuses.optJSONArray(record.sessionId);
-                    if (engagement_session_views == null) {
-                        engagement_session_views = new JSONArray();
+                    JSONArray sessionViews = engagementStatuses.optJSONArray(record.sessionId);
+                    if (sessionViews == null) {
+                        sessionViews = new JSONArray();
                     }
-                    engagement_session_views.put(record.timestamp);
+                    sessionViews.put(record.timestamp);
 
-                    engagementStatuses.put(record.sessionId, engagement_session_views);
+                    engagementStatuses.put(record.sessionId, sessionViews);
                     engagementStatuses.put("sessionViewsCount", engagementStatuses.optInt("sessionViewsCount", 0) + 1);
                     history.put(record.engagementId, engagementStatuses);
                 } catch (JSONException e) {
