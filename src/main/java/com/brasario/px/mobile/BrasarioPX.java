@@ -453,9 +453,9 @@ public class BrasarioPX {
         if (shouldTrackTapEvents && settings.getTrackingSettings().getAutoTrackSettings().isClicksTracked() && trackedActivities.add(activity)) {
             uiDelegate.startTrackingUserInteractions(new UIDelegate.InteractionReport() {
                 @Override
-                public void onInteractionHappened(String interactionType, UIDelegate.TreeBuilder treeBuilder, int value) {
+                public void onInteractionHappened(String interactionType, UIDelegate.TreeBuilder treeBuilder, int touchPoints) {
                     EventContext data = new EventContext().putValue("viewElements", treeBuilder.build())
-                            .putValue("touchPoints", value);
+                            .putValue("touchPoints", touchPoints);
                     track(interactionType, new TypedPayload.TypedPayloadBuilder().setType(Payload.EventType.TAP).setPayload(data), true);
                 }
             }, activity);

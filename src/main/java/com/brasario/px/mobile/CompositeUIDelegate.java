@@ -61,13 +61,13 @@ class CompositeUIDelegate implements UIDelegate, UIDelegate.InteractionReport {
         // when every child answers with a null or empty rect and no error, the callback is never
         // invoked.
         Callback<Rect> c = new Callback<Rect>() {
-            private int min = delegates.size();
+            private int pending = delegates.size();
             private Rect rect = null;
             private Exception error;
 
             private void finishOne() {
-                min--;
-                if (min == 0) {
+                pending--;
+                if (pending == 0) {
                     if (rect != null) {
                         // The last non-empty rect wins. An error is reported only if no child
                         // returned a rect.
@@ -102,13 +102,13 @@ class CompositeUIDelegate implements UIDelegate, UIDelegate.InteractionReport {
         Callback<TreeBuilder> c = new Callback<TreeBuilder>() {
             // Counts answers the same way as getViewPosition. An error reaches the caller only
             // when no child gave a result.
-            private int min = delegates.size();
+            private int pending = delegates.size();
             private TreeBuilder result = null;
             private Exception error = null;
 
             private void finishOne() {
-                min--;
-                if (min == 0) {
+                pending--;
+                if (pending == 0) {
                     if (result != null) {
                         callback.onResponse(result);
                     } else if (error != null) {
@@ -197,11 +197,11 @@ class CompositeUIDelegate implements UIDelegate, UIDelegate.InteractionReport {
     }
 
     @Override
-    public void onInteractionHappened(String eventType, TreeBuilder visitor, int touchPoints) {
+    public void onInteractionHappened(String interactionType, TreeBuilder treeBuilder, int touchPoints) {
         // Interactions on a child delegate's container view are not forwarded
-        if (!hasDelegateFor(visitor.getTopViewClass())) {
+        if (!hasDelegateFor(treeBuilder.getTopViewClass())) {
             if (interactionReport != null) {
-                interactionReport.onInteractionHappened(eventType, visitor, touchPoints);
+                interactionReport.onInteractionHappened(interactionType, treeBuilder, touchPoints);
             }
         }
     }

@@ -106,13 +106,12 @@ final class DashedRectView extends View {
         }
     }
 
-    void setDashStyle(String color, int width, boolean flat) {
-        // Color.parseColor throws on an unparseable string. The flat argument becomes the dashed
-        // flag.
-        this.defaultStyle = new StrokeStyle(color, width, flat);
+    void setDashStyle(String color, int width, boolean dashed) {
+        // Color.parseColor throws on an unparseable string.
+        this.defaultStyle = new StrokeStyle(color, width, dashed);
     }
 
-    void addHighlight(Rect rect, String color, int width, boolean flat) {
+    void addHighlight(Rect rect, String color, int width, boolean dashed) {
         // Copied so the caller can reuse or change its Rect afterwards.
         rect = new Rect(rect);
         synchronized (rects) {
@@ -121,7 +120,7 @@ final class DashedRectView extends View {
             if (TextUtils.isEmpty(color)) {
                 rects.add(new Highlight(rect, null));
             } else {
-                rects.add(new Highlight(rect, new StrokeStyle(color, width, flat)));
+                rects.add(new Highlight(rect, new StrokeStyle(color, width, dashed)));
             }
         }
 

@@ -26,8 +26,8 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
     private Handler handler;
     private UIDelegate.Callback<JSONObject> callback;
     private final Runnable updateTask ;
-    private float scrollTop = 0;
-    private float scrollLeft = 0;
+    private float originTop = 0;
+    private float originLeft = 0;
     private final float density;
 
     /**
@@ -72,12 +72,12 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
                     // origin for every rect. With the container top at 200 px, a child at 500 px
                     // and density 2.0, y = 150. When the container is absent, the offsets from the
                     // previous build stay in use (0 at first).
-                    View rootViewFragment = rootView.findViewById(R.id.gpx_web_view_container);
-                    if(rootViewFragment != null) {
+                    View webViewContainer = rootView.findViewById(R.id.gpx_web_view_container);
+                    if(webViewContainer != null) {
                         Rect boundaries = new Rect();
-                        rootViewFragment.getGlobalVisibleRect(boundaries);
-                        scrollTop = boundaries.top;
-                        scrollLeft = boundaries.left;
+                        webViewContainer.getGlobalVisibleRect(boundaries);
+                        originTop = boundaries.top;
+                        originLeft = boundaries.left;
                     }
 
                     component.put("children", filterHidden
@@ -136,8 +136,8 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
                         buffer[0] + child.getMeasuredWidth(), buffer[1] + child.getMeasuredHeight());
 
                 // Converts pixels to density-independent units, relative to the container origin.
-                rect.put("y", (frame.top - scrollTop) / density);
-                rect.put("x", (frame.left - scrollLeft) / density);
+                rect.put("y", (frame.top - originTop) / density);
+                rect.put("x", (frame.left - originLeft) / density);
                 rect.put("h", hidden || offScreen? 0 : frame.height() / density);
                 rect.put("w", hidden || offScreen? 0 : frame.width() / density);
                 childNode.put("rect", rect);
@@ -199,8 +199,8 @@ class DomTreeBuilder implements ScreenTracker.ActivityListener {
                 child.getLocationOnScreen(buffer);
                 Rect frame = new Rect(buffer[0], buffer[1],
                         buffer[0] + child.getMeasuredWidth(), buffer[1] + child.getMeasuredHeight());
-                rect.put("y", (frame.top - scrollTop) / density);
-                rect.put("x", (frame.left - scrollLeft) / density);
+                rect.put("y", (frame.top - originTop) / density);
+                rect.put("x", (frame.left - originLeft) / density);
                 rect.put("h", frame.height() / density);
                 rect.put("w", frame.width() / density);
                 childNode.put("rect", rect);

@@ -3,9 +3,9 @@ package com.brasario.px.mobile;
 class LayoutRefreshTask extends SafeTask.VoidSafeTask {
     final WebViewLayoutListener listener;
 
-    LayoutRefreshTask(WebViewLayoutListener webViewDelegate, Logger logger) {
+    LayoutRefreshTask(WebViewLayoutListener listener, Logger logger) {
         super(logger);
-        this.listener = webViewDelegate;
+        this.listener = listener;
     }
 
     @Override

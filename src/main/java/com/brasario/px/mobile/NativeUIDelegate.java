@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.brasario.px.mobile.internal.BrasarioUtils;
+import com.brasario.px.mobile.tracker.InputListener;
 import com.brasario.px.mobile.tracker.WindowHooks;
 
 /**
@@ -58,17 +59,17 @@ class NativeUIDelegate implements UIDelegate {
     }
 
     @Override public void startTrackingUserInteractions(final InteractionReport report, Activity activity) {
-        final List listeners = new ArrayList<>();
+        final List<InputListener> listeners = new ArrayList<>();
         listeners.add(new TouchGestureListener(new TouchGestureListener.GestureDetectorFactory(activity), new TouchGestureListener.InteractionListener() {
-            @Override public void onInteraction(Payload.EventType type, View view, int businessId) {
+            @Override public void onInteraction(Payload.EventType type, View view, int touchPoints) {
                 // Only TAP gets a name; any other type is reported with a null typeName.
                 String typeName = null;
                 switch (type) {
                     case TAP:
-                        typeName = "TAP";
+                        typeName = InteractionReport.TAP;
                         break;
                 }
-                report.onInteractionHappened(typeName, new ViewTreeBuilder(view), businessId);
+                report.onInteractionHappened(typeName, new ViewTreeBuilder(view), touchPoints);
             }
         }));
         WindowHooks.attachCallbacks(activity, listeners, filterHidden);
@@ -179,11 +180,11 @@ class NativeUIDelegate implements UIDelegate {
      * Describes a single view as the path of nodes leading down to it from its ancestors.
      */
     static class ViewTreeBuilder implements TreeBuilder {
-        private final View rootView;
+        private final View view;
         private Resources resources;
 
-        public ViewTreeBuilder(View rootView) {
-            this.rootView = rootView;
+        public ViewTreeBuilder(View view) {
+            this.view = view;
         }
 
         /**
@@ -214,7 +215,7 @@ class NativeUIDelegate implements UIDelegate {
                     // included, plus one. Siblings [ImageView, TextView, child TextView] give
                     // childN 3 and childClassN 2.
                     int childN = 1;
-                    int friendN = 1;
+                    int childClassN = 1;
 
                     childNode = new ValueMap();
 
@@ -225,7 +226,7 @@ class NativeUIDelegate implements UIDelegate {
                         }
                         childN++;
                         if (clazz.isInstance(sibling)) {
-                            friendN++;
+                            childClassN++;
                         }
                     }
 
@@ -246,7 +247,7 @@ class NativeUIDelegate implements UIDelegate {
 
                     childNode.putValue("className", clazz.getSimpleName());
                     childNode.putValue("childN", childN);
-                    childNode.putValue("childClassN", friendN);
+                    childNode.putValue("childClassN", childClassN);
 
                     if (attrs.size() != 0) {
                         childNode.putValue("attributes", attrs);
@@ -264,19 +265,19 @@ class NativeUIDelegate implements UIDelegate {
         @Override public List<ValueMap> build() {
             List<ValueMap> result = new ArrayList<>();
             // 100 caps how many ancestors are visited.
-            collectNodes(result, rootView, 100);
+            collectNodes(result, view, 100);
             return result;
         }
 
         @Override public String getTopViewClass() {
-            return rootView.getClass().getName();
+            return view.getClass().getName();
         }
 
         @Override
         public Rect getFrame() {
             synchronized (locationBuffer) {
-                rootView.getLocationOnScreen(locationBuffer);
-                return new Rect(locationBuffer[0], locationBuffer[1], locationBuffer[0] + rootView.getMeasuredWidth(), locationBuffer[1] + rootView.getMeasuredHeight());
+                view.getLocationOnScreen(locationBuffer);
+                return new Rect(locationBuffer[0], locationBuffer[1], locationBuffer[0] + view.getMeasuredWidth(), locationBuffer[1] + view.getMeasuredHeight());
             }
         }
     }

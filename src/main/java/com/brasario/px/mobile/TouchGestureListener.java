@@ -76,7 +76,7 @@ class TouchGestureListener implements InputListener, GestureDetector.OnGestureLi
         return false;
     }
 
-    public boolean onScroll(MotionEvent event, MotionEvent event1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -91,12 +91,12 @@ class TouchGestureListener implements InputListener, GestureDetector.OnGestureLi
         }
     }
 
-    public boolean onFling(MotionEvent event, MotionEvent event1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
     interface InteractionListener {
-        void onInteraction(Payload.EventType event, View view, int touchPoints);
+        void onInteraction(Payload.EventType type, View view, int touchPoints);
     }
 
     static class GestureDetectorFactory {

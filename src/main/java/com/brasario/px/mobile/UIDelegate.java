@@ -23,7 +23,7 @@ interface UIDelegate {
     public interface InteractionReport {
         public static final String TAP = "TAP";
 
-        void onInteractionHappened(String interactionType, TreeBuilder treeBuilder, int value);
+        void onInteractionHappened(String interactionType, TreeBuilder treeBuilder, int touchPoints);
     }
 
     public interface TreeBuilder {

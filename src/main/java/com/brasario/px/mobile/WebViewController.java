@@ -117,9 +117,9 @@ class WebViewController implements WebViewBridge {
         }
     }
 
-    void attachToActivity(Activity activity, boolean includeBackButton) {
+    void attachToActivity(Activity activity, boolean filterHidden) {
         activityRef = new WeakReference<>(activity);
-        WindowHooks.attachCallbacks(activity, touchListeners, includeBackButton);
+        WindowHooks.attachCallbacks(activity, touchListeners, filterHidden);
     }
 
     void destroy() {

@@ -320,8 +320,8 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
     }
 
     @Override
-    public void startTrackingUserInteractions(InteractionReport iCallback, Activity activity) {
-        this.interactionReport = iCallback;
+    public void startTrackingUserInteractions(InteractionReport interactionReport, Activity activity) {
+        this.interactionReport = interactionReport;
     }
 
     @Override
@@ -774,7 +774,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         }
 
                         try {
-                            interactionReport.onInteractionHappened("TAP",
+                            interactionReport.onInteractionHappened(InteractionReport.TAP,
                                     new ViewTreeBuilder("body", viewElements, rectJson, density),
                                     params.optInt("points", 1));
                         } catch (Throwable t) {

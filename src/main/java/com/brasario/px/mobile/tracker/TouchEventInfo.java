@@ -16,11 +16,11 @@ public class TouchEventInfo {
     private final MotionEvent event;
 
     private WeakReference<View> cachedTarget;
-    private boolean includeHidden;
+    private boolean filterHidden;
 
-    TouchEventInfo(MotionEvent event, View view, boolean includeHidden) {
+    TouchEventInfo(MotionEvent event, View view, boolean filterHidden) {
         this.event = event;
-        this.includeHidden = includeHidden;
+        this.filterHidden = filterHidden;
         this.rootView = new WeakReference<>(view);
     }
 
@@ -37,7 +37,7 @@ public class TouchEventInfo {
         if (cachedTarget == null || cachedTarget.get() == null) {
             View target = BrasarioUtils.findViewAt(rootView.get(),
                     (int) event.getRawX(),
-                    (int) event.getRawY(), 100, includeHidden);
+                    (int) event.getRawY(), 100, filterHidden);
             cachedTarget = new WeakReference<>(target);
         }
         return cachedTarget.get();

@@ -29,16 +29,16 @@ public class TrackingCallback implements Window.Callback {
      */
     private final WeakReference<Activity> activityRef;
     private Window.Callback wrappedCallback = null;
-    private boolean trackTouches;
+    private boolean filterHidden;
 
-    TrackingCallback(Activity activity, boolean trackTouches) {
+    TrackingCallback(Activity activity, boolean filterHidden) {
         if (activity != null && activity.getWindow() != null) {
             // Captures whatever callback the window has at construction time, so this must run
             // before this object is installed.
             this.wrappedCallback = activity.getWindow().getCallback();
         }
         activityRef = new WeakReference<>(activity);
-        this.trackTouches = trackTouches;
+        this.filterHidden = filterHidden;
         listeners = new ArrayList<>();
     }
 
@@ -125,7 +125,7 @@ public class TrackingCallback implements Window.Callback {
         }
         // One TouchEventInfo is shared by all listeners, so the target view lookup runs at most
         // once per event.
-        TouchEventInfo touchEventInfo = new TouchEventInfo(event, rootView, trackTouches);
+        TouchEventInfo touchEventInfo = new TouchEventInfo(event, rootView, filterHidden);
         // Touch listeners cannot consume the event, so it is always forwarded.
         for (InputListener w : listeners) {
             if (w == null) {

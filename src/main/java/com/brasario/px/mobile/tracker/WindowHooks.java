@@ -14,7 +14,7 @@ import java.util.List;
 public final class WindowHooks {
 
     public static void attachCallbacks(Activity activity, List<InputListener> listeners,
-                                       boolean trackHiddenViews) {
+                                       boolean filterHidden) {
 
         if (BrasarioUtils.isEmptyCollection(listeners)) {
             return;
@@ -29,11 +29,11 @@ public final class WindowHooks {
         TrackingCallback activityTrackingCallback;
         Window.Callback wrappedCallback = window.getCallback();
         // An existing TrackingCallback is reused so the window is never wrapped twice.
-        // trackHiddenViews takes effect only on the first install.
+        // filterHidden takes effect only on the first install.
         if (wrappedCallback instanceof TrackingCallback) {
             activityTrackingCallback = (TrackingCallback) wrappedCallback;
         } else {
-            activityTrackingCallback = new TrackingCallback(activity, trackHiddenViews);
+            activityTrackingCallback = new TrackingCallback(activity, filterHidden);
             // The TrackingCallback must be constructed before setCallback. Otherwise it would
             // capture itself as the wrapped callback.
             window.setCallback(activityTrackingCallback);
@@ -52,10 +52,10 @@ public final class WindowHooks {
         if (window != null) {
             Window.Callback wrappedCallback = window.getCallback();
             if (wrappedCallback instanceof TrackingCallback) {
-                TrackingCallback trackingFrameLayout = ((TrackingCallback) wrappedCallback);
+                TrackingCallback trackingCallback = ((TrackingCallback) wrappedCallback);
                 // The callback is restored before reset, because reset nulls the wrapped callback.
-                window.setCallback(trackingFrameLayout.getWrappedCallback());
-                trackingFrameLayout.reset();
+                window.setCallback(trackingCallback.getWrappedCallback());
+                trackingCallback.reset();
             }
         }
     }
