@@ -12,7 +12,7 @@ import java.util.Map;
 public class Account extends ValueMap {
     @Override
     public Account putValue(String key, Object value) {
-        super.putValue(key, (Object) value);
+        super.putValue(key, value);
         return this;
     }
 
@@ -28,7 +28,7 @@ public class Account extends ValueMap {
     }
 
     public Account putName(String name) {
-        putValue("name", (Object) name);
+        putValue("name", name);
         return this;
     }
 
@@ -39,7 +39,7 @@ public class Account extends ValueMap {
     public Account putSubscriptionId(String subscriptionId) {
         // The key is "trackedSubscriptionId", while User stores its subscription under
         // "subscriptionId".
-        putValue("trackedSubscriptionId", (Object) subscriptionId);
+        putValue("trackedSubscriptionId", subscriptionId);
         return this;
     }
 
@@ -48,7 +48,7 @@ public class Account extends ValueMap {
     }
 
     public Account putIndustry(String industry) {
-        putValue("industry", (Object) industry);
+        putValue("industry", industry);
         return this;
     }
 
@@ -67,7 +67,7 @@ public class Account extends ValueMap {
     }
 
     public Account putSicCode(String sicCode) {
-        putValue("sicCode", (Object) sicCode);
+        putValue("sicCode", sicCode);
         return this;
     }
 
@@ -76,7 +76,7 @@ public class Account extends ValueMap {
     }
 
     public Account putNaicsCode(String naicsCode) {
-        putValue("naicsCode", (Object) naicsCode);
+        putValue("naicsCode", naicsCode);
         return this;
     }
 
@@ -85,7 +85,7 @@ public class Account extends ValueMap {
     }
 
     public Account putWebsite(String website) {
-        putValue("website", (Object) website);
+        putValue("website", website);
         return this;
     }
 
@@ -94,7 +94,7 @@ public class Account extends ValueMap {
     }
 
     public Account putPlan(String plan) {
-        putValue("plan", (Object) plan);
+        putValue("plan", plan);
         return this;
     }
 
@@ -104,7 +104,7 @@ public class Account extends ValueMap {
 
     public Account putSfdcContactId(String sfdcContactId) {
         // The key is "sfdcId"; User keeps its SFDC contact id under "sfdcContactId".
-        putValue("sfdcId", (Object) sfdcContactId);
+        putValue("sfdcId", sfdcContactId);
         return this;
     }
 
@@ -113,7 +113,7 @@ public class Account extends ValueMap {
     }
 
     public Account putCountryCode(String countryCode) {
-        putValue("countryCode", (Object) countryCode);
+        putValue("countryCode", countryCode);
         return this;
     }
 
@@ -122,7 +122,7 @@ public class Account extends ValueMap {
     }
 
     public Account putCountryName(String countryName) {
-        putValue("countryName", (Object) countryName);
+        putValue("countryName", countryName);
         return this;
     }
 
@@ -131,7 +131,7 @@ public class Account extends ValueMap {
     }
 
     public Account putStateCode(String stateCode) {
-        putValue("stateCode", (Object) stateCode);
+        putValue("stateCode", stateCode);
         return this;
     }
 
@@ -140,7 +140,7 @@ public class Account extends ValueMap {
     }
 
     public Account putStateName(String stateName) {
-        putValue("stateName", (Object) stateName);
+        putValue("stateName", stateName);
         return this;
     }
 
@@ -149,7 +149,7 @@ public class Account extends ValueMap {
     }
 
     public Account putCity(String city) {
-        putValue("city", (Object) city);
+        putValue("city", city);
         return this;
     }
 
@@ -158,7 +158,7 @@ public class Account extends ValueMap {
     }
 
     public Account putStreet(String street) {
-        putValue("street", (Object) street);
+        putValue("street", street);
         return this;
     }
 
@@ -167,7 +167,7 @@ public class Account extends ValueMap {
     }
 
     public Account putContinent(String continent) {
-        putValue("continent", (Object) continent);
+        putValue("continent", continent);
         return this;
     }
 
@@ -176,7 +176,7 @@ public class Account extends ValueMap {
     }
 
     public Account putPostalCode(String postalCode) {
-        putValue("postalCode", (Object) postalCode);
+        putValue("postalCode", postalCode);
         return this;
     }
 
@@ -185,7 +185,7 @@ public class Account extends ValueMap {
     }
 
     public Account putRegionName(String regionName) {
-        putValue("regionName", (Object) regionName);
+        putValue("regionName", regionName);
         return this;
     }
 
@@ -194,7 +194,7 @@ public class Account extends ValueMap {
     }
 
     public Account putTimeZone(String timeZone) {
-        putValue("timeZone", (Object) timeZone);
+        putValue("timeZone", timeZone);
         return this;
     }
 
@@ -223,7 +223,7 @@ public class Account extends ValueMap {
     }
 
     public Account putCustomAttributes(Map<String, Object> customAttributes) {
-        putValue("customAttributes", (Object) customAttributes);
+        putValue("customAttributes", customAttributes);
         return this;
     }
 
@@ -242,6 +242,6 @@ public class Account extends ValueMap {
      * The public constructor needs only the id, which is stored under "id".
      */
     public Account(String id) {
-        putValue("id", (Object) id);
+        putValue("id", id);
     }
 }

@@ -12,10 +12,10 @@ import java.util.Map;
  */
 class CustomEvent extends Payload {
 
-    CustomEvent(String gSessionId, Date time, Map<String, Object> gContext, String currentUserId,
-                String currentCustomerId, String anonymousId,
+    CustomEvent(String messageId, Date timestamp, Map<String, Object> context, String brasarioId,
+                String visitorId, String sessionId,
                 String eventName, Map<String, Object> properties, boolean autoTracked) {
-        super(EventType.CUSTOM, gSessionId, time, gContext, currentUserId, currentCustomerId, anonymousId, autoTracked);
+        super(EventType.CUSTOM, messageId, timestamp, context, brasarioId, visitorId, sessionId, autoTracked);
 
         // A payload is attached only if the name is non-blank or the properties are non-empty.
         // Otherwise getPayload() stays null.
@@ -78,14 +78,14 @@ class CustomEvent extends Payload {
         }
 
         @Override
-        protected CustomEvent create(String gSessionId, Date time, Map<String, Object> context,
-                                     String currentUserId, String currentCustomerId, String anonymousId, boolean autoTracked) {
+        protected CustomEvent create(String messageId, Date timestamp, Map<String, Object> context,
+                                     String brasarioId, String visitorId, String sessionId, boolean autoTracked) {
             // Checked again at build time, so a blank name fails here as well as in the
             // constructor.
             BrasarioUtils.requireNotBlank(eventName, "event");
             // Null when withProperties was never called. The event then carries only its name.
             Map<String, Object> properties = this.properties;
-            return new CustomEvent(gSessionId, time, context, currentUserId, currentCustomerId, anonymousId, eventName,
+            return new CustomEvent(messageId, timestamp, context, brasarioId, visitorId, sessionId, eventName,
                     properties, autoTracked);
         }
 

@@ -10,13 +10,13 @@ import org.json.JSONObject;
  */
 class EngagementEvent extends Payload {
 
-    private EngagementEvent(String id, Date ts, Map<String, Object> ctx, String accId, String userId, String sid, ValueMap eventValues, boolean autoMask) {
-        super(EventType.ENGAGEMENT, id, ts, ctx, accId, userId, sid, autoMask);
+    private EngagementEvent(String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, ValueMap eventValues, boolean autoTracked) {
+        super(EventType.ENGAGEMENT, messageId, timestamp, context, brasarioId, visitorId, sessionId, autoTracked);
         // The builder always passes a map, so the context is set even when it is empty.
         if (eventValues != null) {
-            EventContext context = new EventContext();
-            context.setEngagementTracking(eventValues);
-            setPayload(context);
+            EventContext eventContext = new EventContext();
+            eventContext.setEngagementTracking(eventValues);
+            setPayload(eventContext);
         }
     }
 
@@ -68,8 +68,8 @@ class EngagementEvent extends Payload {
         }
 
         @Override
-        protected EngagementEvent create(String id, Date ts, Map<String, Object> ctx, String accId, String userId, String sid, boolean autoMask) {
-            return new EngagementEvent(id, ts, ctx, accId, userId, sid, eventValues, autoMask);
+        protected EngagementEvent create(String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, boolean autoTracked) {
+            return new EngagementEvent(messageId, timestamp, context, brasarioId, visitorId, sessionId, eventValues, autoTracked);
         }
 
         @Override

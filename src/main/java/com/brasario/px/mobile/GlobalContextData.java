@@ -15,15 +15,14 @@ public class GlobalContextData extends ValueMap {
 
     public GlobalContextData() {
         // Every setter below writes through this field, never to the top-level map.
-        ValueMap valueMap = new ValueMap();
-        this.attributes = valueMap;
-        putValue("attributes", (Object) valueMap);
+        this.attributes = new ValueMap();
+        putValue("attributes", attributes);
     }
 
     public GlobalContextData putString(String key, String value) {
         // A null value removes the key rather than storing null.
         if (value != null) {
-            this.attributes.put(key, (Object) value);
+            this.attributes.put(key, value);
         } else {
             removeKey(key);
         }
@@ -31,29 +30,29 @@ public class GlobalContextData extends ValueMap {
     }
 
     public GlobalContextData putNumber(String key, int value) {
-        this.attributes.put(key, (Object) Integer.valueOf(value));
+        this.attributes.put(key, Integer.valueOf(value));
         return this;
     }
 
     public GlobalContextData putNumber(String key, long value) {
-        this.attributes.put(key, (Object) Long.valueOf(value));
+        this.attributes.put(key, Long.valueOf(value));
         return this;
     }
 
     public GlobalContextData putNumber(String key, double value) {
-        this.attributes.put(key, (Object) Double.valueOf(value));
+        this.attributes.put(key, Double.valueOf(value));
         return this;
     }
 
     public GlobalContextData putBoolean(String key, boolean value) {
-        this.attributes.put(key, (Object) Boolean.valueOf(value));
+        this.attributes.put(key, Boolean.valueOf(value));
         return this;
     }
 
     public GlobalContextData putDate(String key, Date date) {
         if (date != null) {
             // Stored with BrasarioUtils.formatDate, as the long overload does.
-            this.attributes.put(key, (Object) BrasarioUtils.formatDate(date));
+            this.attributes.put(key, BrasarioUtils.formatDate(date));
         } else {
             removeKey(key);
         }
@@ -67,7 +66,7 @@ public class GlobalContextData extends ValueMap {
             try {
                 // Only stored when the string parses as a date
                 BrasarioUtils.parseDate(date);
-                this.attributes.put(key, (Object) date);
+                this.attributes.put(key, date);
             } catch (Throwable th) {
             }
         } else {
@@ -79,7 +78,7 @@ public class GlobalContextData extends ValueMap {
     public GlobalContextData putDate(String key, long date) {
         // Formatting failures are swallowed, leaving the key unchanged.
         try {
-            this.attributes.put(key, (Object) BrasarioUtils.formatDate(new Date(date)));
+            this.attributes.put(key, BrasarioUtils.formatDate(new Date(date)));
         } catch (Throwable th) {
         }
         return this;

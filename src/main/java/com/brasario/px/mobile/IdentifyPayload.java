@@ -9,8 +9,8 @@ import java.util.Map;
  * least one is present.
  */
 class IdentifyPayload extends Payload {
-  IdentifyPayload(String type, Date timestamp, Map<String, Object> anonymousMetaData, String brasarioId, String anonymousId, String sdkType, User user, Account account, boolean autoTracked) {
-    super(EventType.IDENTIFY, type, timestamp, anonymousMetaData, brasarioId, anonymousId, sdkType, autoTracked);
+  IdentifyPayload(String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, User user, Account account, boolean autoTracked) {
+    super(EventType.IDENTIFY, messageId, timestamp, context, brasarioId, visitorId, sessionId, autoTracked);
     // The context is created only when a user or account exists. If both are null, setPayload
     // receives null.
     EventContext eventContext = null;
@@ -54,13 +54,13 @@ class IdentifyPayload extends Payload {
     }
 
     @Override
-    IdentifyPayload create(String messageId, Date timestamp, Map<String, Object> anonymousMetaData, String brasarioId, String anonymousId, String sdkType, boolean autoTracked) {
+    IdentifyPayload create(String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, boolean autoTracked) {
       // This check runs at build time, so either setter alone is enough. Setting neither throws
       // NullPointerException.
       if (BrasarioUtils.isNull(user) && BrasarioUtils.isNull(account)) {
         throw new NullPointerException("either user or account are required");
       }
-      return new IdentifyPayload(messageId, timestamp, anonymousMetaData, brasarioId, anonymousId, sdkType, user, account, autoTracked);
+      return new IdentifyPayload(messageId, timestamp, context, brasarioId, visitorId, sessionId, user, account, autoTracked);
     }
 
     @Override IdentifyPayloadBuilder self() {

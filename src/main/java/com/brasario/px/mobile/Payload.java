@@ -77,9 +77,9 @@ abstract class Payload extends ValueMap {
         return getValueMap("context", ContextMap.class);
     }
 
-    public Payload setContext(ValueMap device) {
+    public Payload setContext(ValueMap context) {
         // A null context removes the key, so getContext then has nothing to return.
-        if(device == null) { remove("context");} else { putValue("context", device);}
+        if(context == null) { remove("context");} else { putValue("context", context);}
         return this;
     }
 
@@ -150,7 +150,7 @@ abstract class Payload extends ValueMap {
         abstract B self();
 
         abstract P create(String messageId, Date timestamp, Map<String, Object> context,
-                                    String userId, String visitorId, String sessionId, boolean autotracked);
+                                    String brasarioId, String visitorId, String sessionId, boolean autotracked);
 
 
         /**

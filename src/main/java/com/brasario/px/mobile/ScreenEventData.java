@@ -19,7 +19,7 @@ public class ScreenEventData extends ValueMap {
     public static final String SCREEN_PROPERTIES_KEY = "properties";
 
     public ScreenEventData(String screenName) {
-        putValue(SCREEN_NAME_KEY, (Object) screenName);
+        putValue(SCREEN_NAME_KEY, screenName);
     }
 
     /**

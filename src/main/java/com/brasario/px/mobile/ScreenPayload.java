@@ -18,8 +18,8 @@ class ScreenPayload extends Payload {
      * the screen name.
      */
     ScreenPayload(String messageId,Date timestamp,Map<String, Object> context, String aptrinsicId,
-                  String integrationCode, String sessionId, ScreenEventData screenEventData, boolean autoTracked) {
-        super(EventType.SCREEN,messageId,timestamp,context,aptrinsicId, integrationCode,sessionId,autoTracked);
+                  String visitorId, String sessionId, ScreenEventData screenEventData, boolean autoTracked) {
+        super(EventType.SCREEN,messageId,timestamp,context,aptrinsicId, visitorId,sessionId,autoTracked);
 
         // screenEventData is stored under the key that getScreenEventData reads only when
         // isNull returns false, that is when the data is present; otherwise the payload stays null.
@@ -70,14 +70,14 @@ class ScreenPayload extends Payload {
 
         @Override
         protected ScreenPayload create(String messageId, Date timestamp, Map<String, Object> context, String aptrinsicId,
-                                       String integrationCode, String sessionId, boolean autoTracked) {
+                                       String visitorId, String sessionId, boolean autoTracked) {
             // Checked at build time, not in the setter, so a builder without screenEventData or
             // with a blank screen name fails here with NullPointerException.
             if(screenEventData == null || BrasarioUtils.isBlank(screenEventData.screenName())) {
                 throw new NullPointerException("Name is required");
             }
             return new ScreenPayload(messageId, timestamp, context, aptrinsicId,
-                integrationCode, sessionId, screenEventData, autoTracked);
+                visitorId, sessionId, screenEventData, autoTracked);
         }
 
         @Override

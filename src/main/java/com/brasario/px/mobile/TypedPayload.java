@@ -8,12 +8,12 @@ import java.util.Map;
 
 class TypedPayload extends Payload {
 
-  TypedPayload(EventType eventType, String type, Date timestamp, Map<String, Object> anonymousMetaData, String brasarioID, String sdkType, String version, Map<String, Object> context, boolean autoTracked) {
-    super(eventType, type, timestamp, anonymousMetaData, brasarioID, sdkType, version, autoTracked);
+  TypedPayload(EventType eventType, String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, Map<String, Object> payload, boolean autoTracked) {
+    super(eventType, messageId, timestamp, context, brasarioId, visitorId, sessionId, autoTracked);
     // A null or empty context leaves the payload unset instead of attaching an empty EventContext.
-    if (!BrasarioUtils.isEmptyMap(context)) {
+    if (!BrasarioUtils.isEmptyMap(payload)) {
       EventContext eventContext = new EventContext();
-      eventContext.putAll(context);
+      eventContext.putAll(payload);
       setPayload(eventContext);
     }
 
@@ -52,7 +52,7 @@ class TypedPayload extends Payload {
     }
 
     @Override
-    protected TypedPayload create(String messageId, Date timestamp, Map<String, Object> anonymousMetaData, String brasarioID, String sdkType, String version, boolean autoTracked) {
+    protected TypedPayload create(String messageId, Date timestamp, Map<String, Object> context, String brasarioId, String visitorId, String sessionId, boolean autoTracked) {
       Map<String, Object> payload;
       // A missing payload becomes an empty map, which the constructor then skips.
       if (BrasarioUtils.isEmptyMap(this.payload)) {
@@ -61,7 +61,7 @@ class TypedPayload extends Payload {
         payload = this.payload;
       }
       withAutoTracked();
-      return new TypedPayload(type, messageId, timestamp, anonymousMetaData, brasarioID, sdkType, version, payload, autoTracked);
+      return new TypedPayload(type, messageId, timestamp, context, brasarioId, visitorId, sessionId, payload, autoTracked);
     }
 
     @Override TypedPayloadBuilder self() {

@@ -69,7 +69,7 @@ public class User extends ValueMap {
     }
 
     public User putIdentifyIdHash(String hash) {
-        putValue("userHash", (Object) hash);
+        putValue("userHash", hash);
         return this;
     }
 
@@ -77,8 +77,8 @@ public class User extends ValueMap {
         return getString("userHash");
     }
 
-    public User putRole(String s) {
-        putValue("role", (Object) s);
+    public User putRole(String role) {
+        putValue("role", role);
         return this;
     }
 
@@ -122,8 +122,8 @@ public class User extends ValueMap {
         return calendar.getTime();
     }
 
-    public User putSubscriptionId(String s) {
-        putValue("subscriptionId", (Object) s);
+    public User putSubscriptionId(String subscriptionId) {
+        putValue("subscriptionId", subscriptionId);
         return this;
     }
 
@@ -131,8 +131,8 @@ public class User extends ValueMap {
         return getString("subscriptionId");
     }
 
-    public User putAccountId(String s) {
-        putValue("accountId", (Object) s);
+    public User putAccountId(String accountId) {
+        putValue("accountId", accountId);
         return this;
     }
 
@@ -208,7 +208,7 @@ public class User extends ValueMap {
 
     public User putSfdcContactId(String sfdcId) {
         // The key is "sfdcContactId", while Account uses "sfdcId".
-        putValue("sfdcContactId", (Object) sfdcId);
+        putValue("sfdcContactId", sfdcId);
         return this;
     }
 
@@ -217,7 +217,7 @@ public class User extends ValueMap {
     }
 
     public User putRegionName(String regionName) {
-        putValue("regionName", (Object) regionName);
+        putValue("regionName", regionName);
         return this;
     }
 
@@ -226,7 +226,7 @@ public class User extends ValueMap {
     }
 
     public User putTimeZone(String timeZone) {
-        putValue("timeZone", (Object) timeZone);
+        putValue("timeZone", timeZone);
         return this;
     }
 
@@ -253,7 +253,7 @@ public class User extends ValueMap {
     }
 
     public User putOrganizationName(String name) {
-        putValue("organization", (Object) name);
+        putValue("organization", name);
         return this;
     }
 
@@ -262,7 +262,7 @@ public class User extends ValueMap {
     }
 
     public User putOrganizationEmployees(String organizationEmployees) {
-        putValue("organizationEmployees", (Object) organizationEmployees);
+        putValue("organizationEmployees", organizationEmployees);
         return this;
     }
 
@@ -271,7 +271,7 @@ public class User extends ValueMap {
     }
 
     public User putOrganizationRevenue(String organizationRevenue) {
-        putValue("organizationRevenue", (Object) organizationRevenue);
+        putValue("organizationRevenue", organizationRevenue);
         return this;
     }
 
@@ -280,7 +280,7 @@ public class User extends ValueMap {
     }
 
     public User putOrganizationIndustry(String organizationIndustry) {
-        putValue("organizationIndustry", (Object) organizationIndustry);
+        putValue("organizationIndustry", organizationIndustry);
         return this;
     }
 
@@ -289,7 +289,7 @@ public class User extends ValueMap {
     }
 
     public User putOrganizationSicCode(String organizationSicCode) {
-        putValue("organizationSicCode", (Object) organizationSicCode);
+        putValue("organizationSicCode", organizationSicCode);
         return this;
     }
 
@@ -308,7 +308,7 @@ public class User extends ValueMap {
     }
 
     public User putFirstName(String name) {
-        putValue("firstName", (Object) name);
+        putValue("firstName", name);
         return this;
     }
 
@@ -317,7 +317,7 @@ public class User extends ValueMap {
     }
 
     public User putLastName(String name) {
-        putValue("lastName", (Object) name);
+        putValue("lastName", name);
         return this;
     }
 
@@ -326,7 +326,7 @@ public class User extends ValueMap {
     }
 
     public User putTitle(String title) {
-        putValue("title", (Object) title);
+        putValue("title", title);
         return this;
     }
 
@@ -340,7 +340,7 @@ public class User extends ValueMap {
         if (gender == Gender.NOT_SET) {
             remove("gender");
         } else {
-            putValue("gender", (Object) gender.value);
+            putValue("gender", gender.value);
         }
         return this;
     }
@@ -350,7 +350,7 @@ public class User extends ValueMap {
     }
 
     public User putPhone(String phone) {
-        putValue("phone", (Object) phone);
+        putValue("phone", phone);
         return this;
     }
 
@@ -359,7 +359,7 @@ public class User extends ValueMap {
     }
 
     public User putCountryName(String countryName) {
-        putValue("countryName", (Object) countryName);
+        putValue("countryName", countryName);
         return this;
     }
 
@@ -368,7 +368,7 @@ public class User extends ValueMap {
     }
 
     public User putCountryCode(String countryCode) {
-        putValue("countryCode", (Object) countryCode);
+        putValue("countryCode", countryCode);
         return this;
     }
 
@@ -377,7 +377,7 @@ public class User extends ValueMap {
     }
 
     public User putStateName(String stateName) {
-        putValue("stateName", (Object) stateName);
+        putValue("stateName", stateName);
         return this;
     }
 
@@ -386,7 +386,7 @@ public class User extends ValueMap {
     }
 
     public User putStateCode(String stateCode) {
-        putValue("stateCode", (Object) stateCode);
+        putValue("stateCode", stateCode);
         return this;
     }
 
@@ -395,7 +395,7 @@ public class User extends ValueMap {
     }
 
     public User putCity(String city) {
-        putValue("city", (Object) city);
+        putValue("city", city);
         return this;
     }
 
@@ -404,7 +404,7 @@ public class User extends ValueMap {
     }
 
     public User putStreet(String street) {
-        putValue("street", (Object) street);
+        putValue("street", street);
         return this;
     }
 
@@ -414,7 +414,7 @@ public class User extends ValueMap {
 
     public User putContinentCode(String continentCode) {
         // Stored under "continent", the same key Account.putContinent writes.
-        putValue("continent", (Object) continentCode);
+        putValue("continent", continentCode);
         return this;
     }
 
@@ -423,7 +423,7 @@ public class User extends ValueMap {
     }
 
     public User putPostalCode(String postalCode) {
-        putValue("postalCode", (Object) postalCode);
+        putValue("postalCode", postalCode);
         return this;
     }
 
@@ -433,7 +433,7 @@ public class User extends ValueMap {
 
     public User putEmail(String email) {
         // Email lives under "usem"; a plain "email" key is picked up only through putAll.
-        putValue("usem", (Object) email);
+        putValue("usem", email);
         return this;
     }
 
@@ -446,7 +446,7 @@ public class User extends ValueMap {
     }
 
     public User putCustomAttributes(Map<String, Object> customAttributes) {
-        putValue("customAttributes", (Object) customAttributes);
+        putValue("customAttributes", customAttributes);
         return this;
     }
 
@@ -459,6 +459,6 @@ public class User extends ValueMap {
 
     public User(String identifyId) {
         // The identify id is stored under "ide" and read back by identifyId().
-        putValue("ide", (Object) identifyId);
+        putValue("ide", identifyId);
     }
 }
