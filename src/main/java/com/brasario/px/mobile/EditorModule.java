@@ -225,7 +225,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                             build.appendQueryParameter(key, data.getQueryParameter(key));
                         }
                     }
-                    build.appendQueryParameter("sdkVer", "1.9.0");
+                    build.appendQueryParameter("sdkVer", BuildConfig.VERSION_NAME);
                     build.appendQueryParameter("productKey", productKey);
                     if (bridgeType != null) {
                         build.appendQueryParameter("bridgeType", bridgeType);

@@ -170,7 +170,7 @@ class EngagementController
             // If the package lookup fails, "versions" is still sent, but as an empty object.
             try {
                 PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                versions.put("sdk", "1.9.0");
+                versions.put("sdk", BuildConfig.VERSION_NAME);
                 versions.put("render", renderVersion);
                 versions.put("app", pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {

@@ -406,7 +406,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     String brasarioId = sessionInfo.getBrasarioId();
                     String fetchURL = "/rte/v1/mobile/engagements/fetch";
 
-                    String query = "?p=" + apiKey + "&ai=" + brasarioId + "&s=" + sessionInfo.getSessionId() + "&msv=" + "1.9.0";
+                    String query = "?p=" + apiKey + "&ai=" + brasarioId + "&s=" + sessionInfo.getSessionId() + "&msv=" + BuildConfig.VERSION_NAME;
 
                     HttpRequester.HttpCall call = null;
                     try {

@@ -25,7 +25,7 @@ class HttpConnector {
     /**
      * %s takes the API key. The SDK level and OS release are fixed when the class loads.
      */
-    static final String configPath = "/rte/v2/mobile/config?apiKey=%s&p=ANDROID&pv=" + Build.VERSION.SDK_INT + "&sdk=" + "1.9.0" + "&r=" + Build.VERSION.RELEASE;
+    static final String configPath = "/rte/v2/mobile/config?apiKey=%s&p=ANDROID&pv=" + Build.VERSION.SDK_INT + "&sdk=" + BuildConfig.VERSION_NAME + "&r=" + Build.VERSION.RELEASE;
 
     private final String defaultUrl;
     String baseUrl;
@@ -47,18 +47,18 @@ class HttpConnector {
             try {
                 SSLContext sslcontext = SSLContext.getInstance("TLS");
                 sslcontext.init(null, null, null);
-                SSLSocketFactory NoSSLv3Factory;
-                if (Build.VERSION.SDK_INT <= 19) {
+                SSLSocketFactory socketFactory;
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     /*
                      ** On API 19 and below, wrap the factory so that TLS 1.3 / 1.2
                      ** get enabled on the created sockets.
                      */
-                    NoSSLv3Factory = new TlsSocketFactory(sslcontext.getSocketFactory());
+                    socketFactory = new TlsSocketFactory(sslcontext.getSocketFactory());
 
                 } else {
-                    NoSSLv3Factory = (SSLSocketFactory) sslcontext.getSocketFactory();
+                    socketFactory = sslcontext.getSocketFactory();
                 }
-                ((HttpsURLConnection) connection).setSSLSocketFactory(NoSSLv3Factory);
+                ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
 
             }
@@ -177,8 +177,7 @@ class HttpConnector {
                 throws IOException {
             // Every createSocket variant delegates first and then adjusts the protocols on the
             // returned socket.
-            Socket socket = delegate.createSocket(s, host, port, autoClose);
-            return enableTls(socket);
+            return enableTls(delegate.createSocket(s, host, port, autoClose));
         }
 
         @Override
