@@ -1,5 +1,7 @@
 package com.brasario.px.mobile;
 
+import android.text.format.DateUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -118,11 +120,11 @@ final class EngagementEligibility {
 
         private static long unitToMillis(String unit) {
             return switch (unit) {
-                case "HOURS" -> 3600000L;
-                case "DAYS" -> 86400000L;
-                case "WEEKS" -> 604800000L;
+                case "HOURS" -> DateUtils.HOUR_IN_MILLIS;
+                case "DAYS" -> DateUtils.DAY_IN_MILLIS;
+                case "WEEKS" -> DateUtils.WEEK_IN_MILLIS;
                 case "MONTHS" -> 2592000000L;
-                case "MINUTES" -> 60000L;
+                case "MINUTES" -> DateUtils.MINUTE_IN_MILLIS;
                 // Unknown or differently cased units map to 0, which turns the matching window
                 // off.
                 default -> 0L;

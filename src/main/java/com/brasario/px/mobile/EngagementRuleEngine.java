@@ -1,5 +1,7 @@
 package com.brasario.px.mobile;
 
+import android.text.format.DateUtils;
+
 import com.brasario.px.mobile.internal.BrasarioUtils;
 
 import java.util.ArrayList;
@@ -577,16 +579,16 @@ class EngagementRuleEngine {
                         case "moreThan":
                             // moreThan N days means the attribute is older than now minus N days;
                             // with N = 3 the cutoff is now − 259,200,000 ms.
-                            evaluationResult = attributeTimestamp < clock.now() - (expectedDateTimeArray.optInt(0) * (24 * 60 * 60 * 1000L));
+                            evaluationResult = attributeTimestamp < clock.now() - (expectedDateTimeArray.optInt(0) * DateUtils.DAY_IN_MILLIS);
                             break;
                         case "lessThan":
-                            evaluationResult = attributeTimestamp > clock.now() - (expectedDateTimeArray.optInt(0) * (24 * 60 * 60 * 1000L));
+                            evaluationResult = attributeTimestamp > clock.now() - (expectedDateTimeArray.optInt(0) * DateUtils.DAY_IN_MILLIS);
                             break;
                         case "exactly":
                             // exactly N days is a one-day window strictly between now − (N+1) days
                             // and now − N days; N = 0 means within the last day.
-                            long lessThanRound = clock.now() - ((expectedDateTimeArray.optInt(0) + 1) * (24 * 60 * 60 * 1000L));
-                            long moreThanRound = clock.now() - (expectedDateTimeArray.optInt(0) * (24 * 60 * 60 * 1000L));
+                            long lessThanRound = clock.now() - ((expectedDateTimeArray.optInt(0) + 1) * DateUtils.DAY_IN_MILLIS);
+                            long moreThanRound = clock.now() - (expectedDateTimeArray.optInt(0) * DateUtils.DAY_IN_MILLIS);
                             evaluationResult = attributeTimestamp > lessThanRound && attributeTimestamp < moreThanRound;
                             break;
                     }

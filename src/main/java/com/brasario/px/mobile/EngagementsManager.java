@@ -358,7 +358,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     try {
                         call[0] = apiClient.head(url, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
                         HttpURLConnection connection = call[0].connection;
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String newEtag = connection.getHeaderField("ETag");
                             String oldETag = preferences.getString(renderEtagKey, null);
                             cachedRenderEtag = oldETag;
@@ -412,7 +412,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                     try {
                         call = apiClient.get(fetchURL + query, HttpRequester.HttpCall.RequestType.FETCH_ENGAGEMENTS);
                         HttpURLConnection connection = call.connection;
-                        if (connection.getResponseCode() == 200) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String response = BrasarioUtils.readStream(call.input);
                             JSONArray engagementsArray = new JSONObject(response).optJSONArray("engagements");
                             if (engagementsArray != null && engagementsArray.length() > 0) {
@@ -510,7 +510,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                                         call.close();
 
                                         HttpURLConnection connection = call.connection;
-                                        if (connection.getResponseCode() == 200) {
+                                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                             String response = call.body;
                                             JSONObject responseData = new JSONObject(response);
                                             JSONArray removed = responseData.optJSONArray("removed");

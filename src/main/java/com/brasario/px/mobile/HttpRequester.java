@@ -128,7 +128,7 @@ public class HttpRequester {
         }
         boolean isClientError() {
             // Only 4xx counts. 5xx and other codes return false.
-            return statusCode >= 400 && statusCode < 500;
+            return statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && statusCode < HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
     }
 

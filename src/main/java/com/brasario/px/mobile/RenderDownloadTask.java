@@ -43,7 +43,7 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
             try {
                 call[0] = task.manager.apiClient.get(url, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
                 HttpURLConnection connection = call[0].connection;
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String renderEtag = connection.getHeaderField("ETag");
 
                     if (!task.manager.filesDir.setWritable(true)) {

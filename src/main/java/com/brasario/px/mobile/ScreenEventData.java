@@ -51,7 +51,7 @@ public class ScreenEventData extends ValueMap {
         if (TextUtils.isEmpty(action)) {
             // Null or empty text removes the entry rather than storing an empty string.
             // putIntentData follows the same rule.
-            remove("action");
+            remove(SCREEN_ACTION_KEY);
         } else {
             return putValue(SCREEN_ACTION_KEY, action);
         }
@@ -79,14 +79,14 @@ public class ScreenEventData extends ValueMap {
         // A null or empty map removes "properties". Otherwise the entries are copied into an
         // order-keeping read-only map, so later changes to the caller's map do not show here.
         if (BrasarioUtils.isEmptyMap(properties)) {
-            remove("properties");
+            remove(SCREEN_PROPERTIES_KEY);
         } else {
-            putValue("properties", Collections.unmodifiableMap(new LinkedHashMap<>(properties)));
+            putValue(SCREEN_PROPERTIES_KEY, Collections.unmodifiableMap(new LinkedHashMap<>(properties)));
         }
         return this;
     }
 
     public Map<String, Object> properties() {
-        return getValueMap("properties");
+        return getValueMap(SCREEN_PROPERTIES_KEY);
     }
 }

@@ -223,7 +223,7 @@ class WebViewController implements WebViewBridge {
         if (webViewRef != null && webViewRef.get() != null && script != null) {
             // API 19 and later evaluate the script and log the result. Older versions load a
             // javascript: URL, which returns nothing.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webViewRef.get().evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

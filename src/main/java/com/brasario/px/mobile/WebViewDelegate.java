@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -575,7 +576,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                                 try {
                                     httpCall = brasario.apiClient.get(file, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
                                     final int responseCode = httpCall.connection.getResponseCode();
-                                    if (responseCode != 200) {
+                                    if (responseCode != HttpURLConnection.HTTP_OK) {
                                         logger.debug("Unable to fetch new version from network");
                                     } else {
                                         final String etag = httpCall.connection.getHeaderField("ETag");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -541,13 +542,13 @@ public final class BrasarioUtils {
 
         // Pre-N, device protected storage didn't exist, so always call getSharedPreferences on context.
         Context newContext =
-                Build.VERSION.SDK_INT < 24
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                         ? context
                         // Create a new device protected storage context so we can access SharedPreferences before decryption
                         : context.createDeviceProtectedStorageContext();
 
         // Ensure the new shared pref location has data from the old one
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Device protected storage is readable before the user unlocks the device. The move
             // also succeeds when nothing exists at the old location, so it is repeated on every
             // call.
@@ -623,9 +624,8 @@ public final class BrasarioUtils {
 
         @Override
         public void run() {
-            // 10 is THREAD_PRIORITY_BACKGROUND. It is set inside run() because
-            // setThreadPriority(int) applies to the calling thread.
-            android.os.Process.setThreadPriority(10);
+            // Set inside run() because setThreadPriority(int) applies to the calling thread.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             // The stats tag and the thread name draw from the same counter, so a thread's tag and
             // the number in its name differ.
             TrafficStats.setThreadStatsTag(threadCounter.getAndIncrement());
@@ -876,7 +876,7 @@ public final class BrasarioUtils {
                 return false;
             } else if (bg instanceof ColorDrawable) {
                 // For transparent background
-                if (((ColorDrawable) bg).getColor() == 0) {
+                if (((ColorDrawable) bg).getColor() == Color.TRANSPARENT) {
                     return false;
 
                 }

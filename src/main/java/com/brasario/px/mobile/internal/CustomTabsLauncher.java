@@ -91,7 +91,7 @@ public class CustomTabsLauncher {
                     try {
                         // Below API 21 the attribute must come from the app's own package. If it
                         // is not found, getIdentifier yields 0 and the color falls back to 0.
-                        int attr = Build.VERSION.SDK_INT >= 21 ?
+                        int attr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
                                 android.R.attr.colorAccent :
                                 context.getResources().getIdentifier("colorAccent", "attr",
                                         context.getPackageName());

@@ -272,7 +272,7 @@ public class TrackingCallback implements Window.Callback {
     @Override
     public boolean onSearchRequested(SearchEvent event) {
         // This overload exists from API 23. Below that, it returns false without forwarding.
-        if (wrappedCallback != null && Build.VERSION.SDK_INT >= 23) {
+        if (wrappedCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return wrappedCallback.onSearchRequested(event);
         }
         return false;
@@ -289,7 +289,7 @@ public class TrackingCallback implements Window.Callback {
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         // This overload exists from API 23. Below that, it returns null without forwarding.
-        if (wrappedCallback != null && Build.VERSION.SDK_INT >= 23) {
+        if (wrappedCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return wrappedCallback.onWindowStartingActionMode(callback, type);
         }
         return null;
