@@ -34,7 +34,7 @@ public class ListenerExample {
         @Override public void onActivityResumed(Activity activity) { heard.add("activity resumed: " + activity.getClass().getSimpleName()); }
         @Override public void onScreen(ScreenPayload payload) { heard.add("screen"); }
         @Override public void onTypedPayload(TypedPayload payload) { heard.add("typed: " + payload.getType()); }
-        @Override public void onGroup(CustomEvent event) { heard.add("custom: " + event.getEventName()); }
+        @Override public void onCustom(CustomEvent event) { heard.add("custom: " + event.getEventName()); }
         @Override public void onSessionStarted(String sessionId) { heard.add("session started"); }
         @Override public void onFlush() { heard.add("flush"); }
         @Override public void onConfiguration(ValueMap settings) { heard.add("configuration: " + settings.toJsonObject()); }

@@ -99,7 +99,7 @@ class AnalyticsDispatcher extends SdkModule {
                 event = ListenerEvent.screenEvent((ScreenPayload) payload);
                 break;
             case CUSTOM:
-                event = ListenerEvent.groupEvent((CustomEvent) payload);
+                event = ListenerEvent.customEvent((CustomEvent) payload);
                 break;
             case ENGAGEMENT:
                 event = ListenerEvent.trackEvent((EngagementEvent) payload);
@@ -156,7 +156,7 @@ class AnalyticsDispatcher extends SdkModule {
     }
 
     @Override
-    public void onEvent(String previousId, String newId) {
+    public void onBrasarioIdChanged(String previousId, String newId) {
         if (previousId != null && !previousId.equals(newId) || previousId == null
                 && newId != null) {
             enqueue(ListenerEvent.idChangedEvent(newId));
@@ -247,15 +247,14 @@ class AnalyticsDispatcher extends SdkModule {
     void dispatch(ListenerEvent event) {
         if (integrations != null) {
             for (Map.Entry<String, Listener<?>> entry : integrations.entrySet()) {
-                String i = entry.getKey();
+                String listenerName = entry.getKey();
                 long start = System.nanoTime();
-                event.dispatch(i, entry.getValue());
-                long end = System.nanoTime();
-                long duration = end - start;
+                event.dispatch(listenerName, entry.getValue());
+                long duration = System.nanoTime() - start;
                 // Stats get whole milliseconds, truncated; the log below shows raw nanoseconds.
                 // For example, 1,500,000 ns is recorded as 1.
-                statsRecorder.enqueuePair(i, TimeUnit.NANOSECONDS.toMillis(duration));
-                logger.debug("Ran %s on integration %s in %d ns.", event, i, duration);
+                statsRecorder.enqueuePair(listenerName, TimeUnit.NANOSECONDS.toMillis(duration));
+                logger.debug("Ran %s on integration %s in %d ns.", event, listenerName, duration);
             }
         } else {
             if (queuedOperations == null) queuedOperations = new LinkedList<>();

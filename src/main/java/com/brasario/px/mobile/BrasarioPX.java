@@ -137,7 +137,7 @@ public class BrasarioPX {
             @Override
             public void onBrasarioIdChanged(String brasarioId, String oldBrasarioId) {
                 for (SdkModule module : modules) {
-                    module.onEvent(oldBrasarioId, brasarioId);
+                    module.onBrasarioIdChanged(oldBrasarioId, brasarioId);
                     module.onReset();
                 }
             }

@@ -136,7 +136,7 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     @Override
     void attach(PlanSettings settings, BrasarioPX px) {
         if (settings != null) {
-            ValueMap valueMap = ValueMap.fromSettings(settings, "editor", true);
+            ValueMap valueMap = ValueMap.getNestedMap(settings, "editor", true);
             boolean prevEnabled = enabled;
             enabled = valueMap.getBoolean("enabled", prevEnabled);
             if (valueMap.containsKey("editorUrl")) {

@@ -867,10 +867,10 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
     }
 
     @Override
-    void onEvent(String oldSession, String newSession) {
+    void onBrasarioIdChanged(String oldBrasarioId, String newBrasarioId) {
         // The brasario id's change: resets only when moving from a known id to a different one.
         // Getting the first id (old == null) keeps the stored data.
-        if (oldSession != null && !oldSession.equals(newSession)) {
+        if (oldBrasarioId != null && !oldBrasarioId.equals(newBrasarioId)) {
             reset();
         }
     }

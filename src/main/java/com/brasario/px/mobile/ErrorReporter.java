@@ -90,7 +90,7 @@ class ErrorReporter {
     void applyConfig(PlanSettings settings) {
         if (settings == null) return;
 
-        ValueMap serverLog = ValueMap.getNested(settings, "serverLog", true);
+        ValueMap serverLog = ValueMap.getNestedMap(settings, "serverLog", true);
         serverLogEnabled = serverLog.getBoolean("enabled", serverLogEnabled);
 
         if (serverLog.containsKey("probability")) {
@@ -160,24 +160,23 @@ class ErrorReporter {
         }
     }
 
-    private void reportError(ErrorType errorType, Throwable trackingError, String errorTypeKey, String errorDataKey, JSONObject payload, String aptrinsicId) {
+    private void reportError(ErrorType errorType, Throwable trackingError, String flowType, String errorDataKey, JSONObject payload, String aptrinsicId) {
         if (!enabled || !serverLogEnabled) return;
         // Without an admin console URL the error is sent as a plain message
         if (TextUtils.isEmpty(adminConsoleUrl) && trackingError != null) {
-            String errorMessage = trackingError.getMessage();
-            reportMessage(errorType, errorMessage);
+            reportMessage(errorType, trackingError.getMessage());
             return;
         }
 
         try {
-            if (!initialized || TextUtils.isEmpty(errorTypeKey) || TextUtils.isEmpty(errorDataKey) || payload == null || reportedErrorTypes.contains(errorType))
+            if (!initialized || TextUtils.isEmpty(flowType) || TextUtils.isEmpty(errorDataKey) || payload == null || reportedErrorTypes.contains(errorType))
                 return;
             if (!sampler.isSampled(probability)) return;
             JSONObject body = new JSONObject();
             if (!TextUtils.isEmpty(aptrinsicId)) {
                 body.put("aptrinsicId", aptrinsicId);
             }
-            body.put("flowType", errorTypeKey);
+            body.put("flowType", flowType);
             body.put("mobileContext", context);
             body.put("errorType", errorType);
             body.put("exceptionDetails", trackingError);

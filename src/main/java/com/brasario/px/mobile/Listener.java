@@ -28,13 +28,13 @@ abstract class Listener<T> {
 
   public void onTypedPayload(TypedPayload payload) {}
 
-  public void onGroup(CustomEvent group) {
+  public void onCustom(CustomEvent event) {
   }
 
-  public void onSessionStarted(String floodgateId) {
+  public void onSessionStarted(String sessionId) {
   }
 
-  public void onIdChanged(String anonymousId) {
+  public void onIdChanged(String brasarioId) {
   }
 
   public interface ListenerFactory {

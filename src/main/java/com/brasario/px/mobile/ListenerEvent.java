@@ -128,13 +128,13 @@ import android.os.Bundle;
         }
       };
     }
-    static ListenerEvent groupEvent(final CustomEvent group) {
+    static ListenerEvent customEvent(final CustomEvent event) {
       return new ListenerEvent() {
         @Override void dispatch(String label, Listener<?> listener) {
-          listener.onGroup(group);
+          listener.onCustom(event);
         }
         @Override public String toString() {
-          return group.toString();
+          return event.toString();
         }
       };
     }
@@ -152,9 +152,6 @@ import android.os.Bundle;
       };
     }
 
-    /**
-     * Listeners receive this session id as the floodgateId argument of onSessionStarted.
-     */
     static ListenerEvent sessionStartedEvent(final String sessionId) {
       return new ListenerEvent() {
         @Override void dispatch(String label, Listener<?> listener) {
@@ -167,18 +164,14 @@ import android.os.Bundle;
       };
     }
 
-    /**
-     * The value named sessionId here is passed to listeners as the anonymousId argument of
-     * onIdChanged.
-     */
-    static ListenerEvent idChangedEvent(final String sessionId) {
+    static ListenerEvent idChangedEvent(final String brasarioId) {
       return new ListenerEvent() {
         @Override void dispatch(String label, Listener<?> listener) {
-          listener.onIdChanged(sessionId);
+          listener.onIdChanged(brasarioId);
         }
 
         @Override public String toString() {
-          return "New BrasarioPx Id: " + sessionId;
+          return "New BrasarioPx Id: " + brasarioId;
         }
       };
     }

@@ -25,7 +25,7 @@ abstract class SdkModule {
         // optional
     }
 
-    void onEvent(String type, String subType) {
+    void onBrasarioIdChanged(String oldBrasarioId, String newBrasarioId) {
         // optional
     }
 

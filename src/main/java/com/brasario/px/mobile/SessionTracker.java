@@ -24,15 +24,15 @@ class SessionTracker {
     private static final String ACCOUNT_BRASARIO_ID = "aptrinsicId";
     public static final SessionTrackerFactory FACTORY = new SessionTrackerFactory() {
         @Override
-        public SessionTracker create(Context context, String sharedPrefix, String accountId) {
-            return SessionTracker.create(context, sharedPrefix, accountId);
+        public SessionTracker create(Context context, String sharedPrefsName, String accountId) {
+            return SessionTracker.create(context, sharedPrefsName, accountId);
         }
     };
     private final SharedPreferences prefs;
     private final Clock clock;
     private final String accountId;
     interface SessionTrackerFactory {
-        SessionTracker create(Context context, String sharedPrefix, String accountId);
+        SessionTracker create(Context context, String sharedPrefsName, String accountId);
     }
     interface SessionListener {
         /**

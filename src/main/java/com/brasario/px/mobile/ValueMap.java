@@ -33,14 +33,6 @@ public class ValueMap implements Map<String, Object> {
         return getNestedMapAs(map, key, create, ValueMap.class);
     }
 
-    static ValueMap getNested(ValueMap map, String key, boolean create) {
-        return getNestedMap(map, key, create);
-    }
-
-    static ValueMap fromSettings(ValueMap map, String key, boolean create) {
-        return getNestedMap(map, key, create);
-    }
-
     /**
      * With create, a missing entry gives an empty map of the class; it is not stored in map.
      */

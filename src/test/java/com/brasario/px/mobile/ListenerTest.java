@@ -68,7 +68,7 @@ public class ListenerTest {
             backend.hold(true);   // the settings come only after the events
             BrasarioPX px = backend.builder(RuntimeEnvironment.getApplication(), "example-key").listener(factory(new Listener<Void>() {
                 @Override public void onActivityResumed(Activity activity) { heard.add(Thread.currentThread() == main ? "resumed" : "off main"); }
-                @Override public void onGroup(CustomEvent group) { heard.add(group.getEventName()); }
+                @Override public void onCustom(CustomEvent event) { heard.add(event.getEventName()); }
                 @Override public void onFlush() { heard.add("flush"); }
             })).build();
             Robolectric.buildActivity(Activity.class).setup();   // the resume runs on the main thread
