@@ -21,7 +21,7 @@ final class EngagementEligibility {
      * @param engagementFlowType  type of the engagement
      * @return false if the frequency and recurrence checks allow showing the engagement, true otherwise.
      */
-    static boolean isEligible(JSONObject sessionViews, JSONObject engagement, long timestamp, String engagementFlowType) {
+    static boolean isIneligible(JSONObject sessionViews, JSONObject engagement, long timestamp, String engagementFlowType) {
         // Any exception, including get(0) on an empty timestamp list or a mistyped setting, ends
         // in true and keeps the engagement hidden.
         try {

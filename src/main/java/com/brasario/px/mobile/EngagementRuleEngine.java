@@ -79,9 +79,9 @@ class EngagementRuleEngine {
      * Removes the bare key and every "<id>$_<index>" key from one event type's triggers, counting
      * indexes from the ruleSets in metaRuleSet. Without metaRuleSet, only the bare key goes.
      */
-    private void removeRuleSetEntries(JSONObject metaRuleSet, JSONObject triggerRuleSet, String engagementId) throws JSONException {
-        if (triggerRuleSet != null) {
-            triggerRuleSet.remove(engagementId);
+    private void removeRuleSetEntries(JSONObject metaRuleSet, JSONObject eventTriggers, String engagementId) throws JSONException {
+        if (eventTriggers != null) {
+            eventTriggers.remove(engagementId);
             JSONObject engagement;
             JSONObject engagementPayload;
             Object rulesObject;
@@ -96,7 +96,7 @@ class EngagementRuleEngine {
                 JSONArray ruleSets = rules != null ? rules.optJSONArray("ruleSets") : null;
                 if (ruleSets != null && ruleSets.length() > 0) {
                     for (int i = 0; i < ruleSets.length(); i++) {
-                        triggerRuleSet.remove(engagementId + "$_" + i);
+                        eventTriggers.remove(engagementId + "$_" + i);
                     }
                 }
             }
@@ -178,8 +178,8 @@ class EngagementRuleEngine {
                     logger.verbose("Cannot update engagement");
                     continue;
                 }
-                JSONArray conditionsArray;
-                JSONObject ruleSetTypeArray;
+                JSONArray ruleSets;
+                JSONObject eventTriggers;
                 engagementId = engagementPayload.optString("engagementId");
                 String version;
                 // Only rule engine version 0.1 is stored. Other versions get no metaData or
@@ -209,12 +209,12 @@ class EngagementRuleEngine {
                 }
 
                 if (rules != null) {
-                    conditionsArray = rules.optJSONArray("ruleSets");
-                    for (int j = 0; j < conditionsArray.length(); j++) {
-                        JSONObject ruleSet = conditionsArray.optJSONObject(j);
+                    ruleSets = rules.optJSONArray("ruleSets");
+                    for (int j = 0; j < ruleSets.length(); j++) {
+                        JSONObject ruleSet = ruleSets.optJSONObject(j);
                         JSONArray innerRuleSet = ruleSet.optJSONArray("rules");
                         JSONObject triggerRuleSet = new JSONObject();
-                        JSONArray attributes = new JSONArray();
+                        JSONArray conditions = new JSONArray();
                         JSONArray propertiesConditions = new JSONArray();
                         JSONObject propertiesContainer = new JSONObject();
                         String eventType;
@@ -236,7 +236,7 @@ class EngagementRuleEngine {
                         }
 
                         boolean mobilePlatformMatchRule = true;
-                        boolean applicationOpenedOutOfVisibility = false;
+                        boolean hasFromBackgroundRule = false;
                         if (innerRuleSet != null) {
                             // Platform rules are evaluated here against "ANDROID". Once one fails,
                             // scanning stops and this rule set is never registered.
@@ -257,11 +257,11 @@ class EngagementRuleEngine {
                                     case "screenName":
                                     case "screenClass":
                                     case "version":
-                                        attributes.put(customRule);
+                                        conditions.put(customRule);
                                         break;
                                     case "fromBackground":
-                                        applicationOpenedOutOfVisibility = true;
-                                        attributes.put(customRule);
+                                        hasFromBackgroundRule = true;
+                                        conditions.put(customRule);
                                         break;
                                     default:
                                         // Every other id is a custom event property condition. The
@@ -279,7 +279,7 @@ class EngagementRuleEngine {
                         }
 
                         // App-opened engagements without an explicit background rule only fire on a cold start
-                        if (eventType != null && (eventType.equals(Payload.EventType.APP_OPENED.name()) && !applicationOpenedOutOfVisibility)) {
+                        if (eventType != null && (eventType.equals(Payload.EventType.APP_OPENED.name()) && !hasFromBackgroundRule)) {
                             JSONObject customRule = new JSONObject();
                             customRule.put("id", "fromBackground");
                             customRule.put("operator", "equals");
@@ -287,23 +287,23 @@ class EngagementRuleEngine {
                             customRule.put("condition", "and");
                             customRule.put("ruleGroupIndex", 0);
                             customRule.put("type", "boolean");
-                            attributes.put(customRule);
+                            conditions.put(customRule);
                         }
                         triggerRuleSet.put("propertiesContainer", propertiesContainer);
-                        triggerRuleSet.put("conditions", attributes);
+                        triggerRuleSet.put("conditions", conditions);
                         if (mobilePlatformMatchRule && eventType != null) {
-                            ruleSetTypeArray = triggers.optJSONObject(eventType);
-                            if (ruleSetTypeArray == null) {
-                                ruleSetTypeArray = new JSONObject();
-                                triggers.put(eventType, ruleSetTypeArray);
+                            eventTriggers = triggers.optJSONObject(eventType);
+                            if (eventTriggers == null) {
+                                eventTriggers = new JSONObject();
+                                triggers.put(eventType, eventTriggers);
                             }
                             // The first rule set of an engagement for an event type takes the bare
                             // id. Later ones of the same type get "<id>$_<index>", which is the
                             // form removeRuleSetEntries clears.
-                            if (ruleSetTypeArray.optJSONObject(engagementId) == null) {
-                                ruleSetTypeArray.put(engagementId, triggerRuleSet);
+                            if (eventTriggers.optJSONObject(engagementId) == null) {
+                                eventTriggers.put(engagementId, triggerRuleSet);
                             } else {
-                                ruleSetTypeArray.put(engagementId + "$_" + j, triggerRuleSet);
+                                eventTriggers.put(engagementId + "$_" + j, triggerRuleSet);
                             }
                         }
                     }
@@ -330,7 +330,7 @@ class EngagementRuleEngine {
      * Returns the id of the best matching engagement for this event's type, or null. Expired keys
      * are pruned from that type's triggers. Any JSONException yields null.
      */
-    String getEligibleEngagementId(Logger logger, Payload payload, JSONObject rootJson, String sessionId, boolean forceReRender) {
+    String getEligibleEngagementId(Logger logger, Payload payload, JSONObject rootJson, String sessionId, boolean canViewEngagement) {
         Candidate retVal = null;
         try {
             JSONObject triggers = rootJson.optJSONObject("triggers");
@@ -339,9 +339,9 @@ class EngagementRuleEngine {
             if (history == null) history = new JSONObject();
             if (metaData == null) metaData = new JSONObject();
             if (triggers == null) triggers = new JSONObject();
-            JSONObject ruleSetType = triggers.optJSONObject(payload.getType().name());
-            if (ruleSetType != null) {
-                List<String> eventArraysToDelete = new ArrayList<>();
+            JSONObject eventTriggers = triggers.optJSONObject(payload.getType().name());
+            if (eventTriggers != null) {
+                List<String> expiredKeys = new ArrayList<>();
                 Map attributes = new HashMap();
                 String payloadAppVersion = null;
                 int payloadAppBuild = -1;
@@ -374,21 +374,21 @@ class EngagementRuleEngine {
                 attributes.put("build", payloadAppBuild);
                 attributes.put("fromBackground", payloadAppFromBackground);
                 long now = clock.now();
-                for (Iterator<String> it = ruleSetType.keys(); it.hasNext(); ) {
+                for (Iterator<String> it = eventTriggers.keys(); it.hasNext(); ) {
                     boolean continueFlow = false;
                     String ruleSetKey = it.next();
-                    String conditionsKey = ruleSetKey;
+                    String engagementId = ruleSetKey;
                     // Additional rule sets of one engagement are keyed "<engagementId>$_<index>"
                     if (ruleSetKey.contains("$_")) {
-                        conditionsKey = ruleSetKey.substring(0, ruleSetKey.indexOf("$_"));
+                        engagementId = ruleSetKey.substring(0, ruleSetKey.indexOf("$_"));
                     }
                     JSONObject currentMetaData;
-                    if ((currentMetaData = metaData.optJSONObject(conditionsKey)) == null) {
+                    if ((currentMetaData = metaData.optJSONObject(engagementId)) == null) {
                         continue;
                     }
                     JSONObject engagementData = currentMetaData.optJSONObject("engagement");
                     JSONObject customEngagementPayload = engagementData.optJSONObject("engagementPayload");
-                    JSONObject customHistory = history.optJSONObject(conditionsKey);
+                    JSONObject customHistory = history.optJSONObject(engagementId);
                     JSONObject content = customEngagementPayload.optJSONObject("content");
                     JSONObject qualificationScope = customEngagementPayload.optJSONObject("qualificationScope");
                     Frequency frequency;
@@ -400,14 +400,14 @@ class EngagementRuleEngine {
                     }
                     // continueFlow true skips this key. ONCE_PER_SESSION skips after a record for
                     // this session, ONCE after any history, and STICKY never; REPEAT skips
-                    // whenever isEligible returns true.
+                    // whenever isIneligible returns true.
                     switch (frequency) {
                         case ONCE_PER_SESSION:
                             continueFlow = customHistory != null && customHistory.has(sessionId);
                             break;
                         case REPEAT:
                             continueFlow = EngagementEligibility
-                                    .isEligible(customHistory, qualificationScope, now,
+                                    .isIneligible(customHistory, qualificationScope, now,
                                             content.optString("contentType"));
                             break;
                         case STICKY:
@@ -419,9 +419,9 @@ class EngagementRuleEngine {
                     }
 
                     if (!continueFlow) {
-                        // Without forceReRender, only engagements that ignore throttling go on to
-                        // be matched.
-                        if (!forceReRender) {
+                        // Without canViewEngagement, only engagements that ignore throttling go on
+                        // to be matched.
+                        if (!canViewEngagement) {
                             continueFlow = !currentMetaData.optBoolean("ignoreThrottling", false);
                         }
 
@@ -433,14 +433,14 @@ class EngagementRuleEngine {
                         if ((arrivalTime = currentMetaData.optLong("arrivalTime", 0L)) > 0) {
                             long ttl = currentMetaData.optLong("ttl", 0L);
                             if (ttl > 0 && arrivalTime + (ttl * 1000L) < now) {
-                                eventArraysToDelete.add(ruleSetKey);
+                                expiredKeys.add(ruleSetKey);
                                 continueFlow = true;
                             }
                         }
 
                         if (continueFlow) continue;
 
-                        JSONObject conditions = ruleSetType.optJSONObject(ruleSetKey);
+                        JSONObject conditions = eventTriggers.optJSONObject(ruleSetKey);
                         boolean conditionsMet = allConditionsMet(conditions.optJSONArray("conditions"), attributes);
                         // For custom events the attribute match is not enough. Only the first key
                         // of propertiesContainer is compared to the event name, and when property
@@ -476,7 +476,7 @@ class EngagementRuleEngine {
                             // candidate unprioritised.
                             JSONObject engagementPriority = customEngagementPayload.optJSONObject("engagementPriority");
                             if (engagementPriority == null) {
-                                candidate = new Candidate(conditionsKey);
+                                candidate = new Candidate(engagementId);
                             } else {
                                 int priorityGroupRank = Integer.MAX_VALUE;
                                 int priorityObjectRank = engagementPriority.optInt("rank", Integer.MAX_VALUE);
@@ -484,7 +484,7 @@ class EngagementRuleEngine {
                                 if (priorityGroup != null) {
                                     priorityGroupRank = priorityGroup.optInt("priority", priorityGroupRank);
                                 }
-                                candidate = new Candidate(conditionsKey,  priorityGroupRank, priorityObjectRank);
+                                candidate = new Candidate(engagementId,  priorityGroupRank, priorityObjectRank);
                             }
                             if (null == retVal || candidate.precedesOver(retVal)) {
                                 retVal = candidate;
@@ -494,11 +494,11 @@ class EngagementRuleEngine {
                 }
 
                 Iterator<String> it;
-                // Removal waits until iteration over ruleSetType's keys has finished.
-                if (eventArraysToDelete.size() > 0) {
-                    it = eventArraysToDelete.iterator();
+                // Removal waits until iteration over the eventTriggers keys has finished.
+                if (expiredKeys.size() > 0) {
+                    it = expiredKeys.iterator();
                     while (it.hasNext()) {
-                        ruleSetType.remove(it.next());
+                        eventTriggers.remove(it.next());
                     }
                 }
             }

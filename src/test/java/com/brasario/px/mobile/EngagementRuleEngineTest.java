@@ -151,20 +151,20 @@ public class EngagementRuleEngineTest {
         JSONObject scope = json("{'maxCrossSessionViews':1,'minimumWaitBetweenAttemptsValue':1,'minimumWaitBetweenAttemptsUnit':'HOURS',"
                 + "'repeatValue':1,'repeatUnits':'DAYS','onComplete':'CONTINUE','maxTotalRecurrences':2}");
         long hour = 3_600_000L, day = 24 * hour;
-        assertTrue(EngagementEligibility.isEligible(null, json("{}"), now, "IN_APP_DIALOG"));
-        assertFalse(EngagementEligibility.isEligible(null, scope, now, "SURVEY"));
+        assertTrue(EngagementEligibility.isIneligible(null, json("{}"), now, "IN_APP_DIALOG"));
+        assertFalse(EngagementEligibility.isIneligible(null, scope, now, "SURVEY"));
         JSONObject views = json("{'s':[0],'sessionViewsCount':1}");
-        assertTrue(EngagementEligibility.isEligible(views, scope, hour / 2, "SURVEY"));
-        assertTrue(EngagementEligibility.isEligible(views, scope, 2 * hour, "SURVEY"));
-        assertFalse(EngagementEligibility.isEligible(views, scope, day, "SURVEY"));
+        assertTrue(EngagementEligibility.isIneligible(views, scope, hour / 2, "SURVEY"));
+        assertTrue(EngagementEligibility.isIneligible(views, scope, 2 * hour, "SURVEY"));
+        assertFalse(EngagementEligibility.isIneligible(views, scope, day, "SURVEY"));
         assertEquals(1, views.getInt("recurringCount"));
         assertEquals(0, views.getInt("sessionViewsCount"));
-        assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1,'recurringCount':1}"), scope, day, "SURVEY"));
+        assertTrue(EngagementEligibility.isIneligible(json("{'s':[0],'sessionViewsCount':1,'recurringCount':1}"), scope, day, "SURVEY"));
         // a month is 30 days
         JSONObject monthly = json(scope.toString().replace("DAYS", "MONTHS"));
-        assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 29 * day, "SURVEY"));
-        assertFalse(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 31 * day, "SURVEY"));
-        assertTrue(EngagementEligibility.isEligible(json("{'s':[0],'sessionViewsCount':0,'engagementCompleted':true}"),
+        assertTrue(EngagementEligibility.isIneligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 29 * day, "SURVEY"));
+        assertFalse(EngagementEligibility.isIneligible(json("{'s':[0],'sessionViewsCount':1}"), monthly, 31 * day, "SURVEY"));
+        assertTrue(EngagementEligibility.isIneligible(json("{'s':[0],'sessionViewsCount':0,'engagementCompleted':true}"),
                 json(scope.toString().replace("CONTINUE", "QUIT")), 2 * hour, "SURVEY"));
     }
 }
