@@ -219,7 +219,7 @@ class EngagementController
                         try {
                             // Success is judged by listing the directory again afterwards, not by
                             // this call returning.
-                            BrasarioUtils.copyFileByPath(zipFilePath, unzipPath);
+                            BrasarioUtils.unzipFile(zipFilePath, unzipPath);
                         } catch (IOException e) {
                             logger.debug("Prepare - unzip failed. %s", e);
                             return false;

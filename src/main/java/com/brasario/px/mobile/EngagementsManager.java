@@ -360,8 +360,7 @@ class EngagementsManager extends SdkModule implements EngagementTracker {
                         HttpURLConnection connection = call[0].connection;
                         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String newEtag = connection.getHeaderField("ETag");
-                            String oldETag = preferences.getString(renderEtagKey, null);
-                            cachedRenderEtag = oldETag;
+                            cachedRenderEtag = preferences.getString(renderEtagKey, null);
                             SharedPreferences.Editor editor = preferences.edit();
                             // A missing or changed ETag clears the stored one. The next
                             // configuration update then sees a null ETag and downloads the render

@@ -11,7 +11,7 @@ import com.brasario.px.mobile.internal.BrasarioUtils;
 
 /**
  * Downloads the render zip on the executor and records its version and ETag only after it has been
- * saved and copied.
+ * saved and extracted.
  */
 class RenderDownloadTask extends SafeTask.VoidSafeTask {
 
@@ -34,15 +34,15 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
     @Override
     public void runTask() {
         boolean successfullyDownloaded = false;
-        final HttpRequester.HttpCall[] call = {null};
+        HttpRequester.HttpCall call = null;
         boolean shouldFetch = true;
         int fetchCount = 0;
         // Makes at most 6 attempts, the first plus 5 retries, sleeping 5 s between them, which is
         // up to 25 s of waiting.
         while (shouldFetch) {
             try {
-                call[0] = task.manager.apiClient.get(url, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
-                HttpURLConnection connection = call[0].connection;
+                call = task.manager.apiClient.get(url, HttpRequester.HttpCall.RequestType.DOWNLOAD_REMOTE_VERSION);
+                HttpURLConnection connection = call.connection;
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String renderEtag = connection.getHeaderField("ETag");
 
@@ -52,13 +52,13 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
 
                     // copy zip render to file
                     File renderFile = new File(task.manager.filesDir, "zipRender");
-                    // The zip is kept in the files directory and then copied to cacheDir/render,
+                    // The zip is kept in the files directory and then extracted to cacheDir/render,
                     // the directory the presenter is given.
-                    BrasarioUtils.copyStream(call[0].input, renderFile);
+                    BrasarioUtils.copyStream(call.input, renderFile);
                     logger.debug("zipped render file saved successfully");
 
-                    // copy render to cache dir
-                    BrasarioUtils.copyFileByPath(task.manager.filesDir + File.separator + "zipRender", task.manager.cacheDir + File.separator + "render");
+                    // unzip render to cache dir
+                    BrasarioUtils.unzipFile(task.manager.filesDir + File.separator + "zipRender", task.manager.cacheDir + File.separator + "render");
                     successfullyDownloaded = true;
 
                     // updated cache render version
@@ -75,7 +75,7 @@ class RenderDownloadTask extends SafeTask.VoidSafeTask {
             } catch (IOException e) {
                 logger.debug("Unable to fetch render files. %s", e);
             } finally {
-                BrasarioUtils.closeQuietly(call[0]);
+                BrasarioUtils.closeQuietly(call);
             }
             if (!successfullyDownloaded) {
                 fetchCount++;

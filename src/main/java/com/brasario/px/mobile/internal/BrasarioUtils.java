@@ -336,10 +336,10 @@ public final class BrasarioUtils {
      * @param destFilePath Destination directory.
      * @throws IOException
      */
-    public static void copyFileByPath(final String srcFilePath,
+    public static void unzipFile(final String srcFilePath,
                                final String destFilePath)
             throws IOException {
-        copyFileContents(new File(srcFilePath), new File(destFilePath));
+        unzipFile(new File(srcFilePath), new File(destFilePath));
     }
 
     /**
@@ -348,7 +348,7 @@ public final class BrasarioUtils {
      * @param dest Destination directory.
      * @throws IOException
      */
-    public static void copyFileContents(File src, File dest) throws IOException {
+    public static void unzipFile(File src, File dest) throws IOException {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(src);
