@@ -89,10 +89,10 @@ class EditorCoordinator implements WebViewController.WebViewListener {
         }
     }
 
-    void sendToEditor(String json) {
+    void sendToEditor(String url) {
         if (editorView != null) {
-            editorView.setClient(new EditorWebViewClient(json));
-            editorView.loadUrl(json);
+            editorView.setClient(new EditorWebViewClient(url));
+            editorView.loadUrl(url);
         }
 
     }
@@ -242,7 +242,7 @@ class EditorCoordinator implements WebViewController.WebViewListener {
                 if (newUriParams.size() != originParams.size()) {
                     return false;
                 } else {
-                    Iterator iterator = originParams.iterator();
+                    Iterator<String> iterator = originParams.iterator();
 
                     String p;
                     do {
@@ -250,7 +250,7 @@ class EditorCoordinator implements WebViewController.WebViewListener {
                             return true;
                         }
 
-                        p = (String) iterator.next();
+                        p = iterator.next();
                     } while (origin.getQueryParameter(p).equals(newUri.getQueryParameter(p)));
 
                     return false;

@@ -8,10 +8,10 @@ class JsEvaluationRunnable implements Runnable {
     final String script;
     final WebViewDelegate delegate;
 
-    JsEvaluationRunnable(WebViewDelegate webViewDelegate, WebView webView, String jsonString) {
+    JsEvaluationRunnable(WebViewDelegate webViewDelegate, WebView webView, String script) {
         this.delegate = webViewDelegate;
         this.webView = webView;
-        this.script = jsonString;
+        this.script = script;
     }
 
     @Override

@@ -48,17 +48,17 @@ class RenderWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (renderData != null && callback != null) {
-            String data = "window.ui.render(" + renderData.toString() + ");";
+            String script = "window.ui.render(" + renderData.toString() + ");";
             // evaluateJavascript exists from API 19. Older versions run the same script through a
             // javascript: URL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                view.evaluateJavascript(data, new ValueCallback<String>() {
+                view.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                     }
                 });
             } else {
-                view.loadUrl("javascript:" + data);
+                view.loadUrl("javascript:" + script);
             }
             // Fires as soon as the script is dispatched, not when the page has finished rendering
             // it.

@@ -234,9 +234,9 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
             JSONObject safeArea = new JSONObject();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                WindowInsets window;
+                WindowInsets insets;
                 final DisplayCutout cutout;
-                if ((window = webView.getRootWindowInsets()) != null && (cutout = window.getDisplayCutout()) != null) {
+                if ((insets = webView.getRootWindowInsets()) != null && (cutout = insets.getDisplayCutout()) != null) {
                     safeAreaTop = cutout.getSafeInsetTop();
                     safeAreaLeft = cutout.getSafeInsetLeft();
                     safeAreaBottom = cutout.getSafeInsetBottom();
@@ -250,13 +250,13 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
                     safeAreaTop == 0 && safeAreaLeft == 0 && safeAreaBottom == 0 && safeAreaRight == 0 &&
                     webView.isAttachedToWindow()) {
-                Rect systemWindowInsets = new Rect();
-                webView.getWindowVisibleDisplayFrame(systemWindowInsets);
+                Rect visibleFrame = new Rect();
+                webView.getWindowVisibleDisplayFrame(visibleFrame);
 
-                safeAreaTop = systemWindowInsets.top;
-                safeAreaLeft = systemWindowInsets.left;
-                safeAreaBottom = Math.max(0, webView.getRootView().getHeight() - systemWindowInsets.bottom);
-                safeAreaRight = Math.max(0, webView.getRootView().getWidth() - systemWindowInsets.right);
+                safeAreaTop = visibleFrame.top;
+                safeAreaLeft = visibleFrame.left;
+                safeAreaBottom = Math.max(0, webView.getRootView().getHeight() - visibleFrame.bottom);
+                safeAreaRight = Math.max(0, webView.getRootView().getWidth() - visibleFrame.right);
             }
 
             webView.getLocationOnScreen(loc);
@@ -315,8 +315,8 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
     private void postToJs(JSONObject message) {
         final WebView webView;
         if ((webView = getWebView()) != null && message != null) {
-            final String jsonString = "window.gpxSdkToJS(" + message + ");";
-            BrasarioUtils.getViewHandler(webView).post(new JsEvaluationRunnable(this, webView, jsonString));
+            final String script = "window.gpxSdkToJS(" + message + ");";
+            BrasarioUtils.getViewHandler(webView).post(new JsEvaluationRunnable(this, webView, script));
         }
     }
 
@@ -541,10 +541,10 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
         Log.e("WebUIDelegate","attachToBrasarioInstance-"+brasario);
     }
 
-    void downloadRemoteBundle(final BrasarioPX brasario, ValueMap value) {
-        if (value != null) {
-            final String file = value.getNestedString("jsBridge", "file");
-            final String version = value.getNestedString("jsBridge", "version");
+    void downloadRemoteBundle(final BrasarioPX brasario, ValueMap settings) {
+        if (settings != null) {
+            final String file = settings.getNestedString("jsBridge", "file");
+            final String version = settings.getNestedString("jsBridge", "version");
             final SharedPreferences preferences = BrasarioUtils.getPreferences(brasario.application, brasario.preferencesName);
             if (!TextUtils.isEmpty(file) && !TextUtils.isEmpty(version)) {
                 final String savedVersion = preferences != null
@@ -656,7 +656,7 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
             final int type = json.optInt("type");
             final JSONObject params = json.optJSONObject("params");
             String apiKey, eventName;
-            JSONObject data, list;
+            JSONObject data, attributes;
             Log.e("WebUIDelegate","Performing command type: " + type);
             try {
                 switch (type) {
@@ -716,17 +716,17 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         }
                         break;
                     case IDENTIFY:
-                        list = params.optJSONObject("user");
-                        if (list != null) {
-                            final User user = new User(BrasarioUtils.optStringValue(list, "id"));
-                            list.remove("id");
-                            user.putAll(BrasarioUtils.toValueMap(list));
+                        attributes = params.optJSONObject("user");
+                        if (attributes != null) {
+                            final User user = new User(BrasarioUtils.optStringValue(attributes, "id"));
+                            attributes.remove("id");
+                            user.putAll(BrasarioUtils.toValueMap(attributes));
                             Account account = null;
-                            if ((list = params.optJSONObject("account")) != null) {
+                            if ((attributes = params.optJSONObject("account")) != null) {
                                 try {
-                                    Account acc = new Account(BrasarioUtils.optStringValue(list, "id"));
-                                    list.remove("id");
-                                    acc.putAll(BrasarioUtils.toValueMap(list));
+                                    Account acc = new Account(BrasarioUtils.optStringValue(attributes, "id"));
+                                    attributes.remove("id");
+                                    acc.putAll(BrasarioUtils.toValueMap(attributes));
                                     account = acc;
                                 } catch (Throwable t) {
                                     //ignore
@@ -752,14 +752,14 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         break;
                     }
                     case TRACK_EVENT:
-                        apiKey = BrasarioUtils.optStringValue(params, "eventName");
-                        if (apiKey != null) {
+                        eventName = BrasarioUtils.optStringValue(params, "eventName");
+                        if (eventName != null) {
                             ValueMap properties = null;
                             data = params.optJSONObject("properties");
                             if (data != null) {
                                 properties = BrasarioUtils.toValueMap(data);
                             }
-                            getBrasarioInstance().custom(apiKey, properties, this);
+                            getBrasarioInstance().custom(eventName, properties, this);
                         }
                         break;
                     case TAP:
@@ -789,10 +789,10 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         }
                         break;
                     case DEBUG_LOG:
-                        eventName = BrasarioUtils.optStringValue(params, "message");
+                        final String logMessage = BrasarioUtils.optStringValue(params, "message");
 
-                        if (!TextUtils.isEmpty(eventName)) {
-                            getBrasarioInstance().getLogger().debug(eventName);
+                        if (!TextUtils.isEmpty(logMessage)) {
+                            getBrasarioInstance().getLogger().debug(logMessage);
                         }
 
                         break;
@@ -844,10 +844,10 @@ public class WebViewDelegate implements UIDelegate, BrasarioPX.EngagementCallbac
                         getBrasarioInstance().setEnable(false);
                         break;
                     case ENTER_EDITING_MODE:
-                        eventName = BrasarioUtils.optStringValue(params, "urlString");
-                        if (!TextUtils.isEmpty(eventName)) {
+                        final String urlString = BrasarioUtils.optStringValue(params, "urlString");
+                        if (!TextUtils.isEmpty(urlString)) {
                             Intent intent = new Intent();
-                            intent.setData(Uri.parse(eventName));
+                            intent.setData(Uri.parse(urlString));
                             getBrasarioInstance().enterEditingMode(intent);
                         }
                         break;
