@@ -15,7 +15,7 @@ abstract class ChunkBuffer implements Closeable {
 
     abstract void discard(int count) throws IOException;
 
-    abstract void append(byte[] readBuffer) throws IOException;
+    abstract void append(byte[] chunk) throws IOException;
 
     abstract void readChunks(ChunkReader reader) throws IOException;
 
@@ -39,8 +39,8 @@ abstract class ChunkBuffer implements Closeable {
             }
         }
 
-        @Override void append(byte[] readBuffer) throws IOException {
-            queue.add(readBuffer);
+        @Override void append(byte[] chunk) throws IOException {
+            queue.add(chunk);
         }
 
         @Override void readChunks(ChunkReader reader) throws IOException {
@@ -70,8 +70,8 @@ abstract class ChunkBuffer implements Closeable {
             }
         }
 
-        @Override void append(byte[] readBuffer) throws IOException {
-            chunks.add(readBuffer);
+        @Override void append(byte[] chunk) throws IOException {
+            chunks.add(chunk);
         }
 
         @Override void readChunks(ChunkReader reader) throws IOException {

@@ -233,8 +233,8 @@ public final class BrasarioUtils {
     public static boolean manifestDeclaresScheme(Context context, String scheme) {
         boolean manifestDeclaresScheme = false;
         try {
-            Context _context = context.createPackageContext(context.getPackageName(), 0);
-            XmlResourceParser parser = _context.getAssets().openXmlResourceParser(0, "AndroidManifest.xml");
+            Context packageContext = context.createPackageContext(context.getPackageName(), 0);
+            XmlResourceParser parser = packageContext.getAssets().openXmlResourceParser(0, "AndroidManifest.xml");
             manifestDeclaresScheme = manifestHasScheme(parser, scheme);
             parser.close();
         } catch (PackageManager.NameNotFoundException e) {
@@ -488,10 +488,10 @@ public final class BrasarioUtils {
      *
      * @param context
      * @param useSystemAndroidId Set to false if you want a device id that is resettable.
-     * @param pin preferences where a generated device id is stored
+     * @param preferences preferences where a generated device id is stored
      * @return
      */
-    public static String getDeviceId(Context context, boolean useSystemAndroidId, SharedPreferences pin) {
+    public static String getDeviceId(Context context, boolean useSystemAndroidId, SharedPreferences preferences) {
         String androidId;
         // Fallback order: ANDROID_ID, Build.SERIAL, the telephony id (only with READ_PHONE_STATE
         // and the telephony feature), then a stored random id. With useSystemAndroidId false, only
@@ -522,13 +522,13 @@ public final class BrasarioUtils {
         String deviceId = null;
         // Without preferences, a new random id is made on every call. apply() writes
         // asynchronously, so the id is readable at once but may not be on disk yet.
-        if (pin != null) {
-            deviceId = pin.getString("brasario_device_id", null);
+        if (preferences != null) {
+            deviceId = preferences.getString("brasario_device_id", null);
         }
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
-            if (pin != null) {
-                pin.edit().putString("brasario_device_id", deviceId).apply();
+            if (preferences != null) {
+                preferences.edit().putString("brasario_device_id", deviceId).apply();
             }
         }
         return deviceId;
@@ -538,7 +538,7 @@ public final class BrasarioUtils {
         // Reading preferences touches the disk. The thread policy is relaxed so this may run on
         // the main thread, and it is restored before returning.
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskReads();
-        String PREFERENCES_KEY = "brasario-px-android-" + key;
+        String preferencesName = "brasario-px-android-" + key;
 
         // Pre-N, device protected storage didn't exist, so always call getSharedPreferences on context.
         Context newContext =
@@ -552,12 +552,12 @@ public final class BrasarioUtils {
             // Device protected storage is readable before the user unlocks the device. The move
             // also succeeds when nothing exists at the old location, so it is repeated on every
             // call.
-            newContext.moveSharedPreferencesFrom(context, PREFERENCES_KEY);
+            newContext.moveSharedPreferencesFrom(context, preferencesName);
         }
         SharedPreferences pref = null;
         try {
             // If this throws, null is returned, so callers must handle a null result.
-            pref = newContext.getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
+            pref = newContext.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
         } catch (Throwable ignored) {
         }
         StrictMode.setThreadPolicy(policy);
@@ -914,19 +914,19 @@ public final class BrasarioUtils {
 
             JSONObject step = path.optJSONObject(i+1);
             int itemIndex = step.optInt("itemIndex");
-            int p = step.optInt("childN");
+            int childN = step.optInt("childN");
             String className = step.optString("className");
 
             if (itemIndex > 0) {
                 // Is listview
-                if (viewHelper.isViewHolder(child)) {
+                if (viewHelper.isRecyclerView(child)) {
                     child = viewHelper.findViewHolderForPosition(child, itemIndex - 1);
                 } else if (child instanceof AdapterView) {
                     child = ((AdapterView<?>) child).getChildAt(itemIndex - 1);
                 }
             } else if (child instanceof ViewGroup) {
-                if (p > 0) {
-                    child = ((ViewGroup) child).getChildAt(p - 1);
+                if (childN > 0) {
+                    child = ((ViewGroup) child).getChildAt(childN - 1);
                 } else {
                     // Missing metadata
                     return null;
@@ -1175,7 +1175,7 @@ public final class BrasarioUtils {
         // The view helper handles view holder containers; AdapterView is handled directly.
         int position = -1;
         // Stays -1 when parent is neither a view holder parent nor an AdapterView.
-        if (viewHelper.isViewHolder(parent)) {
+        if (viewHelper.isRecyclerView(parent)) {
             position = viewHelper.getChildPosition(parent, view);
         } else if (parent instanceof AdapterView) {
             position = ((AdapterView<?>) parent).getPositionForView(view);

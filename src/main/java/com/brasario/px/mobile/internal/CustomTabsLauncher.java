@@ -46,8 +46,8 @@ public class CustomTabsLauncher {
                     buildMethod = builderClass.getMethod("build");
                 } catch (NoSuchMethodException e) {
                     buildMethod = null;
-                    // Clearing tabsIntentClass skips the launchUrl lookup and makes line 61 store
-                    // a null builderClass, which turns launch into a no-op.
+                    // Clearing tabsIntentClass skips the launchUrl lookup and makes the final
+                    // assignment store a null builderClass, which turns launch into a no-op.
                     tabsIntentClass = null;
                 }
                 try {

@@ -80,7 +80,7 @@ interface ViewHolderLookup {
         }
 
         @Override
-        public boolean isViewHolder(Object view) {
+        public boolean isRecyclerView(Object view) {
             // This is true only for a RecyclerView instance. The method checks imply
             // recyclerViewClass is non-null, because all fields are cleared together.
             return findViewHolderMethod != null && getChildPositionMethod != null &&
@@ -89,7 +89,7 @@ interface ViewHolderLookup {
 
         @Override
         public View findViewHolderForPosition(View recyclerView, int position) {
-            if (isViewHolder(recyclerView)) {
+            if (isRecyclerView(recyclerView)) {
                 try {
                     // The position is a layout position. A null result fails isInstance and yields
                     // null.
@@ -108,7 +108,7 @@ interface ViewHolderLookup {
 
         @Override
         public int getChildPosition(ViewParent parent, View child) {
-            if (isViewHolder(parent)) {
+            if (isRecyclerView(parent)) {
                 try {
                     // -1 is returned when the parent is not a RecyclerView or the call fails,
                     // matching RecyclerView.NO_POSITION.
@@ -123,7 +123,7 @@ interface ViewHolderLookup {
         }
     };
 
-    boolean isViewHolder(Object view);
+    boolean isRecyclerView(Object view);
 
     View findViewHolderForPosition(View recyclerView, int position);
 
