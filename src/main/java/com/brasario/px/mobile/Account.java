@@ -20,7 +20,7 @@ public class Account extends ValueMap {
         // Copies the entries into a new LinkedHashMap, so order is kept and later puts on this
         // account do not reach the copy. The copy is shallow, so nested values such as
         // customAttributes are the same objects.
-        return new Account(Collections.unmodifiableMap(new LinkedHashMap(this)));
+        return new Account(Collections.unmodifiableMap(new LinkedHashMap<>(this)));
     }
 
     public String id() {

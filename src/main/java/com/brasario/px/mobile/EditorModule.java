@@ -64,9 +64,9 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
     static ModuleFactory createFactory() {
         return new ModuleFactory() {
             @Override
-            public SdkModule create(PlanSettings settings, BrasarioPX gPX, ScreenTracker screenTracker) {
-                String bridge = gPX.config.getValueMap("libraryInfo").getString("bridge");
-                Context application = gPX.getApplication();
+            public SdkModule create(PlanSettings settings, BrasarioPX brasarioPX, ScreenTracker screenTracker) {
+                String bridge = brasarioPX.config.getValueMap("libraryInfo").getString("bridge");
+                Context application = brasarioPX.getApplication();
                 String appVer = null;
                 try {
                     appVer = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_META_DATA).versionName;
@@ -74,9 +74,9 @@ class EditorModule extends SdkModule implements UIDelegate.Callback<JSONObject>,
                     // ignore
                 }
                 DisplayMetrics metrics = application.getResources().getDisplayMetrics();
-                EditorModule editorModule = new EditorModule(gPX.logger, screenTracker, gPX.apiKey, gPX.previewHandler, appVer, metrics.density,
-                        new EditorCoordinator.EditorCoordinatorFactory(), gPX.uiDelegate, gPX.forceShow, bridge);
-                editorModule.attach(settings, gPX);
+                EditorModule editorModule = new EditorModule(brasarioPX.logger, screenTracker, brasarioPX.apiKey, brasarioPX.previewHandler, appVer, metrics.density,
+                        new EditorCoordinator.EditorCoordinatorFactory(), brasarioPX.uiDelegate, brasarioPX.forceShow, bridge);
+                editorModule.attach(settings, brasarioPX);
                 return editorModule;
             }
         };

@@ -22,16 +22,16 @@ public class EventContext extends ValueMap {
     /**
      * See {@link #setGlobalContextData(GlobalContextData)}.
      */
-    static final java.lang.String GLOBAL_CONTEXT_DATA = "globalContextData";
+    static final String GLOBAL_CONTEXT_DATA = "globalContextData";
 
     /**
      * See {@link #setEngagementTracking(ValueMap)}.
      */
-    static final java.lang.String ENGAGEMENT_TRACKING = "engagementTracking";
+    static final String ENGAGEMENT_TRACKING = "engagementTracking";
     /**
      * See {@link #setScreenEventData(ScreenEventData)}.
      */
-    static final java.lang.String SCREEN_EVENT_DATA = "screenEventData";
+    static final String SCREEN_EVENT_DATA = "screenEventData";
     /**
      * See {@link #setCustomEventData(CustomEventData)}
      */

@@ -61,7 +61,7 @@ public class User extends ValueMap {
 
     public User unmodifiableCopy() {
         // A shallow, order-keeping copy: nested maps are shared, and the top level is read-only.
-        return new User(Collections.unmodifiableMap(new LinkedHashMap(this)));
+        return new User(Collections.unmodifiableMap(new LinkedHashMap<>(this)));
     }
 
     public String identifyId() {
