@@ -107,9 +107,9 @@ class PlanSettings extends ValueMap {
     }
 
     static class PlanSettingsLoader extends ValueMap.Cache<PlanSettings> {
-        PlanSettingsLoader(Context context, SettingsStore store, String id) {
+        PlanSettingsLoader(Context context, JsonSerializer serializer, String id) {
             // Each id gets its own cache key, "project-settings-plan-" plus the id.
-            super(context, store, "project-settings-plan-" + id, id, PlanSettings.class);
+            super(context, serializer, "project-settings-plan-" + id, id, PlanSettings.class);
         }
 
         @Override

@@ -226,12 +226,12 @@ public class ValueMap implements Map<String, Object> {
      */
     abstract static class Cache<T extends ValueMap> {
         private final SharedPreferences preferences;
-        private final SettingsStore store;
+        private final JsonSerializer serializer;
         private final String key;
 
-        Cache(Context context, SettingsStore store, String key, String id, Class<T> clazz) {
+        Cache(Context context, JsonSerializer serializer, String key, String id, Class<T> clazz) {
             this.preferences = BrasarioUtils.getPreferences(context, id);
-            this.store = store;
+            this.serializer = serializer;
             this.key = key;
         }
 
@@ -243,14 +243,14 @@ public class ValueMap implements Map<String, Object> {
                 return null;
             }
             try {
-                return create(store.parse(json));
+                return create(serializer.parse(json));
             } catch (JSONException e) {
                 return null;
             }
         }
 
         void set(T value) {
-            preferences.edit().putString(key, store.toJson(value)).apply();
+            preferences.edit().putString(key, serializer.toJson(value)).apply();
         }
     }
 }
