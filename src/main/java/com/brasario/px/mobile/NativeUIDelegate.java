@@ -202,9 +202,9 @@ class NativeUIDelegate implements UIDelegate {
             if (levels <= 0) {
                 return;
             }
-            ViewParent pp = child.getParent();
-            if (pp instanceof ViewGroup) {
-                ViewGroup parent = (ViewGroup)pp;
+            ViewParent viewParent = child.getParent();
+            if (viewParent instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup)viewParent;
                 ValueMap childNode;
                 Class<?> clazz = child.getClass();
 
@@ -240,7 +240,7 @@ class NativeUIDelegate implements UIDelegate {
                         }
                     }
 
-                    int itemIndex = BrasarioUtils.getViewPosition(pp, child);
+                    int itemIndex = BrasarioUtils.getViewPosition(viewParent, child);
                     if(-1 != itemIndex) {
                         childNode.putValue("itemIndex", itemIndex + 1);
                     }
